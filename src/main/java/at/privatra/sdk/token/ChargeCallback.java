@@ -1,0 +1,26 @@
+package at.privatra.sdk.token;
+
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+
+/**
+ * @exclude
+ */
+class ChargeCallback implements Lib__IMessageCallback {
+
+    /**
+     * Routes "charge" channel events to the manager that opened the socket, and logs the full
+     * payload before handing it on.
+     */
+    final TokenWebSocketManagerImpl.ManagerRef holder;
+
+    ChargeCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onMessage(Lib__Envelope envelope) {
+        BCLog.d("BCTokenWebSocketManager", "WebSocket - on charge: " + envelope.getPayload().toString());
+        holder.owner.handleCharge(envelope.getPayload());
+    }
+}

@@ -1,0 +1,10 @@
+package at.privatra.sdk.ui.features.payment
+
+/** forwards the callback to the view model **/
+internal class ModelActionAltLambda(
+    private val model: BCUiPaymentViewModel
+) : (()->Unit) {
+    override fun invoke() {
+        model.handleAction()
+    }
+}

@@ -1,0 +1,11 @@
+package at.privatra.sdk.ui.features.pin
+
+internal class SetupPinCodeAction(
+    private val viewModel: BCUiPinViewModel,
+    private val pinCode: ByteArray
+) : () -> Unit {
+    override fun invoke() {
+        // Passes backendSync false; SetupPinCodeImmediateAction makes the same call with true.
+        viewModel.setupPinCode(pinCode, backendSync = false)
+    }
+}
