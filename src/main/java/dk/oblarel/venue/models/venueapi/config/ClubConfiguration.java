@@ -225,7 +225,7 @@ public class ClubConfiguration {
         TabConfiguration tab = null;
         while (iterator.hasNext()) {
             TabConfiguration clubConfiguration = iterator.next();
-            if (clubConfiguration.getType().equals(type)) {
+            if (clubConfiguration.getType().name().equals(type)) {
                 tab = clubConfiguration;
                 break;
             }

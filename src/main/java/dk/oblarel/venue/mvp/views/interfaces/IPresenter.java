@@ -1,0 +1,7 @@
+package dk.oblarel.venue.mvp.views.interfaces;
+
+/**
+ * Marks a presenter of an MVP contract.
+ */
+public interface IPresenter {
+}
