@@ -75,6 +75,8 @@ public class LoginHandler implements GoogleApiClient.ConnectionCallbacks,
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
+        // Connected here, so logout can clear the default account.
+        mGoogleApiClient.connect();
     }
 
     public boolean autoLogin(Activity activity, OnSignInListener onSignInListener) {

@@ -72,18 +72,15 @@ class ClubSelectorActivity : AppCompatActivity() {
         prepareUi()
         prepareRecyclerView()
 
-        // When opened from a notification, the stored club is reselected. The selector only
-        // finishes if there is a single configuration, so a multi-club user can return to it.
+        // When opened from a notification, the stored club is reselected. A single configuration
+        // is already selected and navigated to by updateClubConfigurations; the selector stays
+        // open for a multi-club user, who can return to it.
         if (SettingsHandler.getBooleanConfig(this, "NOTIFICATION_OPENED")) {
             val selectedClub = ClubConfigurationService.getSelectedClub(this)
             val configurations = ClubConfigurationService.getConfigurations(this)
 
-            if (selectedClub != null) {
-                if (configurations.size == 1) {
-                    mClubSelectorListener.clubSelected(selectedClub, true)
-                } else {
-                    mClubSelectorListener.clubSelected(selectedClub, false)
-                }
+            if (selectedClub != null && configurations.size != 1) {
+                mClubSelectorListener.clubSelected(selectedClub, false)
             }
         }
     }
