@@ -44,12 +44,14 @@ import retrofit2.http.Query;
 public class VenueRestHandler {
     private static VenueRestHandler instance;
     private final Context mContext;
+    private final String mConfigurationUrl;
     private String mAuthorizationToken;
     private String mVenueId;
     private VenueApi mApi;
 
     private VenueRestHandler(Context context) {
         mContext = context;
+        mConfigurationUrl = context.getString(R.string.venue_api_config_url);
         Token token = TokenHandler.Companion.instance(context).getJwtToken();
         mAuthorizationToken = token != null ? token.getToken() : null;
         ClubConfiguration club = ClubConfigurationService.getSelectedClub(context);
@@ -83,7 +85,7 @@ public class VenueRestHandler {
     }
 
     public void doGetClubConfigurations(Context context, OnGetResponseCallback<List<ClubConfiguration>> callback) {
-        ServiceHandler.enqueue(create(context.getString(R.string.venue_api_config_url)).getClubConfigurations(), callback);
+        ServiceHandler.enqueue(create(mConfigurationUrl).getClubConfigurations(), callback);
     }
 
     public Observable<Response<WebContent>> doGetWebcontent(WebContentLabel label) {
