@@ -7,6 +7,7 @@ cd "$(dirname "$0")/.."
 # One line per stand-in: folder under stubs/ | start command | address that answers once it is up.
 SERVERS=(
   "venue-api|node stubs/venue-api/server.js 18080|http://127.0.0.1:18080/api/clubconfigurations"
+  "azurite|stubs/azurite/node_modules/.bin/azurite-blob --blobHost 127.0.0.1 --blobPort 10000 --inMemoryPersistence --silent --skipApiVersionCheck|http://127.0.0.1:10000/devstoreaccount1"
 )
 
 LOGS=${STUB_LOGS:-$(mktemp -d)}
@@ -30,5 +31,8 @@ for server in "${SERVERS[@]}"; do
   fi
   echo "stand-in $name up ($url), log in $LOGS/$name.log"
 done
+
+# Azurite starts empty: make the container that the clubs' videoRecorder settings name.
+[ -d stubs/azurite ] && curl -s -o /dev/null -X PUT -H 'Content-Length: 0' "http://127.0.0.1:10000/devstoreaccount1/videos?restype=container&sv=2020-12-06&ss=b&srt=sco&sp=rwdlac&se=2099-12-31T00%3A00%3A00Z&spr=http%2Chttps&sig=rnlsd2GFSW8jeh9F1%2BlI%2FtFoRKSfHJUFMgG0I3mQLhk%3D"
 
 "$@"

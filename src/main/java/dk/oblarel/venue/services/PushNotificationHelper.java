@@ -1,5 +1,6 @@
 package dk.oblarel.venue.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -29,6 +30,7 @@ import timber.log.Timber;
  * - Creating notifications
  */
 public abstract class PushNotificationHelper {
+    private static final String PUSH_CHANNEL_ID = "PUSH_CHANNEL_ID";
 
     // region Static methods - Subscribe/unsubscribe to push topics
 
@@ -38,13 +40,12 @@ public abstract class PushNotificationHelper {
      * @param context Context to use for loading topic details
      */
     public static void subscribe(Context context) {
-        // Any failure, including no selected club or a null push topic, is logged and not
-        // rethrown.
+        // Any failure is logged and not rethrown.
         try {
             String globalTopic = context.getString(R.string.firebase_push_topic_global);
-            String customTopic = ClubConfigurationService.Companion.getSelectedClub(context).getPushTopic();
-            // An empty club topic means only the global topic is used.
-            boolean subscribeCustomTopic = customTopic.length() > 0;
+            String customTopic = getCustomTopic(context);
+            // An empty or missing club topic means only the global topic is used.
+            boolean subscribeCustomTopic = customTopic != null && customTopic.length() > 0;
 
             Timber.d("Subscribe to topic: " + globalTopic + (subscribeCustomTopic ? " & " + customTopic : ""));
             FirebaseMessaging.getInstance().subscribeToTopic(globalTopic);
@@ -65,10 +66,10 @@ public abstract class PushNotificationHelper {
     public static void unsubscribe(Context context) {
         try {
             String globalTopic = context.getString(R.string.firebase_push_topic_global);
-            String customTopic = ClubConfigurationService.Companion.getSelectedClub(context).getPushTopic();
+            String customTopic = getCustomTopic(context);
             // Uses the currently selected club's topic, so this must run before the selected club
             // changes. Otherwise the old club's topic stays subscribed.
-            boolean subscribeCustomTopic = customTopic.length() > 0;
+            boolean subscribeCustomTopic = customTopic != null && customTopic.length() > 0;
 
             Timber.d("Unsubscribe to topic: " + globalTopic + (subscribeCustomTopic ? " & " + customTopic : ""));
             FirebaseMessaging.getInstance().unsubscribeFromTopic(globalTopic);
@@ -79,6 +80,11 @@ public abstract class PushNotificationHelper {
         } catch (Exception e) {
             Timber.e(e);
         }
+    }
+
+    private static String getCustomTopic(Context context) {
+        ClubConfiguration club = ClubConfigurationService.Companion.getSelectedClub(context);
+        return club != null ? club.getPushTopic() : null;
     }
     // endregion
 
@@ -126,8 +132,15 @@ public abstract class PushNotificationHelper {
             Timber.w("Unable to set notification color - using default");
         }
 
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification is only shown on a registered channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID,
+                    context.getString(R.string.notification_push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
         // Create the notification
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, PUSH_CHANNEL_ID)
                 .setSmallIcon(getSmallIcon(context))
                 .setContentTitle(title)
                 .setContentText(text)
@@ -137,7 +150,6 @@ public abstract class PushNotificationHelper {
                 .setVibrate(getVibration(context))
                 .setContentIntent(resultPendingIntent);
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each notification replace the previous one.
         notificationManager.notify(0, notificationBuilder.build());
     }

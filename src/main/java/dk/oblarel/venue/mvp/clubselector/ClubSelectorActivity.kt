@@ -154,6 +154,7 @@ class ClubSelectorActivity : AppCompatActivity() {
         // since navigation reads the selected club back from storage.
         override fun clubSelected(hero: ClubConfiguration, doFinishActivity: Boolean) {
             ClubConfigurationService.setSelectedClub(this@ClubSelectorActivity, hero.venueId)
+            dk.oblarel.venue.services.PushNotificationHelper.subscribe(this@ClubSelectorActivity)
             VenueRestHandler.getInstance(applicationContext).updateSelectedClub(hero)
             getWebContent(doFinishActivity)
         }
