@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -52,23 +53,28 @@ import org.json.JSONObject;
 
 		// The request runs on the cached pool so this thread can wait with a timeout and
 		// cancelRequest can interrupt the worker.
-		pendingRequests.put(request.getUrl(), executorService.submit(new Callable<BCRestResponse>() {
+		Future<BCRestResponse> future = executorService.submit(new Callable<BCRestResponse>() {
 
 			@Override
 			public BCRestResponse call() throws Exception {
 				return executeRequest(BCRestHttpClient.this, request, rootUrl, useSsl, jsonBody);
 			}
-		}));
+		});
+		pendingRequests.put(request.getUrl(), future);
 
 		try {
 			// Blocks for at most 240000 ms, which is 4 minutes.
-			response = pendingRequests.get(request.getUrl()).get(240000,
-					TimeUnit.MILLISECONDS);
-		} catch (Exception e1) {
+			response = future.get(240000, TimeUnit.MILLISECONDS);
+		} catch (ExecutionException e1) {
 			throw (BCRestHttpRequestException) e1.getCause();
+		} catch (Exception e1) {
+			// timeout, interrupt or cancelRequest: no cause to pass on
+			future.cancel(true);
+			throw new BCRestHttpRequestException(e1.toString());
+		} finally {
+			pendingRequests.remove(request.getUrl(), future);
 		}
 
-		pendingRequests.remove((request.getUrl()));
 		return response;
 	}
 

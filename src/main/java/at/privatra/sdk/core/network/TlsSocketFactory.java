@@ -26,7 +26,7 @@ import javax.net.ssl.TrustManager;
 
 		// The context is requested for TLSv1.2 specifically.
 		SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-		sslContext.init(keyManagers, null, null);
+		sslContext.init(keyManagers, trustManagers, secureRandom);
 		delegate = sslContext.getSocketFactory();
 	}
 
