@@ -1,0 +1,53 @@
+package at.privatra.sdk.core.network;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Local TLS 1.2 server for tests, with the certificate test-server.p12 (127.0.0.1). Its
+ * certificate becomes trusted by default HTTPS connections, as on a device that has its CA.
+ */
+public final class TestHttpsServer {
+
+    public static HttpsServer start(HttpHandler handler) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = TestHttpsServer.class.getResourceAsStream("test-server.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+
+        SSLContext server = SSLContext.getInstance("TLSv1.2");
+        server.init(kmf.getKeyManagers(), null, null);
+        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(server) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters parameters = server.getDefaultSSLParameters();
+                parameters.setProtocols(new String[]{"TLSv1.2"});
+                params.setSSLParameters(parameters);
+            }
+        });
+        httpsServer.createContext("/", handler);
+        httpsServer.start();
+        return httpsServer;
+    }
+}
