@@ -6,7 +6,8 @@
  *   unless it is silent;
  * - pressProduct(id) sends the product selection "SELECT <id>";
  * - a packet "VEND <id>" from the app (the backend's vend command) is answered with the vend
- *   result "VENDED <id>".
+ *   result "DROPPED <id>".
+ * These are the packets the Privatra backend stand-in (stubs/privatra-backend) reads and writes.
  * Packets are ASCII text; every packet the app writes is kept in received.
  */
 package at.privatra.sdk.bluetooth;
@@ -110,7 +111,7 @@ public class VendingMachineStandIn {
                 received.add(packet);
                 app.onCharacteristicWrite(g, characteristic, status);
                 if (packet.startsWith("VEND ")) {
-                    send("VENDED " + packet.substring(5));
+                    send("DROPPED " + packet.substring(5));
                 }
             }
         });

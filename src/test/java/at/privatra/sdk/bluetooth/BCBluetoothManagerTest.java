@@ -89,8 +89,8 @@ public class BCBluetoothManagerTest {
         manager.pay("token-1", "barcode-1");
         await(() -> events.contains("dropped ") && machine.received.size() == 2);
         assertEquals("token-1", backendSaw.get("finalize_payment"));
-        assertEquals("VENDED 7", backendSaw.get("end_session"));
-        assertEquals(Arrays.asList("VEND 7", "BYE s-1"), machine.received);
+        assertEquals("DROPPED 7", backendSaw.get("end_session"));
+        assertEquals(Arrays.asList("VEND 7", "END s-1"), machine.received);
         assertEquals(BCVendingMachineState.VENDING_COMPLETE, vm.getState());
     }
 
@@ -160,7 +160,7 @@ public class BCBluetoothManagerTest {
                 answer = "{\"payload\":\"" + base64("VEND 7") + "\"}";
                 break;
             case "end_session":
-                answer = "{\"payload\":\"" + base64("BYE " + query.get("session_uuid")) + "\"}";
+                answer = "{\"payload\":\"" + base64("END " + query.get("session_uuid")) + "\"}";
                 break;
             default:
                 answer = "{\"error\":\"unknown call\"}";

@@ -1,6 +1,7 @@
 package at.privatra.sdk.core.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsExchange;
@@ -11,6 +12,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +27,8 @@ public class BCRestTemplateTest {
 
     private HttpsServer server;
     private BCRestTemplate template;
+    private final CountDownLatch arrived = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -35,6 +40,13 @@ public class BCRestTemplateTest {
                     + ",\"header\":" + JSONObject.quote(exchange.getRequestHeaders().getFirst("X-Test"))
                     + ",\"body\":" + JSONObject.quote(body) + "}";
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("slow")) {
+                arrived.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
             exchange.getResponseHeaders().add("X-Answer", "yes");
             if (exchange.getRequestURI().getPath().endsWith("broken")) {
                 // an answer whose chunked body breaks off
@@ -54,6 +66,7 @@ public class BCRestTemplateTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -84,5 +97,22 @@ public class BCRestTemplateTest {
         } catch (BCRestHttpRequestException e) {
             assertEquals(503, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void cancelledRequestThrowsItsCause() throws Exception {
+        BCRestRequest request = new BCRestRequest("slow", BCRestRequestMethod.GET, null, null);
+        FutureTask<Exception> call = new FutureTask<>(() -> {
+            try {
+                template.requestSync(request);
+                return null;
+            } catch (BCRestHttpRequestException e) {
+                return e;
+            }
+        });
+        new Thread(call).start();
+        arrived.await();
+        template.cancelRequest(request);
+        assertTrue(call.get().getMessage().contains("CancellationException"));
     }
 }
