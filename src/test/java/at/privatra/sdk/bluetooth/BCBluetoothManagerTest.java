@@ -28,11 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import at.privatra.sdk.core.network.TestHttpsServer;
 
+// the SDK's own code, without the venue app's start
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BCBluetoothManagerTest {
 
     private static final String PRODUCT = "{\"id\":7,\"name\":\"Water\",\"price\":150}";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -13,8 +14,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// the SDK's own code, without the venue app's start
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BCBackgroundTaskTest {
 
     private final List<Object> delivered = new ArrayList<>();

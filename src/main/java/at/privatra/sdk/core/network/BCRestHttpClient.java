@@ -72,7 +72,9 @@ import org.json.JSONObject;
 			future.cancel(true);
 			throw new BCRestHttpRequestException(e1.toString());
 		} finally {
-			pendingRequests.remove(request.getUrl(), future);
+			if (pendingRequests.get(request.getUrl()) == future) {
+				pendingRequests.remove(request.getUrl());
+			}
 		}
 
 		return response;

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -21,14 +22,24 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public final class TestHttpsServer {
 
-    public static HttpsServer start(HttpHandler handler) throws Exception {
-        char[] password = "changeit".toCharArray();
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    public static Certificate certificate() throws Exception {
+        return keyStore().getCertificate("server");
+    }
+
+    private static KeyStore keyStore() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = TestHttpsServer.class.getResourceAsStream("test-server.p12")) {
-            keyStore.load(in, password);
+            keyStore.load(in, PASSWORD);
         }
+        return keyStore;
+    }
+
+    public static HttpsServer start(HttpHandler handler) throws Exception {
+        KeyStore keyStore = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
+        kmf.init(keyStore, PASSWORD);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
         SSLContext client = SSLContext.getInstance("TLS");
