@@ -72,7 +72,7 @@ public class BCRestTemplateTest {
     @After
     public void tearDown() {
         release.countDown();
-        server.stop(0);
+        TestHttpsServer.stop(server);
     }
 
     @Test

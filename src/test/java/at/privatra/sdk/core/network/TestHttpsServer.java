@@ -14,6 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -23,6 +24,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class TestHttpsServer {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
+    private static final SSLSocketFactory DEFAULT_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     public static Certificate certificate() throws Exception {
         return keyStore().getCertificate("server");
@@ -34,6 +36,12 @@ public final class TestHttpsServer {
             keyStore.load(in, PASSWORD);
         }
         return keyStore;
+    }
+
+    /** Stops the server and gives default HTTPS connections their trust back. */
+    public static void stop(HttpsServer server) {
+        server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_FACTORY);
     }
 
     public static HttpsServer start(HttpHandler handler) throws Exception {
