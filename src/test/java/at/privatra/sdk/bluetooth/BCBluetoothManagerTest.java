@@ -72,7 +72,7 @@ public class BCBluetoothManagerTest {
 
     @After
     public void tearDown() {
-        backend.stop(0);
+        TestHttpsServer.stop(backend);
     }
 
     @Test
