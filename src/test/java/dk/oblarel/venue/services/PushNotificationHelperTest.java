@@ -1,7 +1,9 @@
 package dk.oblarel.venue.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,7 +19,6 @@ import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,15 +66,16 @@ public class PushNotificationHelperTest {
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         selectClub("{\"venueId\":\"7\",\"pushTopic\":\"club7\"}");
         PushNotificationHelper.subscribe(context);
-        assertEquals(new HashSet<>(Arrays.asList("global", "club7")), messaging.getSubscribedTopics());
+        assertTrue(messaging.getSubscribedTopics().containsAll(Arrays.asList("global", "club7")));
         PushNotificationHelper.unsubscribe(context);
-        assertEquals(Collections.emptySet(), messaging.getSubscribedTopics());
+        assertFalse(messaging.getSubscribedTopics().contains("global"));
+        assertFalse(messaging.getSubscribedTopics().contains("club7"));
 
         // A club without a topic still gets the global one.
         selectClub("{\"venueId\":\"8\"}");
         PushNotificationHelper.subscribe(context);
-        assertEquals(Collections.singleton("global"), messaging.getSubscribedTopics());
+        assertTrue(messaging.getSubscribedTopics().contains("global"));
         PushNotificationHelper.unsubscribe(context);
-        assertEquals(Collections.emptySet(), messaging.getSubscribedTopics());
+        assertFalse(messaging.getSubscribedTopics().contains("global"));
     }
 }

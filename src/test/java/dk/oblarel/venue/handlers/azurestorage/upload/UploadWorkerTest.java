@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,11 @@ public class UploadWorkerTest {
         workManager = new WorkManagerImpl(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()));
         WorkManagerImpl.setDelegate((WorkManagerImpl) workManager);
+    }
+
+    @After
+    public void tearDown() {
+        WorkManagerImpl.setDelegate(null);
     }
 
     private void runUploadWorker(Uri uri) throws Exception {
