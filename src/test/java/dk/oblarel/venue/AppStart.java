@@ -112,7 +112,9 @@ public class AppStart {
                 show(current);
             }
             if (next[0] == null && !waitFor(navigated, 15_000)) {
-                show(current);
+                if (current instanceof LoginActivity) {
+                    show(current);
+                }
                 System.out.println("   (stays on " + current.getClass().getSimpleName() + ")");
                 return;
             }

@@ -1,6 +1,8 @@
 package dk.oblarel.venue.handlers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import dk.oblarel.venue.R;
 import dk.oblarel.venue.models.rest.OnGetResponseCallback;
@@ -106,6 +108,7 @@ public class VenueRestHandler {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import dk.oblarel.venue.R;
 import dk.oblarel.venue.VenueApiStandIn;
@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginHandlerTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void logoutEmptiesTheSessionAndTheNextStartShowsClubSelection() {

@@ -4,15 +4,13 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dk.oblarel.venue.R
 import dk.oblarel.venue.models.venueapi.config.ClubConfiguration
-import dk.oblarel.venue.utils.ImageLoadHelper
 
 /**
- * One grid cell per club, with its logo and name; a tap selects the club.
+ * One grid cell per club, with its logo (a placeholder) and name; a tap selects the club.
  */
 class ClubSelectorAdapter(
     private val context: Context,
@@ -25,7 +23,6 @@ class ClubSelectorAdapter(
     }
 
     class ClubViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val logo: ImageView = view.findViewById(R.id.item_club_selector_logo)
         val name: TextView = view.findViewById(R.id.item_club_selector_name)
     }
 
@@ -35,7 +32,6 @@ class ClubSelectorAdapter(
     override fun onBindViewHolder(holder: ClubViewHolder, position: Int) {
         val club = clubs[position]
         holder.name.text = club.name
-        ImageLoadHelper.load(context, holder.logo, club.logoList ?: club.logo)
         // The selector stays open behind the chosen club, so the user can come back to choose another.
         holder.itemView.setOnClickListener { listener.clubSelected(club, false) }
     }

@@ -210,7 +210,7 @@ public class LoginPresenter implements LoginContract.PresenterOps,
 
     /**
      * With the location permission granted, registers a proximity alert around each of the club's
-     * addresses; it fires GEOFENCE_ACTION on entering and leaving.
+     * addresses; it fires GEOFENCE_ACTION on entering and leaving (mutable, so the system can add whether the device entered).
      */
     @Override
     public void startGeoFencingIfAllowed() {
@@ -223,7 +223,7 @@ public class LoginPresenter implements LoginContract.PresenterOps,
             AddressConfiguration address = mAddressConfigurations.get(i);
             Intent intent = new Intent(GEOFENCE_ACTION).setPackage(mActivity.getPackageName())
                     .putExtra("ADDRESS_NAME", address.getName());
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, PendingIntent.FLAG_MUTABLE);
             locationManager.addProximityAlert(address.getLatitude(), address.getLongitude(), address.getRadius(), -1, pendingIntent);
         }
     }

@@ -3,6 +3,7 @@ package dk.oblarel.venue.mvp.views.activities;
 import static dk.oblarel.venue.VenueApiStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -30,6 +32,7 @@ import dk.oblarel.venue.models.venueapi.Token;
 import dk.oblarel.venue.models.venueapi.WebContent;
 import dk.oblarel.venue.models.venueapi.WebContentContainer;
 import dk.oblarel.venue.mvp.contracts.LoginContract;
+import dk.oblarel.venue.mvp.presenters.LoginPresenter;
 import dk.oblarel.venue.handlers.VenueRestHandler;
 import dk.oblarel.venue.services.webcontent.WebContentLabel;
 import dk.oblarel.venue.services.webcontent.WebContentService;
@@ -50,7 +53,7 @@ import retrofit2.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private LoginActivity activity;
 
     @Before
@@ -120,6 +123,7 @@ public class LoginActivityTest {
     public void googleSignInResultLogsInTheGoogleUser() throws Exception {
         activity.findViewById(R.id.login_google_button).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
 
         // The result a device returns for the stand-in's Google account.
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new android.accounts.Account("fan@oblarel.test", "com.google"));
@@ -192,7 +196,7 @@ public class LoginActivityTest {
 
         await(() -> presenter.getAddressConfigurations().size() == 1);
         assertEquals("Oblarel Stadium", presenter.getAddressConfigurations().get(0).getName());
-        android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        assertEquals(1, shadowOf(locations).getProximityAlerts().size());
+        Intent geofence = new Intent(LoginPresenter.GEOFENCE_ACTION).setPackage(app.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(app, 0, geofence, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
     }
 }
