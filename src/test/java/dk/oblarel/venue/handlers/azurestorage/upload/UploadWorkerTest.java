@@ -84,7 +84,9 @@ public class UploadWorkerTest {
                 + "\"storageUrl\":\"http://127.0.0.1:10000/devstoreaccount1\",\"containerName\":\"videos\","
                 + "\"sasToken\":\"" + SAS + "\"}}", ClubConfiguration.class);
         ClubConfigurationService.Companion.setConfigurations(context, Collections.singletonList(club));
-        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).build();
+        // After a test on another Application class, Robolectric leaves the process name unset.
+        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run)
+                .setDefaultProcessName(context.getPackageName()).build();
         workManager = new WorkManagerImpl(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()));
         WorkManagerImpl.setDelegate((WorkManagerImpl) workManager);
@@ -100,15 +102,13 @@ public class UploadWorkerTest {
                 .setInputData(new Data.Builder().putString(UploadWorker.EXTRAS_URI, uri.toString()).build())
                 .build();
         workManager.enqueue(request);
-        for (int i = 0; i < 1200; i++) {
-            boolean finished = workManager.getWorkInfoById(request.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
-            shadowOf(Looper.getMainLooper()).idle();
-            if (finished) {
-                return;
-            }
+        WorkInfo.State state = null;
+        for (int i = 0; i < 1200 && (state == null || !state.isFinished()); i++) {
             Thread.sleep(50);
+            state = workManager.getWorkInfoById(request.getId()).get().getState();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("UploadWorker did not finish");
+        assertEquals(WorkInfo.State.SUCCEEDED, state);
     }
 
     private static int blobStatus(String blob, ByteArrayOutputStream body) throws Exception {
