@@ -11,7 +11,7 @@ import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
  * Process-wide singleton: construct it only through create(), which builds it once and ignores
  * later calls.
  */
-private class BCLegalRepository(
+internal class BCLegalRepository(
     customLegalProvider: BCCustomLegalProvider?,
     private val session: NotificationStore,
     environment: BCTokenManager.Environment
@@ -74,24 +74,29 @@ private class BCLegalRepository(
     fun startSync() {
 
         // The results are discarded; the sync takes effect only through session.saveLegal.
-        val callback = object : BCTokenManager.BCTokenResultCallback {
-            override fun onError(e: Exception) {}
-            override fun onResult(result: Any?) {}
+        val callback = object : BCTokenManager.BCTokenResultCallback<BCLegal> {
+            override fun onError(e: BCTokenException) {}
+            override fun onResult(result: BCLegal) {}
         }
 
-        object : BCBackgroundTask() {
-            override fun handleBackground(vararg params: Void?): Any = requestLegal()
+        object : BCBackgroundTask<Void, Void, BCLegal>() {
+            override fun handleBackground(vararg params: Void?): BCLegal = requestLegal()
 
             override fun handleError(error: Exception) {
                 BCLog.e("BCTokenManager - Failed to request " + javaClass.name, error.message)
                 callback.onError(BCTokenInternalException())
             }
 
-            override fun handleResult(result: Any) {
+            override fun handleResult(result: BCLegal) {
                 callback.onResult(result)
             }
         }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
     }
+
+    /**
+     * Fetches the legal information and hands it to the callback.
+     */
+    fun syncLegal(callback: BCTokenManager.BCTokenResultCallback<BCLegal>) = callback.request { requestLegal() }
 
     /**
      * Any failure, including a non-200 response, is logged and replaced by a generic exception,

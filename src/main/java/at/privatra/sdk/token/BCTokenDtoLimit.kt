@@ -2,7 +2,7 @@ package at.privatra.sdk.token
 
 import org.json.JSONObject
 
-data class BCTokenDtoLimit(
+internal data class BCTokenDtoLimit(
     val value: BCTokenDtoLimitValue?,
     val velocity: BCTokenDtoLimitVelocity?,
     val per_tx: Int

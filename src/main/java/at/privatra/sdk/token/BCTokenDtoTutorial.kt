@@ -52,7 +52,3 @@ internal data class BCTokenDtoTutorial(
         }
     }
 }
-
-// Returns the string for the given key, or null if it is missing or JSON null
-private fun JSONObject.getNullableString(name: String): String? =
-    if (isNull(name)) null else getString(name)

@@ -479,7 +479,7 @@ class BCTokenHttpsClient {
     /**
      * Requests the current state of the wallet.
      */
-    protected CurrentStatusResponse getWallet(final String deviceSme, final BCUnlockType unlockType)
+    protected CardsResponse getWallet(final String deviceSme, final BCUnlockType unlockType)
             throws BCRestHttpRequestException, JSONException, TokenException {
         final boolean registered = isRegistered();
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
@@ -501,7 +501,7 @@ class BCTokenHttpsClient {
         final BCRestResponse response = restTemplate.requestSecureSync(request);
 
         checkResponse(response);
-        return new CurrentStatusResponse(response);
+        return new CardsResponse(response);
     }
 
     /**

@@ -52,8 +52,8 @@ internal fun BCTokenDtoLimitVelocity.toBCLimitVelocity() = BCLimitVelocity(p1h, 
 
 internal fun BCTokenDtoCardMenuSection.toBCCardMenuSection(isWallet: Boolean): BCCardMenuSection {
     return BCCardMenuSection(
-        id = if (isWallet) privatraId else contractId,
-        label = label,
+        uniqueId = if (isWallet) privatraId else contractId,
+        displayName = label,
         iconUrl = iconUrl,
         items = LinkedList<BCCardMenuSectionItem>().apply {
             // Items come out in itemsOrder order; ids with no entry in items are skipped, and a
@@ -69,16 +69,16 @@ internal fun BCTokenDtoCardMenuSectionItem.toBCCardMenuSectionItem(): BCCardMenu
     return BCCardMenuSectionItem(
         iconUrl = iconUrl,
         menuItemUrl = menuItemUrl,
-        label = label,
-        value = value,
-        type = if (menuItemUrl.isNullOrBlank()) BCCardMenuItemType.INFO else BCCardMenuItemType.URL
+        displayTitle = label,
+        displayMessage = value,
+        itemType = if (menuItemUrl.isNullOrBlank()) BCCardMenuItemType.INFO else BCCardMenuItemType.URL
     )
 }
 
 internal fun BCTokenDtoCardMenu.toBCCardMenu(): BCCardMenu {
     return BCCardMenu(
         walletSection = walletSection?.toBCCardMenuSection(isWallet = true),
-        cardSections = cardSection?.map { it.toBCCardMenuSection(isWallet = false) }
+        cardSection = cardSection?.mapNotNull { it?.toBCCardMenuSection(isWallet = false) }
     )
 }
 

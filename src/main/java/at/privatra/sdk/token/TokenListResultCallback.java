@@ -5,13 +5,13 @@ import java.util.List;
 /**
  * @exclude
  */
-class TokenListResultCallback implements BCTokenManager.BCTokenResultCallback {
+class TokenListResultCallback implements BCTokenManager.BCTokenResultCallback<List<BCCard>> {
 
     final TokenManagerImpl owner;
 
-    final BCTokenManager.BCTokenResultCallback callback;
+    final BCTokenManager.BCTokenResultCallback<String> callback;
 
-    TokenListResultCallback(TokenManagerImpl owner, BCTokenManager.BCTokenResultCallback callback) {
+    TokenListResultCallback(TokenManagerImpl owner, BCTokenManager.BCTokenResultCallback<String> callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -26,8 +26,7 @@ class TokenListResultCallback implements BCTokenManager.BCTokenResultCallback {
      * instead.
      */
     @Override
-    public void onResult(Object result) {
-        List list = (List) result;
+    public void onResult(List<BCCard> result) {
         callback.onResult(owner.tokenState.getTokens());
     }
 }

@@ -250,7 +250,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         getCards(TokenListResultCallback(this, callback))
     }
 
-    override fun getUiSdkConfig(): BCUiSdkConfig {
+    override fun getUiSdkConfig(): BCUiSdkConfig? {
         requireState(BCSdkState.SDK_REGISTERED)
         return tokenState.uiSdkConfig()
     }
@@ -270,11 +270,11 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         return tokenState.privaTraId()
     }
 
-    override fun getPrivacyUrl(): String {
+    override fun getPrivacyUrl(): String? {
         return BCLegalRepository.getInstance().dataPrivacyUrl
     }
 
-    override fun getLegal(): BCLegal {
+    override fun getLegal(): BCLegal? {
         return BCLegalRepository.getInstance().getLegalForState(tokenState.state())
     }
 
@@ -386,7 +386,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                     restClient.setSdkHost(tokenState.userId())
                     connectWebSocket()
                     PostUnlockTask(this@TokenManagerImpl).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
-                    localStore.storeUnlockSecret(key)
+                    localStore.migrateSecurity(key)
                     // Biometric unlock takes precedence over key length. A 4-, 6- or 8-byte PIN
                     // maps to its type, and any other length leaves the previous unlock type in
                     // place.
@@ -446,10 +446,15 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
      */
     override fun unlockWithFingerprint(callback: BCTokenFingerprintCallback?) {
         requireState(BCSdkState.SDK_REGISTERED)
-        tokenState.fingerprintManager().authenticate2( object : FingerprintCallback {
+        tokenState.fingerprintManager().authenticateWithFingerprint( object : FingerprintCallback {
 
-            override fun onAuthenticated(secret: ByteArray) {
+            override fun onAuthenticated(secret: ByteArray?) {
                 callback?.onAuthenticationSucceeded()
+                // Without a readable stored secret there is nothing to unlock with.
+                if (secret == null) {
+                    callback?.onUnlockError(BCTokenInternalException())
+                    return
+                }
                 try {
                     unlockWithKey(secret, true, true, object : BCTokenResultCallback<Boolean> {
 
@@ -466,7 +471,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 }
             }
 
-            override fun onFailed(message: String) {
+            override fun onFailed(message: String?) {
                 // Failed recognitions carry code -1 because only a message is available.
                 callback?.onAuthenticationFailed(BCTokenFingerprintException(-1, message))
             }
@@ -486,8 +491,13 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             promptInfo,
             object : FingerprintCallback {
 
-            override fun onAuthenticated(secret: ByteArray) {
+            override fun onAuthenticated(secret: ByteArray?) {
                 callback?.onAuthenticationSucceeded()
+                // Without a readable stored secret there is nothing to unlock with.
+                if (secret == null) {
+                    callback?.onUnlockError(BCTokenInternalException())
+                    return
+                }
                 try {
                     // Biometric unlock always re-stores the secret for biometrics and records the
                     // biometric unlock type.
@@ -511,7 +521,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 callback?.onAuthenticationError(exception)
             }
 
-            override fun onFailed(message: String) {
+            override fun onFailed(message: String?) {
                 callback?.onAuthenticationFailed(BCTokenFingerprintException(-1, message))
             }
         })
@@ -953,7 +963,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 val registrationResponse = restClient.registerClient(registrationData, deviceName)
                 val privaTraId = registrationResponse.getPrivatraId()
                 // store the PIN
-                localStore.pin = pin
+                localStore.setPin(pin)
                 tokenState.unlockWithSecret(pin, biometric)
                 tokenState.setUserId(userId)
                 tokenState.setPrivatraId(privaTraId)
@@ -1020,7 +1030,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                     // Setup success is reported through the card refresh. If getCards throws
                     // synchronously, for example when no longer unlocked, success is still
                     // reported.
-                    getCards(CardsRefreshCallback(this))
+                    getCards(CardsRefreshCallback(resultCallback))
                 } catch (e: BCTokenException) {
                     notifyTrue(resultCallback)
                 }
@@ -1048,14 +1058,14 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         // The request is stored under its received time, and finishPayment and
         // respondMerchantToken look it up from there.
         tokenState.storePaymentRequest(received, confirmationRequest)
-        paymentCallback?.onRequestPaymentConfirmation(sender, received, false, confirmationRequest.merchantName(), confirmationRequest.amount(),
-                confirmationRequest.currency(), confirmationRequest.description(), confirmationRequest.transactionOptions(), confirmationRequest.defaultTransactionIndex(), transactionType)
+        paymentCallback?.onRequestPaymentConfirmation(sender, received, false, confirmationRequest.amount(), confirmationRequest.currency(),
+                confirmationRequest.currencySymbol(), confirmationRequest.merchantName(), confirmationRequest.acceptTips(), confirmationRequest.tipHints(), transactionType)
     }
 
     override fun onRequestMerchantTokenConfirmation(sender: String, received: Long, cardId: String, confirmationRequest: PaymentConfirmationRequest) {
         tokenState.storePaymentRequest(received, confirmationRequest)
         paymentCallback?.onRequestMerchantTokenConfirmation(sender, received, cardId,
-                confirmationRequest.merchantName(), confirmationRequest.amount(), confirmationRequest.currency(), confirmationRequest.description())
+                confirmationRequest.amount(), confirmationRequest.currency(), confirmationRequest.currencySymbol(), confirmationRequest.merchantName())
     }
 
     override fun onReceiveLoyaltyNotification() {
@@ -1450,6 +1460,8 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         try {
             tokenState.clearSession()
             localStore.clearSecret()
+            // Wiping the store returns the SDK to SDK_NEW.
+            localStore.clearAll()
             try {
                 val keyStore = KeyStore.getInstance("AndroidKeyStore")
                 keyStore.load(null)
@@ -1471,42 +1483,42 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
     }
 
-    internal fun isInitialized(): Boolean {
+    fun isInitialized(): Boolean {
         return initialized
     }
 
-    internal fun initialize(
+    fun initialize(
         context: Context,
         environment: BCTokenManager.Environment,
-        resetCallback: BCTokenResetCallback
+        resetCallback: BCTokenResetCallback?
     ) {
         // The convenience initializers default to the BCE domain, no seed and URANDOM unless a
         // parameter overrides them.
         initializeFull(context, environment, resetCallback, BCDomain.BCE, null, BCRandomMode.URANDOM)
     }
 
-    internal fun initializeWithMode(
+    fun initializeWithMode(
         context: Context,
         environment: BCTokenManager.Environment,
-        resetCallback: BCTokenResetCallback,
+        resetCallback: BCTokenResetCallback?,
         mode: BCRandomMode
     ) {
         initializeFull(context, environment, resetCallback, BCDomain.BCE, null, mode)
     }
 
-    internal fun initializeWithDomain(
+    fun initializeWithDomain(
         context: Context,
         environment: BCTokenManager.Environment,
-        resetCallback: BCTokenResetCallback,
+        resetCallback: BCTokenResetCallback?,
         domain: BCDomain
     ) {
         initializeFull(context, environment, resetCallback, domain, null, BCRandomMode.URANDOM)
     }
 
-    internal fun initializeWithDomainAndSeed(
+    fun initializeWithDomainAndSeed(
         context: Context,
         environment: BCTokenManager.Environment,
-        resetCallback: BCTokenResetCallback,
+        resetCallback: BCTokenResetCallback?,
         domain: BCDomain,
         seed: String
     ) {
@@ -1626,10 +1638,10 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         // An empty token is rejected through the callback. A non-empty one pays with transaction
         // index 0 and decision "APPROVED".
         if (!TextUtils.isEmpty(token)) {
-            val task = object : BCBackgroundTask<Void, Any, PaymentApproval>() {
+            val task = object : BCBackgroundTask<Void, Any, ApproveResult>() {
 
                 @Throws(Exception::class)
-                override fun handleBackground(vararg ignore: Void): PaymentApproval {
+                override fun handleBackground(vararg ignore: Void): ApproveResult {
                     return restClient.payOrder(tokenState.sessionId(), orderId, token, 0, "APPROVED")
                 }
 
@@ -1638,7 +1650,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                     callback?.onError(BCTokenInternalException())
                 }
 
-                override fun handleResult(result: PaymentApproval) {
+                override fun handleResult(result: ApproveResult) {
                     callback?.onResult(result.status(), result.message())
                 }
             }
@@ -1654,7 +1666,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         transactionIndex: Int,
         callback: BCTokenResultCallback<Boolean>?
     ) {
-        finishPayment(notificationId, null, transactionIndex, PaymentDecision.APPROVED, callback)
+        finishPayment(notificationId, token, transactionIndex, PaymentDecision.APPROVED, callback)
     }
 
     override fun cancelPayment(
@@ -1806,7 +1818,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         if (certificateStore.isEnabled) {
             try {
                 val securityInfo = restClient.getSecurityMode(tokenState.sessionId())
-                tokenState.setHeaderSignature(securityInfo.isSignature)
+                tokenState.setHeaderSignature(securityInfo.isSignature())
             } catch (e: Exception) {
                 tokenState.setHeaderSignature(false)
             }
@@ -1842,7 +1854,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
     // MARK: Internal Settings
 
-    override fun setCustomLegalProvider(customLegalProvider: BCCustomLegalProvider) {
+    override fun setCustomLegalProvider(customLegalProvider: BCCustomLegalProvider?) {
         BCLegalRepository.create(customLegalProvider, tokenState, environment)
     }
 

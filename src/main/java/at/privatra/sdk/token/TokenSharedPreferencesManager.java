@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Manages the persistent storage of token-related values in shared preferences.
  */
-class TokenSharedPreferencesManager {
+class TokenSharedPreferencesManager implements TokenStorage {
 
     /**
      * Created lazily by getInstance; replaced only while it is null or not initialized.
@@ -608,11 +608,11 @@ class TokenSharedPreferencesManager {
         }
     }
 
-    protected byte[] getFingerprint() {
+    public byte[] getFingerprint() {
         return this.storage.getBytes(KEY_FINGERPRINT, (byte[]) null);
     }
 
-    protected void putFingerprint(byte[] fingerprintPin) {
+    public void putFingerprint(byte[] fingerprintPin) {
         try {
             this.storage.putBytes(KEY_FINGERPRINT, fingerprintPin);
         } catch (StorageException e) {
@@ -620,11 +620,11 @@ class TokenSharedPreferencesManager {
         }
     }
 
-    protected byte[] getFingerprintIv() {
+    public byte[] getFingerprintIv() {
         return this.storage.getBytes(KEY_FINGERPRINT_IV, (byte[]) null);
     }
 
-    protected void putFingerprintIv(byte[] fingerprintIv) {
+    public void putFingerprintIv(byte[] fingerprintIv) {
         try {
             this.storage.putBytes(KEY_FINGERPRINT_IV, fingerprintIv);
         } catch (StorageException e) {
@@ -632,11 +632,11 @@ class TokenSharedPreferencesManager {
         }
     }
 
-    protected boolean isFingerprintActive() {
+    public boolean isFingerprintActive() {
         return this.storage.getBoolean(KEY_FINGERPRINT_ACTIVE, false);
     }
 
-    protected void setFingerprintActive(boolean active) {
+    public void setFingerprintActive(boolean active) {
         try {
             this.storage.putBoolean(KEY_FINGERPRINT_ACTIVE, active);
         } catch (StorageException e) {
@@ -647,7 +647,7 @@ class TokenSharedPreferencesManager {
     /**
      * Removes the fingerprint secret and its active flag. KEY_FINGERPRINT_IV is not removed here.
      */
-    protected void clearFingerprint() {
+    public void clearFingerprint() {
         this.storage.remove(KEY_FINGERPRINT);
         this.storage.remove(KEY_FINGERPRINT_ACTIVE);
     }

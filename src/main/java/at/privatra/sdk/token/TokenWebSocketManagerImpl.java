@@ -107,8 +107,8 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 socket = new Lib__Socket(endpoint, certificateSpec);
                 // The socket's own reconnect on failure is turned off.
                 socket.reconectOnFailure(false);
-                socket.onError(new ConnectionErrorCallback(this));
-                socket.onOpen(new SocketOpenCallback(this));
+                socket.onError(new ConnectionErrorCallback(owner));
+                socket.onOpen(new SocketOpenCallback(owner));
                 socket.connect();
                 JSONObject payload = new JSONObject();
                 // The last stored notification id is sent as a string in the join payload, so 42
@@ -116,7 +116,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 payload.put("last_notification_id", "" + notificationStore.getLastNotificationId());
                 channel = socket.chan(topic, payload);
                 // All event handlers are registered on the channel before join() is called.
-                channel.on("ping", new PingMessageCallback(this));
+                channel.on("ping", new PingMessageCallback(owner));
                 channel.on("charge", new ChargeCallback(this));
                 channel.on("order", new OrderListener(this));
                 channel.on("notification", new NotificationCallback(this));
@@ -124,7 +124,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 channel.on("token_burned", new TokenBurnedCallback(this));
                 channel.on("merchant_token_update", new MerchantTokenUpdateCallback(this));
                 channel.on("merchant_token_confirmation_request", new MerchantTokenConfirmationListener(this));
-                channel.on("signature", new SignatureMessageCallback(this));
+                channel.on("signature", new SignatureMessageCallback(owner));
                 channel.on("cached_events", new CachedEventsListener(this));
                 channel.join()
                         .receive("ok",new JoinOkListener(this))
@@ -403,7 +403,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
      * Builds a payment confirmation request. Tips default to off, missing tip_hints leave the
      * hints null, and a missing transaction type becomes UNKNOWN.
      */
-    private void handleApproval(JSONObject payload) {
+    final void handleApproval(JSONObject payload) {
         try {
             if (!payload.isNull("meta")) {
                 long notificationId = payload.getJSONObject("meta").getLong("id");
