@@ -1,0 +1,8 @@
+package at.privatra.sdk.token.libraries.org.phoenixframework.channels;
+
+/**
+ * Told when the socket fails, with the reason.
+ */
+public interface Lib__IErrorCallback {
+    void onError(String reason);
+}
