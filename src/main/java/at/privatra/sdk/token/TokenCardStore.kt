@@ -67,7 +67,7 @@ internal class TokenCardStore(
     }
 
     @Synchronized
-    fun removeCard(cardId: String) {
+    fun removeCard(cardId: String?) {
         val cards = load()
         if (cards.removeAll { it.id == cardId }) {
             save(cards)

@@ -115,9 +115,9 @@ internal class TokenState(
         localStore.setActiveUserId(userId)
     }
 
-    fun activeUserId(): String? = localStore.activeUserId
+    fun activeUserId() = localStore.activeUserId
 
-    fun privaTraId(): String? = localStore.privatraId
+    fun privaTraId() = localStore.privatraId
 
     fun setPrivatraId(privatraId: String?) = localStore.setPrivatraId(privatraId)
 

@@ -1,0 +1,63 @@
+package at.privatra.sdk.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Color;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BCTokenRestMappingTest {
+
+    private static String section(String privatraId, String contractId, String label) {
+        return "{\"label\":\"" + label + "\",\"privatra_id\":\"" + privatraId + "\",\"icon\":\"https://i\","
+                + "\"contract_id\":\"" + contractId + "\",\"items_order\":[\"b\",\"a\"],\"items\":{"
+                + "\"a\":{\"label\":\"Limit\",\"value\":\"50\"},\"b\":{\"label\":\"Help\",\"url\":\"https://h\"}}}";
+    }
+
+    @Test
+    public void cardMenuJsonGivesSectionsInItemOrderSortedByCards() throws Exception {
+        String json = "{\"wallet\":" + section("p-1", "", "Wallet") + ",\"cards\":["
+                + section("p-1", "c-2", "Second") + "," + section("p-1", "c-1", "First") + "]}";
+        List<BCCard> cards = Arrays.asList(new BCCard("1", BCCardState.ACTIVE, "c-1", null, null),
+                new BCCard("2", BCCardState.ACTIVE, "c-2", null, null));
+
+        BCCardMenu menu = BCCardMenuKt.sortByCards(
+                BCTokenRestMappingKt.toBCCardMenu(BCTokenDtoCardMenu.Companion.fromJson(json)), cards);
+
+        assertEquals("p-1", menu.getWalletSection().getUniqueId());
+        assertEquals("Wallet", menu.getWalletSection().getDisplayName());
+        assertEquals("c-1", menu.getCardSection().get(0).getUniqueId());
+        assertEquals("First", menu.getCardSection().get(0).getDisplayName());
+        List<BCCardMenuSectionItem> items = menu.getCardSection().get(1).getItems();
+        assertEquals("Help", items.get(0).getDisplayTitle());
+        assertEquals(BCCardMenuItemType.URL, items.get(0).getItemType());
+        assertEquals("50", items.get(1).getDisplayMessage());
+        assertEquals(BCCardMenuItemType.INFO, items.get(1).getItemType());
+    }
+
+    @Test
+    public void tutorialJsonGivesPagesWithColorsAndButtons() throws Exception {
+        String json = "{\"pagination_indicator_primary_color\":\"#FF0000\",\"pages\":[{\"title\":\"Pay\","
+                + "\"title_color\":\"#00FF00\",\"message\":\"m\",\"image_url\":\"https://img\",\"font_color\":\"bad\","
+                + "\"primary_button\":{\"title\":\"Next\",\"background_color\":\"#0000FF\",\"action\":\"next\"}}]}";
+
+        BCTutorial tutorial = BCTokenRestMappingKt.toBCTutorial(BCTokenDtoTutorial.Companion.fromJson(json));
+
+        assertEquals(Integer.valueOf(Color.RED), tutorial.getPaginationPrimaryColor());
+        assertNull(tutorial.getPaginationSecondaryColor());
+        BCTutorialPage page = tutorial.getPages().get(0);
+        assertEquals("Pay", page.getTitle());
+        assertEquals(Integer.valueOf(Color.GREEN), page.getTitleColor());
+        assertNull(page.getFontColor());
+        assertEquals(BCTutorialButtonAction.NEXT, page.getPrimaryButton().getAction());
+        assertEquals(Integer.valueOf(Color.BLUE), page.getPrimaryButton().getBackgroundColor());
+        assertNull(page.getSecondaryButton());
+    }
+}
