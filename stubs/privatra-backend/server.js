@@ -367,7 +367,7 @@ function control(req, res, route, json) {
       const token = { merchant_token: newId(), card_id: cardId, merchant_name: base.merchant_name, state: 'pending' };
       wallet.merchantTokens.push(token);
       return send(res, 201, pushEvent(wallet, 'merchant_token_confirmation_request',
-        { ...base, code: token.merchant_token, merchant_token: token.merchant_token }));
+        { ...base, merchant_token: token.merchant_token }));
     }
     case 'notification': {
       const id = newId();

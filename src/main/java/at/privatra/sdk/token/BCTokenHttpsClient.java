@@ -74,7 +74,7 @@ class BCTokenHttpsClient {
      */
     private String getDefaultHost() {
         String host = environment.getHostCA(context);
-        if (environment == BCTokenManager.Environment.STAGING && stagingBaseEndpoint != null && stagingBaseEndpoint.length() >= 0) {
+        if (environment == BCTokenManager.Environment.STAGING && stagingBaseEndpoint != null && stagingBaseEndpoint.length() > 0) {
             return host.replace(context.getString(R.string.privatra_sdk_token_base_endpoint_staging), stagingBaseEndpoint);
         }
         if (domain != null && domain == BCDomain.BCN) {
@@ -271,7 +271,7 @@ class BCTokenHttpsClient {
         }
         // On staging with a staging endpoint, the staging base endpoint is swapped and the method
         // returns early. In that case the BCN domain swap below is never applied.
-        if (environment == BCTokenManager.Environment.STAGING && stagingBaseEndpoint != null && stagingBaseEndpoint.length() >= 0) {
+        if (environment == BCTokenManager.Environment.STAGING && stagingBaseEndpoint != null && stagingBaseEndpoint.length() > 0) {
             return host.replace(context.getString(R.string.privatra_sdk_token_base_endpoint_staging), stagingBaseEndpoint);
         }
         if (domain != null && domain == BCDomain.BCN) {
@@ -566,7 +566,8 @@ class BCTokenHttpsClient {
         // A null state is sent as "new".
         params.put("current", state == null ? "new" : state);
         params.put("stored_barcodes", storedBarcodes);
-        params.put("used_tokens", usedTokens);
+        // Each entry goes as its JSON object; a null list leaves the key out.
+        params.put("used_tokens", usedTokens == null ? null : new JSONArray(BCTokenJsonUtil.toJsonArray(usedTokens)));
 
         final BCRestRequest request = new BCRestRequest("sessions", BCRestRequestMethod.POST,
                 buildHeaders(registered, deviceSme, BCRestRequestMethod.POST.name(), "sessions", params), params, certificateSpec);

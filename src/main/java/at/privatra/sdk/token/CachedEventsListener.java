@@ -4,15 +4,20 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelo
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
 
 /**
- * Logs "cached_events" channel events.
+ * Routes "cached_events" channel events, the events missed while disconnected, to the manager
+ * that opened the socket, and logs the payload first.
  */
 class CachedEventsListener implements Lib__IMessageCallback {
+
+    final TokenWebSocketManagerImpl.ManagerRef holder;
+
     CachedEventsListener(TokenWebSocketManagerImpl.ManagerRef holder) {
-        // only logs
+        this.holder = holder;
     }
 
     @Override
     public void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on cached events: " + envelope.getPayload().toString());
+        holder.owner.handleCachedEvents(envelope.getPayload());
     }
 }

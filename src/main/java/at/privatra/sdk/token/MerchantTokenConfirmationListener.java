@@ -4,15 +4,20 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelo
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
 
 /**
- * Logs "merchant_token_confirmation_request" channel events.
+ * Routes "merchant_token_confirmation_request" channel events to the manager that opened the
+ * socket, and logs the payload first.
  */
 class MerchantTokenConfirmationListener implements Lib__IMessageCallback {
+
+    final TokenWebSocketManagerImpl.ManagerRef holder;
+
     MerchantTokenConfirmationListener(TokenWebSocketManagerImpl.ManagerRef holder) {
-        // only logs
+        this.holder = holder;
     }
 
     @Override
     public void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on merchant token confirmation request: " + envelope.getPayload().toString());
+        holder.owner.handleMerchantTokenConfirmationRequest(envelope.getPayload());
     }
 }

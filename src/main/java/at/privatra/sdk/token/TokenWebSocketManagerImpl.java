@@ -12,6 +12,7 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -99,7 +100,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             // + "/websocket?jwt=" + jwt + "&locale=DE".
             String endpoint = socketEndpoint + "/websocket?jwt=" + jwt + "&locale=" + language.name();
             // get the topic
-            if (parser.getPayload().getClaim("topic").equals(null)) {
+            if (parser.getPayload().getClaim("topic") == null || parser.getPayload().getClaim("topic").equals(null)) {
                 return false;
             } else {
                 String topic = (String)parser.getPayload().getClaim("topic");
@@ -246,7 +247,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 }
                 this.acknowledgeNotification(notificationId);
             }
-        } catch (BCTokenException | JSONException | IOException ignore) {
+        } catch (BCTokenException | JSONException | IOException | IllegalArgumentException ignore) {
             BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle charge");
         }
     }
@@ -307,6 +308,56 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             }
         } catch (BCTokenException | JSONException | IOException | IllegalArgumentException ignore) {
             BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle token burned message");
+        }
+    }
+
+    /**
+     * Asks the user to confirm a merchant token; the answer goes to merchant_tokens/confirm with
+     * the token as the request's code.
+     */
+    final void handleMerchantTokenConfirmationRequest(JSONObject payload) {
+        try {
+            if (!payload.isNull("meta")) {
+                long notificationId = payload.getJSONObject("meta").getLong("id");
+                BCLog.d("BCTokenWebSocketManager", "WebSocket - notification id: " + notificationId);
+                // Store id
+                notificationStore.setLastNotificationId(notificationId);
+                String cardId = payload.getString("card_id");
+                PaymentConfirmationRequest request = new PaymentConfirmationRequest(payload.getString("merchant_token"),
+                        payload.getInt("amount"), payload.getString("currency"), payload.getString("currency_symbol"),
+                        payload.getString("merchant_name"), false, null);
+                if (notificationId >= 0 && this.paymentCallback != null) {
+                    this.paymentCallback.onRequestMerchantTokenConfirmation(cardId, notificationId, cardId, request);
+                }
+                this.acknowledgeNotification(notificationId);
+            }
+        } catch (BCTokenException | JSONException | IOException ignore) {
+            BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle merchant token confirmation request");
+        }
+    }
+
+    /**
+     * Replays the events missed while disconnected, {"events":[[event, payload], ...]}, in the
+     * order of their notification ids.
+     */
+    final void handleCachedEvents(JSONObject payload) {
+        try {
+            JSONArray events = BCTokenWebSocketMappingKt.sortByMetaDataId(payload.getJSONArray("events"));
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject eventPayload = events.getJSONArray(i).getJSONObject(1);
+                switch (events.getJSONArray(i).getString(0)) {
+                    case "charge": handleCharge(eventPayload); break;
+                    case "order": handleApproval(eventPayload); break;
+                    case "notification": handleNotification(eventPayload); break;
+                    case "message": handleMessage(eventPayload); break;
+                    case "token_burned": handleTokenBurned(eventPayload); break;
+                    case "merchant_token_update": handleMerchantTokenUpdate(eventPayload); break;
+                    case "merchant_token_confirmation_request": handleMerchantTokenConfirmationRequest(eventPayload); break;
+                    default: BCLog.d("BCTokenWebSocketManager", "WebSocket - cached event skipped: " + events.getJSONArray(i).getString(0));
+                }
+            }
+        } catch (JSONException ignore) {
+            BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle cached events");
         }
     }
 
@@ -433,13 +484,26 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
 
                 // An empty code skips the callback, but the notification is still acknowledged.
                 if (!TextUtils.isEmpty(code) && notificationId >= 0 && this.paymentCallback != null) {
-                    this.paymentCallback.onRequestPaymentConfirmation(cardId, notificationId, new PaymentConfirmationRequest(code, amount, currency, currencySymbol, merchantName, acceptTips, tipHints), BCTransactionType.valueOf(transactionType.toUpperCase()));
+                    this.paymentCallback.onRequestPaymentConfirmation(cardId, notificationId, new PaymentConfirmationRequest(code, amount, currency, currencySymbol, merchantName, acceptTips, tipHints), transactionTypeOf(transactionType));
                 }
                 this.acknowledgeNotification(notificationId);
             }
         } catch (BCTokenException | JSONException | IOException ignore) {
             BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle approve");
         }
+    }
+
+    /**
+     * Looks the type up by its wire value ("pos", "ecom", "vending", "unknown"); any other value is
+     * UNKNOWN.
+     */
+    private static BCTransactionType transactionTypeOf(String value) {
+        for (BCTransactionType type : BCTransactionType.values()) {
+            if (type.getValue().equalsIgnoreCase(value)) {
+                return type;
+            }
+        }
+        return BCTransactionType.UNKNOWN;
     }
 
     /**
@@ -518,7 +582,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
 
 
     /**
-     * Signs with SHA256withRSA, using the private key stored in AndroidKeyStore under the client
+     * Signs with SHA256withRSA (SHA256withECDSA for an EC key), using the private key stored in AndroidKeyStore under the client
      * certificate alias. setClientCertificateSpec must be called first. Any failure, including a
      * missing spec, becomes a SigningException.
      */
@@ -533,8 +597,9 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                 throw new SigningException("Token SDK: Not an instance of a PrivateKeyEntry.");
             }
 
-            Signature s = Signature.getInstance("SHA256withRSA");
-            s.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
+            PrivateKey key = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+            Signature s = Signature.getInstance("EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
+            s.initSign(key);
             s.update(payload);
             byte[] signature = s.sign();
             return signature;
