@@ -38,7 +38,7 @@ import javax.crypto.SecretKey;
  * are ordinary software keys; a generated key pair gets a plain certificate that only carries the
  * public key, as the device's self-signed one does. It also supplies the "PKCS7Padding" AES
  * transformations of the platform's crypto provider when the JVM has none. The tests and the
- * start install it with {@link #install()}; app code never does. {@link #clear()} forgets every
+ * start install it with {@link #install()}; app code never does. {@link #forgetKeys()} forgets every
  * key, as a new device would.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
@@ -64,7 +64,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    public static void clear() {
+    public static void forgetKeys() {
         ENTRIES.clear();
     }
 
@@ -334,13 +334,13 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
-                throws java.security.GeneralSecurityException {
+                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
             cipher.init(opmode, key, params, random);
         }
 
         @Override
         protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
-                throws java.security.GeneralSecurityException {
+                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
             cipher.init(opmode, key, params, random);
         }
 
@@ -356,13 +356,14 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         @Override
-        protected byte[] engineDoFinal(byte[] input, int offset, int len) throws java.security.GeneralSecurityException {
+        protected byte[] engineDoFinal(byte[] input, int offset, int len)
+                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
             return cipher.doFinal(input, offset, len);
         }
 
         @Override
         protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
-                throws java.security.GeneralSecurityException {
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
             return cipher.doFinal(input, offset, len, output, outputOffset);
         }
     }

@@ -1,5 +1,6 @@
 package at.privatra.sdk.token;
 
+import android.app.Application;
 import static at.privatra.sdk.token.TokenSdk.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +13,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import at.privatra.sdk.core.network.TestHttpsServer;
+
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -27,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.FingerprintStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BCTokenManagerTest {
     private TokenSdk sdk;
     private BCTokenManager manager;
@@ -185,16 +189,15 @@ public class BCTokenManagerTest {
     @Test
     public void legalFollowsTheStoredVersions() throws Exception {
         int[] version = {3};
-        legalServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        legalServer.createContext("/meta.json", exchange -> {
+        // the legal metadata server, trusted like a public one
+        legalServer = TestHttpsServer.start(exchange -> {
             byte[] body = ("{\"version\":" + version[0] + ",\"legal\":{\"terms_and_conditions_url\":\"https://t\","
                     + "\"data_privacy_url\":\"https://p\"}}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        legalServer.start();
-        String url = "http://127.0.0.1:" + legalServer.getAddress().getPort() + "/meta.json";
+        String url = "https://127.0.0.1:" + legalServer.getAddress().getPort() + "/meta.json";
         sdk.register("1234");
         manager.setCustomLegalProvider(new BCCustomLegalProvider() {
             @Override

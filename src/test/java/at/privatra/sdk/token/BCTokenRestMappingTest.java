@@ -1,5 +1,6 @@
 package at.privatra.sdk.token;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -11,8 +12,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BCTokenRestMappingTest {
 
     private static String section(String privatraId, String contractId, String label) {
@@ -28,7 +31,7 @@ public class BCTokenRestMappingTest {
         List<BCCard> cards = Arrays.asList(new BCCard("1", BCCardState.ACTIVE, "c-1", null, null),
                 new BCCard("2", BCCardState.ACTIVE, "c-2", null, null));
 
-        BCCardMenu menu = BCCardMenuKt.sortByCards(
+        BCCardMenu menu = BCCardMenuKtKt.sortByCards(
                 BCTokenRestMappingKt.toBCCardMenu(BCTokenDtoCardMenu.Companion.fromJson(json)), cards);
 
         assertEquals("p-1", menu.getWalletSection().getUniqueId());

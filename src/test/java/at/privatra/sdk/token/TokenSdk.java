@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +22,7 @@ import standin.AndroidKeyStoreStandIn;
  * and waits for its callbacks, which arrive on the main looper.
  */
 final class TokenSdk {
-    final Application app = ApplicationProvider.getApplicationContext();
+    final Application app = RuntimeEnvironment.getApplication();
     final List<String> resets = new ArrayList<>();
     final BCTokenManager.BCTokenResetCallback resetCallback = new BCTokenManager.BCTokenResetCallback() {
         @Override
@@ -43,7 +43,7 @@ final class TokenSdk {
 
     TokenSdk() throws Exception {
         AndroidKeyStoreStandIn.install();
-        AndroidKeyStoreStandIn.clear();
+        AndroidKeyStoreStandIn.forgetKeys();
     }
 
     /**
