@@ -30,8 +30,14 @@ internal class TokenState(
 
     fun isUnlocked(): Boolean = unlocked
 
+    /**
+     * Locking also forgets the PIN.
+     */
     fun setUnlocked(unlocked: Boolean) {
         this.unlocked = unlocked
+        if (!unlocked) {
+            secret = null
+        }
     }
 
     @Throws(BCTokenException::class)

@@ -145,6 +145,26 @@ public class BCTokenManagerTest {
     }
 
     @Test
+    public void aNewPinKeepsThePinBoundValuesAndTheOldOneNoLongerUnlocks() throws Exception {
+        sdk.register("1234");
+        TokenSdk.Result<Boolean> result = new TokenSdk.Result<>();
+        manager.unlockWithPin(bytes("1234"), false, result);
+        assertEquals(true, result.await());
+        TokenState state = sdk.impl().tokenState;
+        byte[] walletSecret = state.generateSecret(BCRandomMode.URANDOM);
+
+        assertTrue(state.changeSecret(bytes("56789012"), false, new byte[16]));
+        assertEquals(8, manager.getPinLength());
+        manager.lock();
+        manager.unlockWithPin(bytes("1234"), false, result);
+        assertTrue(result.await() instanceof BCTokenSDKLockedException);
+        manager.unlockWithPin(bytes("56789012"), false, result);
+        assertEquals(true, result.await());
+        assertEquals("header.payload.signature", state.sessionId());
+        assertFalse(java.util.Arrays.equals(walletSecret, state.currentSecret()));
+    }
+
+    @Test
     public void fingerprintUnlocksAfterAPinUnlockThatStoredIt() throws Exception {
         sdk.register("123456");
         TokenSdk.Result<Boolean> result = new TokenSdk.Result<>();
