@@ -2,6 +2,8 @@ package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.AlgorithmParameters;
@@ -13,12 +15,14 @@ import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -35,8 +39,7 @@ import javax.crypto.SecretKey;
  * Stand-in for the device's AndroidKeyStore, which Robolectric does not have: a JCA provider named
  * "AndroidKeyStore" over one in-memory key store, with the RSA/EC key-pair and AES key generators
  * the SDK asks it for (they take KeyGenParameterSpec and store the new key under its alias). Keys
- * are ordinary software keys; a generated key pair gets a plain certificate that only carries the
- * public key, as the device's self-signed one does. It also supplies the "PKCS7Padding" AES
+ * are ordinary software keys; a generated key pair gets a self-signed certificate, as on a device. It also supplies the "PKCS7Padding" AES
  * transformations of the platform's crypto provider when the JVM has none. The tests and the
  * start install it with {@link #install()}; app code never does. {@link #forgetKeys()} forgets every
  * key, as a new device would.
@@ -77,37 +80,45 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    /** The certificate of a generated key pair: it only carries the public key. */
-    static final class KeyCertificate extends Certificate {
-        private final PublicKey publicKey;
+    /**
+     * The self-signed certificate a generated key pair gets, as on a device: X.509 v1, subject and
+     * issuer "CN=" plus the alias, signed with the new key.
+     */
+    static Certificate selfSigned(String alias, KeyPair pair) throws Exception {
+        boolean ec = pair.getPrivate().getAlgorithm().equals("EC");
+        byte[] algorithm = ec ? new byte[]{0x30, 0x0A, 0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x04, 0x03, 0x02}
+                : new byte[]{0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B, 0x05, 0x00};
+        byte[] name = der(0x30, der(0x31, der(0x30, new byte[]{0x06, 0x03, 0x55, 0x04, 0x03},
+                der(0x0C, alias.getBytes(StandardCharsets.UTF_8)))));
+        byte[] validity = der(0x30, der(0x17, "200101000000Z".getBytes(StandardCharsets.US_ASCII)),
+                der(0x17, "491231235959Z".getBytes(StandardCharsets.US_ASCII)));
+        byte[] tbs = der(0x30, new byte[]{0x02, 0x01, 0x01}, algorithm, name, validity, name, pair.getPublic().getEncoded());
+        Signature signature = Signature.getInstance(ec ? "SHA256withECDSA" : "SHA256withRSA");
+        signature.initSign(pair.getPrivate());
+        signature.update(tbs);
+        byte[] certificate = der(0x30, tbs, algorithm, der(0x03, new byte[]{0x00}, signature.sign()));
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificate));
+    }
 
-        KeyCertificate(PublicKey publicKey) {
-            super("X.509");
-            this.publicKey = publicKey;
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            content.write(part, 0, part.length);
         }
-
-        @Override
-        public byte[] getEncoded() {
-            return publicKey.getEncoded();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        int length = content.size();
+        if (length < 0x80) {
+            out.write(length);
+        } else {
+            int bytes = length > 0xFF ? 2 : 1;
+            out.write(0x80 | bytes);
+            for (int i = bytes - 1; i >= 0; i--) {
+                out.write(length >> (8 * i));
+            }
         }
-
-        @Override
-        public void verify(PublicKey key) {
-        }
-
-        @Override
-        public void verify(PublicKey key, String sigProvider) {
-        }
-
-        @Override
-        public String toString() {
-            return "Key certificate " + publicKey.getAlgorithm();
-        }
-
-        @Override
-        public PublicKey getPublicKey() {
-            return publicKey;
-        }
+        out.write(content.toByteArray(), 0, content.size());
+        return out.toByteArray();
     }
 
     /** Entries are {key, certificate chain, creation date}; a key of null is a trusted certificate. */
@@ -234,7 +245,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 }
                 KeyPair pair = generator.generateKeyPair();
                 new Store().engineSetKeyEntry(spec.getKeystoreAlias(), pair.getPrivate(), null,
-                        new Certificate[]{new KeyCertificate(pair.getPublic())});
+                        new Certificate[]{selfSigned(spec.getKeystoreAlias(), pair)});
                 return pair;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
