@@ -35,6 +35,7 @@ const newId = () => crypto.randomUUID();
 
 function send(res, status, body) {
   const text = body === undefined ? '' : JSON.stringify(body);
+  console.log(`${res.req.method} ${res.req.url} -> ${status}${status >= 400 ? ' ' + text : ''}`);
   res.writeHead(status, { 'Content-Type': 'application/json' });
   res.end(text);
 }
@@ -110,7 +111,7 @@ function newWallet(client, secret, migrationCode) {
   const wallet = { privatraId: client.privatraId, certificateId: client.certificateId, secret,
     migrationCode: migrationCode || null, topic: `wallet:${client.privatraId}`, cards: {},
     tokens: {}, sessions: [], approvals: [], payments: [], merchantTokens: [], acks: [],
-    notificationAcks: [], signedTx: [], pongs: 0, events: [], claims: [], deleted: false };
+    notificationAcks: [], signedTx: [], pongs: 0, joins: 0, events: [], claims: [], deleted: false };
   newCard(wallet, 'Club card');
   wallets[wallet.privatraId] = wallet;
   return wallet;
@@ -145,6 +146,7 @@ function onChannelMessage(s, text) {
   if (msg.event === 'phx_join') {
     if (msg.topic !== wallet.topic || wallet.deleted) return reply('error', { reason: 'unauthorized' });
     s.joined = true;
+    wallet.joins++;
     reply('ok');
     const last = Number((msg.payload || {}).last_notification_id || 0);
     const missed = wallet.events.filter((e) => e.payload.meta.id > last && !wallet.acks.includes(e.payload.meta.id));
@@ -347,7 +349,8 @@ function control(req, res, route, json) {
   const list = Object.values(wallets).filter((w) => !w.deleted);
   const wallet = json.privatra_id ? wallets[json.privatra_id] : list[list.length - 1];
   if (route === 'state') {
-    return send(res, 200, { wallets: Object.values(wallets).map((w) => ({ ...w, tokens: Object.keys(w.tokens) })),
+    return send(res, 200, { wallets: Object.values(wallets).map((w) => ({ ...w, tokens: Object.keys(w.tokens),
+      online: [...sockets].filter((s) => s.wallet === w && s.joined).length })),
       orders: Object.values(orders).map((o) => ({ ...o, wallet: o.wallet.privatraId })), vending: machines });
   }
   if (!wallet) return error(res, 404, 'wallet_not_found');

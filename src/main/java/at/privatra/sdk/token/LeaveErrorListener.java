@@ -4,15 +4,20 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelo
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
 
 /**
- * Logs that leaving the channel failed; the disconnect timer closes the socket.
+ * Closes the socket when leaving the channel failed, reconnecting if the disconnect asked for it.
  */
 class LeaveErrorListener implements Lib__IMessageCallback {
-    LeaveErrorListener(Object holder) {
-        // only logs
+    final TokenWebSocketManagerImpl manager;
+    final boolean reconnect;
+
+    LeaveErrorListener(TokenWebSocketManagerImpl manager, boolean reconnect) {
+        this.manager = manager;
+        this.reconnect = reconnect;
     }
 
     @Override
     public void onMessage(Lib__Envelope envelope) {
         BCLog.e("BCTokenWebSocketManager", "WebSocket - failed to leave the channel: " + envelope.getPayload());
+        manager.disconnectSocket(reconnect);
     }
 }

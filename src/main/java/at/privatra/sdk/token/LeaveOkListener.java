@@ -4,15 +4,20 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelo
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
 
 /**
- * Logs that the channel was left; the disconnect timer closes the socket.
+ * Closes the socket once the channel is left, reconnecting if the disconnect asked for it.
  */
 class LeaveOkListener implements Lib__IMessageCallback {
-    LeaveOkListener(Object holder) {
-        // only logs
+    final TokenWebSocketManagerImpl manager;
+    final boolean reconnect;
+
+    LeaveOkListener(TokenWebSocketManagerImpl manager, boolean reconnect) {
+        this.manager = manager;
+        this.reconnect = reconnect;
     }
 
     @Override
     public void onMessage(Lib__Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - channel left.");
+        manager.disconnectSocket(reconnect);
     }
 }

@@ -385,8 +385,8 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             protected Object handleBackground(Object[] args) throws Exception {
                 if (channel != null) {
                     channel.leave()
-                            .receive("ok", new LeaveOkListener(this))
-                            .receive("error", new LeaveErrorListener(this));
+                            .receive("ok", new LeaveOkListener(TokenWebSocketManagerImpl.this, reconnect))
+                            .receive("error", new LeaveErrorListener(TokenWebSocketManagerImpl.this, reconnect));
                 } else {
                     // With no channel there is nothing to leave, so the socket is closed directly.
                     disconnectSocket(reconnect);
@@ -428,7 +428,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
      * Cancels the fallback timer first so the socket is not torn down a second time. If
      * socket.disconnect() throws, the socket field stays set and the error is only logged.
      */
-    private void disconnectSocket(boolean reconnect) {
+    void disconnectSocket(boolean reconnect) {
         if (disconnectTimer != null) {
             disconnectTimer.cancel();
             disconnectTimer = null;
