@@ -118,6 +118,17 @@ public final class AndroidKeyStoreStandIn extends Provider {
             return entry == null ? null : (Key) entry[0];
         }
 
+        /** As on the device, a private key entry is handed out without a protection parameter. */
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection)
+                throws java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableEntryException {
+            Key key = engineGetKey(alias, null);
+            if (protection == null && key instanceof PrivateKey) {
+                return new KeyStore.PrivateKeyEntry((PrivateKey) key, engineGetCertificateChain(alias));
+            }
+            return super.engineGetEntry(alias, protection);
+        }
+
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
             Object[] entry = ENTRIES.get(alias);
