@@ -6,52 +6,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.util.Base64;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import at.privatra.sdk.core.network.TestHttpsServer;
-
+/**
+ * Vending sessions from BCBluetoothManager's public calls, with the machine stand-in and the
+ * Privatra backend stand-in (stubs/run.sh starts it on the address strings_bluetooth.xml names).
+ */
 // the SDK's own code, without the venue app's start
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BCBluetoothManagerTest {
 
-    private static final String PRODUCT = "{\"id\":7,\"name\":\"Water\",\"price\":150}";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Map<String, String> backendSaw = new ConcurrentHashMap<>();
-    private HttpsServer backend;
-    private BCBluetoothManagerImpl manager;
+    private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private BCBluetoothManager manager;
 
     @Before
     public void setUp() throws Exception {
-        backend = TestHttpsServer.start(this::vendingBackend);
-        manager = (BCBluetoothManagerImpl) BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.STAGING);
-        manager.restClient.updateRootUrl(app, BCBluetoothManager.Environment.STAGING,
-                "127.0.0.1:" + backend.getAddress().getPort());
+        trustBackendCa();
+        manager = BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.SANDBOX);
         manager.setListener(new BCBluetoothManager.Listener() {
             @Override
             public void didConnectToVendingMachine(BCVendingMachine vm, Exception error) {
@@ -72,29 +67,47 @@ public class BCBluetoothManagerTest {
 
     @After
     public void tearDown() {
-        TestHttpsServer.stop(backend);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
 
     @Test
     public void sessionStartsWithTheMachine() throws Exception {
         BCVendingMachineImpl vm = startSession(new VendingMachineStandIn(app, "VM-42", false));
-        assertEquals("s-1", vm.getSessionUuid());
-        assertEquals(base64("SESSION s-1"), vm.getPayload());
-        assertEquals("HELLO VM-42", backendSaw.get("start_session"));
+        // the backend answers "SESSION <its session uuid>" for the machine
+        assertEquals("SESSION " + vm.getSessionUuid(), decode(vm.getPayload()));
+        assertEquals(3, vm.getProducts().size());
     }
 
     @Test
     public void productIsPaidAndSessionEnds() throws Exception {
         VendingMachineStandIn machine = new VendingMachineStandIn(app, "VM-42", false);
         BCVendingMachineImpl vm = startSession(machine);
-        machine.pressProduct(7);
+        machine.pressProduct(1);
         await(() -> events.contains("selected Water"));
         manager.pay("token-1", "barcode-1");
         await(() -> events.contains("dropped ") && machine.received.size() == 2);
-        assertEquals("token-1", backendSaw.get("finalize_payment"));
-        assertEquals("DROPPED 7", backendSaw.get("end_session"));
-        assertEquals(Arrays.asList("VEND 7", "END s-1"), machine.received);
+        assertEquals(Arrays.asList("VEND 1", "END " + vm.getSessionUuid()), machine.received);
         assertEquals(BCVendingMachineState.VENDING_COMPLETE, vm.getState());
+    }
+
+    @Test
+    public void productChosenInTheAppIsPaid() throws Exception {
+        VendingMachineStandIn machine = new VendingMachineStandIn(app, "VM-42", false);
+        BCVendingMachineImpl vm = startSession(machine);
+        manager.selectProduct(vm.getProducts().get(1));
+        await(() -> events.contains("selected Energy bar"));
+        manager.pay("token-1", "barcode-1");
+        await(() -> events.contains("dropped "));
+        assertEquals("VEND 2", machine.received.get(0));
+    }
+
+    @Test
+    public void refusalOfTheBackendReachesTheListener() throws Exception {
+        VendingMachineStandIn machine = new VendingMachineStandIn(app, "VM-42", false);
+        BCVendingMachineImpl vm = startSession(machine);
+        machine.pressProduct(99);
+        await(() -> events.contains("selected unknown_product"));
+        assertEquals(BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR, vm.getState());
     }
 
     @Test
@@ -110,7 +123,7 @@ public class BCBluetoothManagerTest {
     private BCVendingMachineImpl startSession(VendingMachineStandIn machine) throws InterruptedException {
         manager.connectToVendingMachine("VM-42");
         await(() -> events.contains("connected "));
-        BCVendingMachineImpl vm = manager.getCurrentVendingMachine();
+        BCVendingMachineImpl vm = (BCVendingMachineImpl) manager.getCurrentVendingMachine();
         assertEquals(BCVendingMachineState.APP_PRODUCT_SELECTION, vm.getState());
         return vm;
     }
@@ -123,55 +136,25 @@ public class BCBluetoothManagerTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
-    private static String base64(String text) {
-        return Base64.encodeToString(text.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
-    }
-
     private static String decode(String payload) {
-        return new String(Base64.decode(payload, Base64.DEFAULT), StandardCharsets.US_ASCII);
+        return new String(android.util.Base64.decode(payload, android.util.Base64.DEFAULT));
     }
 
     /**
-     * The vending backend's answers for one machine with one product; it notes the machine payload
-     * (or the payment token) each call brings.
+     * The phone trusts the backend's CA, the SDK's raw CA resource, as a device trusts the real
+     * backend's.
      */
-    private void vendingBackend(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String call = path.substring(path.lastIndexOf('/') + 1);
-        Map<String, String> query = new ConcurrentHashMap<>();
-        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+    private void trustBackendCa() throws Exception {
+        int ca = app.getResources().getIdentifier("privatra_root_ca_cert", "raw", app.getPackageName());
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null);
+        try (InputStream in = app.getResources().openRawResource(ca)) {
+            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
-        if (query.containsKey("payload")) {
-            backendSaw.put(call, decode(query.get("payload")));
-        } else if (query.containsKey("token")) {
-            backendSaw.put(call, query.get("token"));
-        }
-        String answer;
-        switch (call) {
-            case "get_vending_machine":
-                answer = "{\"currency\":\"EUR\",\"products\":[" + PRODUCT + "]}";
-                break;
-            case "start_session":
-                answer = "{\"session_uuid\":\"s-1\",\"payload\":\"" + base64("SESSION s-1") + "\"}";
-                break;
-            case "initialize_payment":
-                answer = "{\"product\":" + PRODUCT + "}";
-                break;
-            case "finalize_payment":
-                answer = "{\"payload\":\"" + base64("VEND 7") + "\"}";
-                break;
-            case "end_session":
-                answer = "{\"payload\":\"" + base64("END " + query.get("session_uuid")) + "\"}";
-                break;
-            default:
-                answer = "{\"error\":\"unknown call\"}";
-        }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 }

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.AndroidKeyStoreStandIn;
 
 // the SDK's own code, without the venue app's start
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +122,20 @@ public class BCRestTemplateTest {
         arrived.await();
         template.cancelRequest(request);
         assertTrue(call.get().getMessage().contains("CancellationException"));
+    }
+
+    @Test
+    public void secureRequestTrustsTheSdkCaInTheKeyStore() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.setCertificateEntry("test.CA", TestHttpsServer.certificate());
+        try {
+            BCRestResponse response = template.requestSecureSync(
+                    new BCRestRequest("items", BCRestRequestMethod.GET, null, null, null));
+            assertEquals("TLSv1.2", new JSONObject(response.getResponseBody()).getString("protocol"));
+        } finally {
+            keyStore.deleteEntry("test.CA");
+        }
     }
 }
