@@ -38,8 +38,6 @@ interface BCBluetoothManager {
 
     var listener: Listener?
 
-    val currentVendingMachine: BCVendingMachine?
-
     /** Scans for the machine whose Bluetooth name is bleSsid and connects to it. */
     fun connectToVendingMachine(bleSsid: String)
 
@@ -48,9 +46,6 @@ interface BCBluetoothManager {
 
     /** Pays the selected product with a payment token and barcode of the token SDK. */
     fun pay(token: String, barcode: String)
-
-    /** Drops the Bluetooth link to the current machine, if any. */
-    fun disconnect()
 
     object Instance {
         private var instance: BCBluetoothManagerImpl? = null

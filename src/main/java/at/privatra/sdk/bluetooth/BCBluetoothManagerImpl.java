@@ -51,8 +51,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
         this.listener = listener;
     }
 
-    @Override
-    public BCVendingMachineImpl getCurrentVendingMachine() {
+    BCVendingMachineImpl getCurrentVendingMachine() {
         return currentVendingMachine;
     }
 
@@ -254,8 +253,10 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
         }
     }
 
-    @Override
-    public void disconnect() {
+    /**
+     * Drops the Bluetooth link to the current machine, if any.
+     */
+    void disconnect() {
         stopScan();
         connection.disconnect();
     }

@@ -7,13 +7,7 @@ import java.util.List;
  */
 public interface BCVendingMachine {
 
-    String getBleSsid();
-
-    BCVendingMachineState getState();
-
     List<BCVendingMachineProduct> getProducts();
 
     String getCurrency();
-
-    BCVendingMachineProduct getSelectedProduct();
 }

@@ -25,13 +25,11 @@ class BCVendingMachineImpl implements BCVendingMachine {
         this.bleSsid = bleSsid;
     }
 
-    @Override
-    public String getBleSsid() {
+    String getBleSsid() {
         return bleSsid;
     }
 
-    @Override
-    public BCVendingMachineState getState() {
+    BCVendingMachineState getState() {
         return state;
     }
 
@@ -86,8 +84,7 @@ class BCVendingMachineImpl implements BCVendingMachine {
         currency = info.getCurrency();
     }
 
-    @Override
-    public BCVendingMachineProduct getSelectedProduct() {
+    BCVendingMachineProduct getSelectedProduct() {
         return selectedProduct;
     }
 

@@ -23,14 +23,6 @@ public class Logger implements ILogger {
         return isLoggable(Log.ERROR) ? Log.e(tag, String.valueOf(msg)) : 0;
     }
 
-    public int e(String tag, String msg, Throwable tr) {
-        return isLoggable(Log.ERROR) ? Log.e(tag, String.valueOf(msg), tr) : 0;
-    }
-
-    public int wtf(String tag, String msg) {
-        return isLoggable(Log.ERROR) ? Log.wtf(tag, String.valueOf(msg)) : 0;
-    }
-
     @Override
     public int i(String tag, String msg) {
         return isLoggable(Log.INFO) ? Log.i(tag, String.valueOf(msg)) : 0;

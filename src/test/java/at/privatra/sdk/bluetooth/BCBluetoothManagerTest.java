@@ -41,12 +41,12 @@ public class BCBluetoothManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    private BCBluetoothManager manager;
+    private BCBluetoothManagerImpl manager;
 
     @Before
     public void setUp() throws Exception {
         trustBackendCa();
-        manager = BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.SANDBOX);
+        manager = (BCBluetoothManagerImpl) BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.SANDBOX);
         manager.setListener(new BCBluetoothManager.Listener() {
             @Override
             public void didConnectToVendingMachine(BCVendingMachine vm, Exception error) {
@@ -55,7 +55,7 @@ public class BCBluetoothManagerTest {
 
             @Override
             public void didSelectProduct(BCVendingMachine vm, Exception error) {
-                events.add("selected " + (error == null ? vm.getSelectedProduct().getName() : error.getMessage()));
+                events.add("selected " + (error == null ? ((BCVendingMachineImpl) vm).getSelectedProduct().getName() : error.getMessage()));
             }
 
             @Override
@@ -123,7 +123,7 @@ public class BCBluetoothManagerTest {
     private BCVendingMachineImpl startSession(VendingMachineStandIn machine) throws InterruptedException {
         manager.connectToVendingMachine("VM-42");
         await(() -> events.contains("connected "));
-        BCVendingMachineImpl vm = (BCVendingMachineImpl) manager.getCurrentVendingMachine();
+        BCVendingMachineImpl vm = manager.getCurrentVendingMachine();
         assertEquals(BCVendingMachineState.APP_PRODUCT_SELECTION, vm.getState());
         return vm;
     }
