@@ -36,7 +36,8 @@ const newId = () => crypto.randomUUID();
 function send(res, status, body) {
   const text = body === undefined ? '' : JSON.stringify(body);
   console.log(`${res.req.method} ${res.req.url} -> ${status}${status >= 400 ? ' ' + text : ''}`);
-  res.writeHead(status, { 'Content-Type': 'application/json' });
+  // no kept-alive connections: a client that reuses one the server is closing sends its POST twice
+  res.writeHead(status, { 'Content-Type': 'application/json', Connection: 'close' });
   res.end(text);
 }
 

@@ -52,7 +52,7 @@ public class Lib__Socket {
     private final List<Lib__IErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
     private final List<String> sendBuffer = new ArrayList<>();
     private final AtomicLong refCounter = new AtomicLong();
-    private final Timer timer = new Timer("Lib__Socket", true);
+    private Timer timer;
     private boolean reconnectOnFailure = true;
     private WebSocket webSocket;
     private boolean connected = false;
@@ -100,13 +100,23 @@ public class Lib__Socket {
     }
 
     public void connect() throws IOException {
-        disconnect();
+        closeWebSocket();
         synchronized (this) {
             webSocket = httpClient.newWebSocket(new Request.Builder().url(endpointUri).build(), new Listener());
         }
     }
 
     public void disconnect() throws IOException {
+        closeWebSocket();
+        synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        }
+    }
+
+    private void closeWebSocket() {
         WebSocket current;
         synchronized (this) {
             current = webSocket;
@@ -117,6 +127,16 @@ public class Lib__Socket {
         if (current != null) {
             current.close(1000, "disconnect");
         }
+    }
+
+    /**
+     * The timer of heartbeats and reconnects; it lives until disconnect().
+     */
+    private synchronized Timer timer() {
+        if (timer == null) {
+            timer = new Timer("Lib__Socket", true);
+        }
+        return timer;
     }
 
     public synchronized boolean isConnected() {
@@ -170,7 +190,7 @@ public class Lib__Socket {
             callback.onError(reason);
         }
         if (reconnectOnFailure) {
-            timer.schedule(new TimerTask() {
+            timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -204,7 +224,7 @@ public class Lib__Socket {
                         }
                     }
                 };
-                timer.schedule(heartbeat, HEARTBEAT_INTERVAL, HEARTBEAT_INTERVAL);
+                timer().schedule(heartbeat, HEARTBEAT_INTERVAL, HEARTBEAT_INTERVAL);
             }
             for (Lib__ISocketOpenCallback callback : openCallbacks) {
                 callback.onOpen();
