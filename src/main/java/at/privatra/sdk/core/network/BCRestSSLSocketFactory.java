@@ -19,7 +19,7 @@ import javax.net.ssl.X509KeyManager;
  * certificate is the key entry the request's certificate spec names, and the trusted
  * certificates are the SDK's own CA certificates stored there.
  */
-/* package */ class BCRestSSLSocketFactory {
+public class BCRestSSLSocketFactory {
 
 	private static final String KEY_STORE = "AndroidKeyStore";
 
@@ -39,14 +39,15 @@ import javax.net.ssl.X509KeyManager;
 	}
 
 	/**
-	 * Presents the one key entry of the spec as client certificate.
+	 * Presents the one key entry of the spec as client certificate (also for the token SDK's
+	 * channel socket).
 	 */
-	private static class ClientCertificateKeyManager implements X509KeyManager {
+	public static class ClientCertificateKeyManager implements X509KeyManager {
 
 		private final KeyStore keyStore;
 		private final String alias;
 
-		ClientCertificateKeyManager(KeyStore keyStore, String alias) {
+		public ClientCertificateKeyManager(KeyStore keyStore, String alias) {
 			this.keyStore = keyStore;
 			this.alias = alias;
 		}

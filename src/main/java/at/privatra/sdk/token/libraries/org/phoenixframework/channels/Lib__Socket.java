@@ -1,20 +1,15 @@
 package at.privatra.sdk.token.libraries.org.phoenixframework.channels;
 
 import at.privatra.sdk.core.network.BCRestRequestCertificateSpec;
+import at.privatra.sdk.core.network.BCRestSSLSocketFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.Principal;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -25,7 +20,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -73,7 +67,7 @@ public class Lib__Socket {
             }
             KeyManager[] keyManagers = null;
             if (certificateSpec != null && keyStore.isKeyEntry(certificateSpec.getClientCertificatePrivateKeyAlias())) {
-                keyManagers = new KeyManager[]{new ClientKeyManager(keyStore, certificateSpec.getClientCertificatePrivateKeyAlias())};
+                keyManagers = new KeyManager[]{new BCRestSSLSocketFactory.ClientCertificateKeyManager(keyStore, certificateSpec.getClientCertificatePrivateKeyAlias())};
             }
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(keyManagers, new TrustManager[]{trustManager}, null);
@@ -264,59 +258,6 @@ public class Lib__Socket {
         @Override
         public void onFailure(WebSocket socket, Throwable t, Response response) {
             failed(socket, t.toString());
-        }
-    }
-
-    /**
-     * Presents the one AndroidKeyStore key entry of the certificate spec as client certificate.
-     */
-    private static class ClientKeyManager implements X509KeyManager {
-
-        private final KeyStore keyStore;
-        private final String alias;
-
-        ClientKeyManager(KeyStore keyStore, String alias) {
-            this.keyStore = keyStore;
-            this.alias = alias;
-        }
-
-        @Override
-        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
-            return alias;
-        }
-
-        @Override
-        public String[] getClientAliases(String keyType, Principal[] issuers) {
-            return new String[]{alias};
-        }
-
-        @Override
-        public X509Certificate[] getCertificateChain(String alias) {
-            try {
-                Certificate[] chain = keyStore.getCertificateChain(alias);
-                return chain == null ? null : Arrays.copyOf(chain, chain.length, X509Certificate[].class);
-            } catch (GeneralSecurityException e) {
-                return null;
-            }
-        }
-
-        @Override
-        public PrivateKey getPrivateKey(String alias) {
-            try {
-                return (PrivateKey) keyStore.getKey(alias, null);
-            } catch (GeneralSecurityException e) {
-                return null;
-            }
-        }
-
-        @Override
-        public String[] getServerAliases(String keyType, Principal[] issuers) {
-            return null;
-        }
-
-        @Override
-        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-            return null;
         }
     }
 }
