@@ -2,8 +2,11 @@ package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyPair;
@@ -15,8 +18,10 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
@@ -35,8 +40,8 @@ import javax.crypto.SecretKey;
  * Stand-in for the device's AndroidKeyStore, which Robolectric does not have: a JCA provider named
  * "AndroidKeyStore" over one in-memory key store, with the RSA/EC key-pair and AES key generators
  * the SDK asks it for (they take KeyGenParameterSpec and store the new key under its alias). Keys
- * are ordinary software keys; a generated key pair gets a plain certificate that only carries the
- * public key, as the device's self-signed one does. It also supplies the "PKCS7Padding" AES
+ * are ordinary software keys; a generated key pair gets a self-signed certificate, as on the
+ * device. It also supplies the "PKCS7Padding" AES
  * transformations of the platform's crypto provider when the JVM has none. The tests and the
  * start install it with {@link #install()}; app code never does. {@link #forgetKeys()} forgets every
  * key, as a new device would.
@@ -77,37 +82,60 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    /** The certificate of a generated key pair: it only carries the public key. */
-    static final class KeyCertificate extends Certificate {
-        private final PublicKey publicKey;
+    /**
+     * The certificate of a generated key pair: self-signed X.509, as the device's key store makes
+     * one (subject "CN=fake", valid from 1970 to 9999).
+     */
+    static Certificate selfSigned(KeyPair pair) throws Exception {
+        boolean ec = pair.getPublic().getAlgorithm().equals("EC");
+        byte[] algorithm = ec ? der(0x30, der(0x06, 0x2A, 0x86, 0x48, 0xCE, 0x3D, 0x04, 0x03, 0x02))
+                : der(0x30, der(0x06, 0x2A, 0x86, 0x48, 0x86, 0xF7, 0x0D, 0x01, 0x01, 0x0B), der(0x05, new byte[0]));
+        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, 0x55, 0x04, 0x03), der(0x0C, text("fake")))));
+        byte[] validity = der(0x30, der(0x17, text("700101000000Z")), der(0x18, text("99991231235959Z")));
+        byte[] tbs = der(0x30, der(0xA0, der(0x02, 0x02)), der(0x02, 0x01), algorithm, name, validity, name,
+                pair.getPublic().getEncoded());
+        Signature signature = Signature.getInstance(ec ? "SHA256withECDSA" : "SHA256withRSA");
+        signature.initSign(pair.getPrivate());
+        signature.update(tbs);
+        byte[] signed = signature.sign();
+        byte[] bits = new byte[signed.length + 1];
+        System.arraycopy(signed, 0, bits, 1, signed.length);
+        return CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(der(0x30, tbs, algorithm, der(0x03, bits))));
+    }
 
-        KeyCertificate(PublicKey publicKey) {
-            super("X.509");
-            this.publicKey = publicKey;
-        }
+    private static byte[] text(String value) {
+        return value.getBytes(StandardCharsets.US_ASCII);
+    }
 
-        @Override
-        public byte[] getEncoded() {
-            return publicKey.getEncoded();
+    private static byte[] der(int tag, int... content) {
+        byte[] bytes = new byte[content.length];
+        for (int i = 0; i < content.length; i++) {
+            bytes[i] = (byte) content[i];
         }
+        return der(tag, bytes);
+    }
 
-        @Override
-        public void verify(PublicKey key) {
+    /** One DER element: the tag, the definite length, then the parts joined. */
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            content.write(part, 0, part.length);
         }
-
-        @Override
-        public void verify(PublicKey key, String sigProvider) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        int length = content.size();
+        if (length >= 0x80) {
+            int bytes = length > 0xFFFF ? 3 : length > 0xFF ? 2 : 1;
+            out.write(0x80 | bytes);
+            for (int i = bytes - 1; i >= 0; i--) {
+                out.write(length >> (8 * i));
+            }
+        } else {
+            out.write(length);
         }
-
-        @Override
-        public String toString() {
-            return "Key certificate " + publicKey.getAlgorithm();
-        }
-
-        @Override
-        public PublicKey getPublicKey() {
-            return publicKey;
-        }
+        out.write(content.toByteArray(), 0, content.size());
+        return out.toByteArray();
     }
 
     /** Entries are {key, certificate chain, creation date}; a key of null is a trusted certificate. */
@@ -245,7 +273,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 }
                 KeyPair pair = generator.generateKeyPair();
                 new Store().engineSetKeyEntry(spec.getKeystoreAlias(), pair.getPrivate(), null,
-                        new Certificate[]{new KeyCertificate(pair.getPublic())});
+                        new Certificate[]{selfSigned(pair)});
                 return pair;
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,7 +36,6 @@ import javax.net.ssl.TrustManagerFactory;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BCTokenBackendTest {
 
     private static final byte[] PIN = TokenSdk.bytes("1357");
