@@ -16,7 +16,9 @@ import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.features.provider.BCUiBluetoothProvider
+import at.privatra.sdk.ui.features.provider.BCUiBluetoothProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiCameraProvider
+import at.privatra.sdk.ui.features.provider.BCUiCameraProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.provider.BCUiContextProvider
 import at.privatra.sdk.ui.features.provider.BCUiCustomImageProvider
@@ -26,11 +28,13 @@ import at.privatra.sdk.ui.features.provider.BCUiCustomTextProvider
 import at.privatra.sdk.ui.features.provider.BCUiExtendedCustomTextProvider
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
 import at.privatra.sdk.ui.features.provider.BCUiLocationProvider
+import at.privatra.sdk.ui.features.provider.BCUiLocationProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 
+import org.koin.core.component.get
 import org.koin.core.component.inject
 
 /**
@@ -63,15 +67,16 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         // both always run against the same environment.
         val sdkEnvironment = config.sdkEnvironment
         // init token sdk
-        BCTokenManager.Instance.init(
-            context = context,
-            environment = sdkEnvironment.toTokenEnvironment(),
-            biometricCallback = BiometricFragmentProvider.initializeSdk()
-        ).customLegalProvider = customLegalProvider
+        val tokenManager = BCTokenManager.Instance.init(
+            context,
+            sdkEnvironment.toTokenEnvironment(),
+            BiometricFragmentProvider.initializeSdk()
+        )
+        customLegalProvider?.let { tokenManager.setCustomLegalProvider(it) }
         // init bluetooth sdk
         BCBluetoothManager.Instance.init(
-            context = context,
-            environment = sdkEnvironment.toBluetoothEnvironment()
+            context,
+            sdkEnvironment.toBluetoothEnvironment()
         )
         // init koin injection
         InjectionModules.init(context)
@@ -82,6 +87,10 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         LocaleProvider.initialize(context)
         // init LoadingViewProvider
         setLoadingViewProvider(loadingViewProvider)
+        // default device providers, which the host may replace through the setters
+        setBluetoothProvider(BCUiBluetoothProviderImpl(context, providerRepository))
+        setCameraProvider(BCUiCameraProviderImpl(context, providerRepository))
+        setLocationProvider(BCUiLocationProviderImpl(context, providerRepository, get()))
         // set default night mode based on theme config
         if (!config.appSupportsDarkMode) {
             // Forces the process-wide AppCompat default to light mode only when dark mode is

@@ -20,15 +20,15 @@ import org.koin.core.module.Module
  */
 internal val coreKoinModule: Module.() -> Unit = {
 
-    single<SharedPreferences> { SharedPreferencesDefinition.instance(this, it) }
-    single<BCTokenManager> { BCTokenManagerDefinition.instance(this, it) }
-    single<BCBluetoothManager> { BCBluetoothManagerDefinition.instance(this, it) }
+    single<SharedPreferences> { SharedPreferencesDefinition.Instance(this, it) }
+    single<BCTokenManager> { BCTokenManagerDefinition.Instance(this, it) }
+    single<BCBluetoothManager> { BCBluetoothManagerDefinition.Instance(this, it) }
 
-    single<ProviderRepository> { ProviderRepositoryImplDefinition.instance(this, it) }
-    single<SettingsRepository> { SettingsRepositoryImplDefinition.instance(this, it) }
-    single<UserRepository> { UserRepositoryImplDefinition.instance(this, it) }
-    single<NotificationRepository> { NotificationRepositoryImplDefinition.instance(this, it) }
-    single<PinRepository> { PinRepositoryImplDefinition.instance(this, it) }
+    single<ProviderRepository> { ProviderRepositoryImplDefinition.Instance(this, it) }
+    single<SettingsRepository> { SettingsRepositoryImplDefinition.Instance(this, it) }
+    single<UserRepository> { UserRepositoryImplDefinition.Instance(this, it) }
+    single<NotificationRepository> { NotificationRepositoryImplDefinition.Instance(this, it) }
+    single<PinRepository> { PinRepositoryImplDefinition.Instance(this, it) }
     single<CardRepository> { CardRepositoryFactory.instance(this, it) }
     single<BlueBuyRepository> { BlueBuyRepositoryDefinition.instance(this, it) }
 }

@@ -14,8 +14,8 @@ internal object PinViewModelFactory {
         scope: Scope,
         @Suppress("UNUSED_PARAMETER") parameters: ParametersHolder,
     ) = BCUiPinViewModel(
-        application = scope.get(),
-        pinCodeRepository = scope.get(),
+        context = scope.get(),
+        pinRepository = scope.get(),
         notificationRepository = scope.get(),
         cardRepository = scope.get(),
         userRepository = scope.get(),

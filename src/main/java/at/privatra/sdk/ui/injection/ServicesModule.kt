@@ -13,8 +13,6 @@ import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 
 import org.koin.core.module.Module
-import org.koin.core.module.dsl.factoryOf
-import org.koin.core.module.dsl.singleOf
 
 /**
  * Factories give every injection point a fresh instance. Singletons are built once and shared
@@ -32,20 +30,20 @@ internal object ServicesModule {
             /**
              * Factories
              */
-            factoryOf(::NavigationService)
-            factoryOf(::MessageService)
-            factoryOf(::PermissionService)
-            factoryOf(::StatusBarColorManager)
+            factory<NavigationService> { NavigationServiceFactory.instance(this, it) }
+            factory<MessageService> { MessageServiceFactory(this, it) }
+            factory<PermissionService> { PermissionServiceFactory(this, it) }
+            factory<StatusBarColorManager> { StatusBarColorManagerFactory(this, it) }
 
             /**
              * Singletons
              */
-            singleOf(::ProgressService)
-            singleOf(::NotificationService)
-            singleOf(::LifecycleObserver)
-            singleOf(::LocationService)
-            singleOf(::DeviceService)
-            singleOf(::OnboardingService)
-            singleOf(::PinService)
+            single<ProgressService> { ProgressServiceFactory.instance(this, it) }
+            single<NotificationService> { NotificationServiceFactory.instance(this, it) }
+            single<LifecycleObserver> { LifecycleObserverFactory.instance(this, it) }
+            single<LocationService> { LocationServiceFactory.instance(this, it) }
+            single<DeviceService> { DeviceServiceFactory.instance(this, it) }
+            single<OnboardingService> { OnboardingServiceFactory.instance(this, it) }
+            single<PinService> { PinServiceFactory.instance(this, it) }
         }
 }

@@ -32,27 +32,27 @@ internal class ViewModelModule : (Module) -> Unit {
     // Each view model is registered as a factory in the root scope.
     override fun invoke(appScope: Module) {
 
-        // The number of get() calls must match the constructor's parameters, because Koin infers
-        // each type from its parameter position.
-        appScope.viewModel { BCUiPrivatraViewModel(get(), get()) }
-        appScope.viewModel { BCUiWebViewViewModel() }
-        appScope.viewModel { BCUiVasWebViewViewModel(get()) }
-        appScope.viewModel { BCUiDialogViewModel(get()) }
-        appScope.viewModel { BCUiScanViewModel(get(), get(), get(), get()) }
-        appScope.viewModel { BCUiSettingsViewModel(get()) }
-        appScope.viewModel { BCUiTutorialViewModel(get()) }
-        appScope.viewModel { TutorialPageViewModel(get()) }
-        appScope.viewModel { BCUiPinViewModel(get(), get(), get()) }
-        appScope.viewModel { ChooseProductViewModel(get(), get()) }
-        appScope.viewModel { GenericChooserViewModel(get()) }
-        appScope.viewModel { BottomSheetViewModel() }
-        appScope.viewModel { CardCellViewModel() }
-        appScope.viewModel { CardContainerViewModel() }
-        appScope.viewModel { BCUiCardViewModel(get(), get()) }
-        appScope.viewModel { BCUiPaymentViewModel(get()) }
-        appScope.viewModel { BCUiBluebuyViewModel(get()) }
-        appScope.viewModel { BCUiWelcomeViewModel(get()) }
-        appScope.viewModel { BCUiLegalViewModel(get()) }
+        // Each view model is built by its definition, which resolves the constructor's parameters
+        // by type.
+        appScope.viewModel { BCUiPrivatraViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiWebViewViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiVasWebViewViewModelFactory.instance(this, it) }
+        appScope.viewModel { BCUiDialogViewModelFactory.instance(this, it) }
+        appScope.viewModel { BCUiScanViewModelFactory.instance(this, it) }
+        appScope.viewModel { BCUiSettingsViewModelFactory.instance(this, it) }
+        appScope.viewModel { TutorialViewModelFactory(this, it) }
+        appScope.viewModel { TutorialPageViewModelFactory(this, it) }
+        appScope.viewModel { PinViewModelFactory(this, it) }
+        appScope.viewModel { ChooseProductViewModelDefinition.instance(this, it) }
+        appScope.viewModel { GenericChooserViewModelDefinition.instance(this, it) }
+        appScope.viewModel { BottomSheetViewModelDefinition.instance(this, it) }
+        appScope.viewModel { CardCellViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { CardContainerViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiCardViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiPaymentViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiBluebuyViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiWelcomeViewModelDefinition.Instance(this, it) }
+        appScope.viewModel { BCUiLegalViewModelDefinition.Instance(this, it) }
     }
 
     companion object {

@@ -13,7 +13,7 @@ internal class ApproveMerchantTokenCoroutine(
         try {
             awaitCallback { callback ->
                 repository.tokenManager.approveMerchantTokenRequest(
-                    requestId,
+                    requestId!!,
                     callback
                 )
             }

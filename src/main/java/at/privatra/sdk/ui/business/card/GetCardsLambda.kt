@@ -6,7 +6,7 @@ import at.privatra.sdk.token.BCTokenManager
 /**
  * A function that takes a token result callback.
  */
-typealias LambdaType = (BCTokenManager.BCTokenResultCallback)->Unit
+typealias LambdaType = (BCTokenManager.BCTokenResultCallback<List<BCCard>>)->Unit
 
 /**
  * A lambda that fetches the cards from the token manager with the given callback.
@@ -17,7 +17,7 @@ internal class GetCardsLambda(
     /**
      * Returns Unit to fit LambdaType, so any result must reach the caller through the callback.
      */
-    override fun invoke(callback: BCTokenManager.BCTokenResultCallback) {
+    override fun invoke(callback: BCTokenManager.BCTokenResultCallback<List<BCCard>>) {
         val cards: List<BCCard> = repository.tokenManager.getCards(callback)
         cards.reversed()
     }

@@ -12,6 +12,7 @@ import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.models.BCUiNetworkError
 import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.models.PinViewConfig
+import at.privatra.sdk.ui.business.notification.BCUiTrackingEventOnWalletGenerated
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
@@ -79,9 +80,13 @@ internal class BCUiPinViewModel(
      * Read once at construction, so a later config change does not update it.
      */
     val environmentHintVisible: Boolean =
-        settingsRepository.getConfig().sdkEnvironment != BCUiEnvironment.PRODUCTION
+        settingsRepository.config.sdkEnvironment != BCUiEnvironment.PRODUCTION
 
     val pinViewModel: BehaviorRelay<PinViewModel> get() = pinViewModelRelay
+
+    /** A fresh setup screen, as the change flow shows it after the old pin was verified. */
+    internal val pinSetupViewModel: PinSetupViewModel
+        get() = PinSetupViewModel(showPinInfoButton, settingsRepository.config.enableTransparentBackground)
     val settingsVisible: BehaviorRelay<Boolean> get() = settingsVisibleRelay
     val visibility: BehaviorRelay<Boolean> get() = visibilityRelay
 
@@ -142,7 +147,7 @@ internal class BCUiPinViewModel(
                     BCSdkState.SDK_NEW -> {
                         PinSetupViewModel(
                             this.showPinInfoButton,
-                            settingsRepository.getConfig().enableTransparentBackground)
+                            settingsRepository.config.enableTransparentBackground)
                     }
                     BCSdkState.SDK_REGISTERED -> {
                         // The biometric prompt starts in the background, and the verify screen is
@@ -184,7 +189,7 @@ internal class BCUiPinViewModel(
                 PinLength.initialize(pinRepository.getPinLength()),
                 !changingPin && pinRepository.getUseBiometrics(),
                 pinRepository.getNumberOfMaxUnlockAttempts()),
-            settingsRepository.getConfig().enableTransparentBackground)
+            settingsRepository.config.enableTransparentBackground)
     }
 
     /**
@@ -272,29 +277,15 @@ internal class BCUiPinViewModel(
 
     private fun verifyPinCode(pinCode: ByteArray) {
         viewModelScope.launch {
-            runWithProgress(
-                this,
-                progressService?.progressVisible) {
-
-                try {
-                    val success = pinRepository.unlock(pinCode)
-                    // Only the change flow advances here. A plain unlock, or a false result, is
-                    // not acted on in this class.
-                    if (success && changingPin) {
-                        // remember the old pin and continue with entering the new one
-                        verifiedOldPin = pinCode
-                        pinViewModelRelay.accept(
-                            PinSetupViewModel(showPinInfoButton,
-                                settingsRepository.getConfig().enableTransparentBackground))
-                    }
-                } catch (ex: Exception) {
-                    showError(ex)
-                }
+            try {
+                UnlockPinWithProgress(this@BCUiPinViewModel, pinCode)(this)
+            } catch (ex: Exception) {
+                showError(ex)
             }
         }
     }
 
-    private fun setupPinCode(pinCode: ByteArray, useBiometrics: Boolean) {
+    internal fun setupPinCode(pinCode: ByteArray, useBiometrics: Boolean) {
         viewModelScope.launch {
             runWithProgress(
                 this,
@@ -302,6 +293,8 @@ internal class BCUiPinViewModel(
 
                 try {
                     pinRepository.setupPin(pinCode, useBiometrics)
+                    notificationRepository.post(BCUiPinViewEventOnPinCreated)
+                    notificationRepository.post(BCUiTrackingEventOnWalletGenerated)
                 } catch (ex: Exception) {
                     showError(ex)
                 }
@@ -312,6 +305,8 @@ internal class BCUiPinViewModel(
     private fun onPinViewEvent(event: BCUiPinViewEvent) {
         if (event is BCUiPinViewEventOnBiometrics) {
             unlockWithBiometrics()
+        } else if (event is BCUiPinViewEventOnSettings) {
+            viewModelScope.launch { ShowCardSettingsAction(this@BCUiPinViewModel)() }
         }
     }
 
@@ -355,7 +350,7 @@ internal class BCUiPinViewModel(
      * Otherwise a fresh screen of the same kind replaces the current one, so entry starts over,
      * and the view is shown again.
      */
-    private fun showError(ex: Exception?) {
+    internal fun showError(ex: Exception?) {
         Timber.e(ex)
 
         messageRequestImpl.raise(
@@ -372,7 +367,7 @@ internal class BCUiPinViewModel(
                                 createPinVerifyViewModel()
                             } else {
                                 PinSetupViewModel(showPinInfoButton,
-                                    settingsRepository.getConfig().enableTransparentBackground)
+                                    settingsRepository.config.enableTransparentBackground)
                             }
 
                             pinViewModel.accept(vm)

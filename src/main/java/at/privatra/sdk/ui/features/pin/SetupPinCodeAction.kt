@@ -6,6 +6,6 @@ internal class SetupPinCodeAction(
 ) : () -> Unit {
     override fun invoke() {
         // Passes backendSync false; SetupPinCodeImmediateAction makes the same call with true.
-        viewModel.setupPinCode(pinCode, backendSync = false)
+        viewModel.setupPinCode(pinCode, useBiometrics = false)
     }
 }

@@ -6,6 +6,6 @@ internal class SetupPinCodeImmediateAction(
 ) : () -> Unit {
     override fun invoke() {
         // Passes backendSync true; SetupPinCodeAction makes the same call with false.
-        viewModel.setupPinCode(pinCode, backendSync = true)
+        viewModel.setupPinCode(pinCode, useBiometrics = true)
     }
 }

@@ -106,6 +106,8 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(), KoinComponent 
 
         // Replaced with the current activity each time the view is created.
         BCUiSdk.setContextProvider(BCUiContextProviderImpl(requireActivity()))
+        // The loading view is shown above the screens while progress is visible.
+        disposables.add(progressService.bind(view as ViewGroup))
 
         this.arguments?.let {
             bindData(it, viewModel)

@@ -51,6 +51,9 @@ class BCUiTutorialFragmentImpl :
 
     private lateinit var disposables: CompositeDisposable
 
+    /** The pager's subscriptions, which touch the binding, so they end with the view. */
+    private val viewDisposables = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set up before super.onCreate and before viewModel is first read, because the view model
         // is resolved through Koin.
@@ -93,6 +96,7 @@ class BCUiTutorialFragmentImpl :
     private fun onDestroyBindingView() {
         // The mediator is detached before the adapter is cleared, so it stops observing the pager
         // before its pages go away.
+        viewDisposables.clear()
         tabLayoutMediator?.detach()
         tabLayoutMediator = null
 
@@ -222,7 +226,7 @@ class BCUiTutorialFragmentImpl :
                     binding.viewPager.currentItem + 1
                 }
 
-        disposables.add(
+        viewDisposables.add(
             Observable
                 .merge(restartToFirstPage, advanceToNextPage)
                 .subscribe {
