@@ -40,15 +40,10 @@ internal class PinRepositoryImpl(
     private val bcTokenManager: BCTokenManager,
     private val settingsRepository: SettingsRepository,
     private val userRepository: UserRepository,
-    lifecycleObserver: LifecycleObserver,
+    private val lifecycleObserver: LifecycleObserver,
     private val notificationRepository: NotificationRepository
 ) : PinRepository {
     override val didReset: Observable<Unit> = BiometricFragmentProvider.resets
-
-    init {
-        // the wallet locks when the app goes to the background
-        lifecycleObserver.onBackground.subscribe { if (bcTokenManager.isUnlocked) bcTokenManager.lock() }
-    }
 
     override fun isLocked(): Observable<Boolean> = Observable.fromCallable { !bcTokenManager.isUnlocked }
 

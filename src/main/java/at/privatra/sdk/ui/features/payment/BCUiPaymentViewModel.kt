@@ -44,9 +44,9 @@ internal class BCUiPaymentViewModel(
     fun isVasWebViewError(): Relay<Boolean> = vasWebViewError
 
     /** The value-added-service page shown below a payment, once the backend named it. */
-    var vasWebViewUrl: String = ""
+    private var vasUrl: String = ""
 
-    fun getVasWebViewUrl(): String = vasWebViewUrl
+    fun getVasWebViewUrl(): String = vasUrl
 
     /** Approves what is asked, then leaves the screen. */
     fun handleAction() = finish(approve = true)

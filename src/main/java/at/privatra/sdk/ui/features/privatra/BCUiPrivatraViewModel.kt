@@ -52,7 +52,7 @@ internal class BCUiPrivatraViewModel(
     cardProvider: BCUiCardProvider,
     onboardingService: OnboardingService,
     pinService: PinService,
-    lifecycleObserver: LifecycleObserver
+    private val lifecycleObserver: LifecycleObserver
 ) : ViewModel() {
     val navigationRelay = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRelay
@@ -74,6 +74,12 @@ internal class BCUiPrivatraViewModel(
     init {
         disposables.add(notificationRepository.events.subscribeIO { onEvent(it) })
         disposables.add(pinRepository.didReset.subscribeIO { RootNavigationResetAction(this)() })
+        // the token SDK locked the wallet while the app was away: ask for the PIN again
+        disposables.add(lifecycleObserver.onForeground.subscribeIO {
+            if (pinRepository.getSdkState() == BCSdkState.SDK_REGISTERED && pinRepository.isLocked().blockingFirst()) {
+                navigationRelay.raise(PinNavigationRequest())
+            }
+        })
     }
 
     fun initialize(items: List<BCCardMenuSectionItem>?) {

@@ -6,16 +6,17 @@ import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 
 /**
- * Tells when the app goes to the background (observes the process lifecycle).
+ * Tells when the app comes back to the foreground (observes the process lifecycle); the token SDK
+ * locks the wallet while the app is in the background.
  */
 internal interface LifecycleObserver {
-    val onBackground: Observable<Unit>
+    val onForeground: Observable<Unit>
 }
 
 internal class LifecycleObserverImpl : LifecycleObserver, DefaultLifecycleObserver {
-    private val background = PublishRelay.create<Unit>()
+    private val foreground = PublishRelay.create<Unit>()
 
-    override val onBackground: Observable<Unit> = background
+    override val onForeground: Observable<Unit> = foreground
 
-    override fun onStop(owner: LifecycleOwner) = background.accept(Unit)
+    override fun onStart(owner: LifecycleOwner) = foreground.accept(Unit)
 }
