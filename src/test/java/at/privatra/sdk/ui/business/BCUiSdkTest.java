@@ -27,14 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import at.privatra.sdk.token.BCTokenManager;
-import at.privatra.sdk.ui.business.models.BCUiEnvironment;
+import at.privatra.sdk.ui.UiSdk;
 import at.privatra.sdk.ui.business.models.BCUiError;
-import at.privatra.sdk.ui.business.models.BCUiLanguage;
 import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode;
 import at.privatra.sdk.ui.business.provider.ProviderRepository;
 import at.privatra.sdk.ui.business.settings.BCUiConfig;
@@ -58,7 +56,6 @@ import kotlin.Unit;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import standin.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -67,40 +64,25 @@ public class BCUiSdkTest {
 
     @Before
     public void freshDevice() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        AndroidKeyStoreStandIn.clear();
-    }
-
-    /** As MyPrivatraActivity configures the SDK. */
-    static BCUiConfig config() {
-        return new BCUiConfig("venueapp", "127.0.0.1:18443", BCUiEnvironment.SANDBOX, true,
-                Arrays.asList(BCUiLanguage.EN, BCUiLanguage.DE), false, false);
-    }
-
-    static Koin koin() {
-        return InjectionModules.INSTANCE.getKoin();
-    }
-
-    static <T> T get(Class<T> type) {
-        return koin().get(JvmClassMappingKt.getKotlinClass(type), null, null);
+        UiSdk.freshDevice();
     }
 
     @Test
     public void initializeStartsTheTokenSdkInTheConfiguredEnvironmentAndBuildsTheContainer() throws Exception {
-        BCUiConfig config = config();
+        BCUiConfig config = UiSdk.config();
         BCUiSdk.Companion.initialize(application, config, null);
 
         assertEquals(BCTokenManager.Environment.SANDBOX, BCTokenManager.Instance.get().getEnvironment());
-        assertSame(config, get(SettingsRepository.class).getConfig());
-        assertNotNull(get(ProviderRepository.class).getLoadingViewProvider());
+        assertSame(config, UiSdk.get(SettingsRepository.class).getConfig());
+        assertNotNull(UiSdk.get(ProviderRepository.class).getLoadingViewProvider());
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
     public void eachSetterHandsItsValueToItsRepository() throws Exception {
-        BCUiSdk.Companion.initialize(application, config(), null);
-        ProviderRepository providers = get(ProviderRepository.class);
-        UserRepository user = get(UserRepository.class);
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
+        ProviderRepository providers = UiSdk.get(ProviderRepository.class);
+        UserRepository user = UiSdk.get(UserRepository.class);
         BCUiBluetoothProvider bluetooth = new BCUiBluetoothProvider() {
             @Override
             public void requestBluetooth(Function0<Unit> onSuccess, Function1<? super BCUiError, Unit> onError) {
@@ -162,45 +144,46 @@ public class BCUiSdkTest {
         assertFalse(user.getCanPlaySound());
         assertTrue(user.getUseBiometrics());
         assertFalse(user.getCanVibrate());
-        BCUiConfig config = get(SettingsRepository.class).getConfig();
+        BCUiConfig config = UiSdk.get(SettingsRepository.class).getConfig();
         assertEquals("host.example", config.getSdkHost());
         assertEquals("venueapp://payment-request?code=ABC", config.getUrlScheme());
     }
 
     @Test
     public void everyRegisteredTypeResolves() throws Exception {
-        BCUiSdk.Companion.initialize(application, config(), null);
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
         Set<BeanDefinition<?>> definitions = new LinkedHashSet<>();
-        for (InstanceFactory<?> factory : koin().getInstanceRegistry().getInstances().values()) {
+        for (InstanceFactory<?> factory : UiSdk.koin().getInstanceRegistry().getInstances().values()) {
             definitions.add(factory.getBeanDefinition());
         }
         for (BeanDefinition<?> definition : definitions) {
             // services made for a screen take its fragment, the status bar manager its activity
-            Object host = definition.getPrimaryType() == JvmClassMappingKt.getKotlinClass(StatusBarColorManager.class)
+            Object host = definition.getPrimaryType().equals(JvmClassMappingKt.getKotlinClass(StatusBarColorManager.class))
                     ? activity : new Fragment();
-            Object instance = koin().get(definition.getPrimaryType(), definition.getQualifier(),
+            Object instance = UiSdk.koin().get(definition.getPrimaryType(), definition.getQualifier(),
                     () -> ParametersHolderKt.parametersOf(host));
             assertNotNull(definition.getPrimaryType().toString(), instance);
         }
-        assertEquals(43, definitions.size());
+        // the application context, the ten of coreKoinModule, eleven services, three UI providers, nineteen view models
+        assertEquals(44, definitions.size());
     }
 
     @Test
     public void aSecondInitializeKeepsTheContainer() throws Exception {
-        BCUiSdk.Companion.initialize(application, config(), null);
-        Koin container = koin();
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
+        Koin container = UiSdk.koin();
         BCUiCustomTextProvider text = (c, id) -> null;
         BCUiSdk.Companion.setCustomTextProvider(text);
 
-        BCUiConfig second = config();
+        BCUiConfig second = UiSdk.config();
         BCUiSdk.Companion.initialize(application, second, null);
         // as the SDK's screens do, with their activity
         InjectionModules.INSTANCE.init(Robolectric.buildActivity(FragmentActivity.class).get());
 
-        assertSame(container, koin());
-        assertSame(text, get(ProviderRepository.class).getCustomTextProvider());
-        assertSame(second, get(SettingsRepository.class).getConfig());
+        assertSame(container, UiSdk.koin());
+        assertSame(text, UiSdk.get(ProviderRepository.class).getCustomTextProvider());
+        assertSame(second, UiSdk.get(SettingsRepository.class).getConfig());
     }
 }
