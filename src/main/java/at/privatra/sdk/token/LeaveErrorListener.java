@@ -1,0 +1,23 @@
+package at.privatra.sdk.token;
+
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+
+/**
+ * Closes the socket when leaving the channel failed, reconnecting if the disconnect asked for it.
+ */
+class LeaveErrorListener implements Lib__IMessageCallback {
+    final TokenWebSocketManagerImpl manager;
+    final boolean reconnect;
+
+    LeaveErrorListener(TokenWebSocketManagerImpl manager, boolean reconnect) {
+        this.manager = manager;
+        this.reconnect = reconnect;
+    }
+
+    @Override
+    public void onMessage(Lib__Envelope envelope) {
+        BCLog.e("BCTokenWebSocketManager", "WebSocket - failed to leave the channel: " + envelope.getPayload());
+        manager.disconnectSocket(reconnect);
+    }
+}
