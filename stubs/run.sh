@@ -18,13 +18,18 @@ trap stop EXIT
 for server in "${SERVERS[@]}"; do
   IFS='|' read -r name command url <<<"$server"
   [ -d "stubs/$name" ] || continue
+  # Another run on this machine may hold the port: wait until it is free.
+  for _ in $(seq 1 600); do
+    [ "$(curl -sk -o /dev/null -w '%{http_code}' "$url")" = 000 ] && break
+    sleep 1
+  done
   $command >"$LOGS/$name.log" 2>&1 &
   PIDS+=($!)
   for _ in $(seq 1 150); do
     [ "$(curl -sk -o /dev/null -w '%{http_code}' "$url")" != 000 ] && break
     sleep 0.2
   done
-  if [ "$(curl -sk -o /dev/null -w '%{http_code}' "$url")" = 000 ]; then
+  if ! kill -0 "${PIDS[-1]}" 2>/dev/null || [ "$(curl -sk -o /dev/null -w '%{http_code}' "$url")" = 000 ]; then
     echo "stand-in $name did not answer at $url; its log:" >&2
     cat "$LOGS/$name.log" >&2
     exit 1
