@@ -8,6 +8,7 @@ cd "$(dirname "$0")/.."
 SERVERS=(
   "venue-api|node stubs/venue-api/server.js 18080|http://127.0.0.1:18080/api/clubconfigurations"
   "azurite|stubs/azurite/node_modules/.bin/azurite-blob --blobHost 127.0.0.1 --blobPort 10000 --inMemoryPersistence --silent --skipApiVersionCheck|http://127.0.0.1:10000/devstoreaccount1"
+  "privatra-backend|node stubs/privatra-backend/server.js 18443|https://127.0.0.1:18443/control/state"
 )
 
 LOGS=${STUB_LOGS:-$(mktemp -d)}
