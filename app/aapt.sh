@@ -18,6 +18,10 @@ assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_" --extra-packages "$packages"
+# androidx.core reads ColorStateListItem_android_lStar, an attribute aapt's framework (API 29) lacks and
+# unpack.sh drops: each R gets the field, pointing at the library's own lStar attribute.
+grep -rl 'int ColorStateListItem_lStar = ' "$gen" | xargs -r sed -i \
+  's/^\( *public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n\1android_lStar = \2;/'
 mkdir -p "$gen/dk/oblarel/venue"
 cat > "$gen/dk/oblarel/venue/BuildConfig.java" <<JAVA
 package dk.oblarel.venue;

@@ -1,0 +1,174 @@
+package at.privatra.sdk.ui.features.privatra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import at.privatra.sdk.token.BCSdkState;
+import at.privatra.sdk.token.BCTokenManager;
+import at.privatra.sdk.ui.R;
+import at.privatra.sdk.ui.UiSdk;
+import at.privatra.sdk.ui.business.BCUiSdk;
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragmentImpl;
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment;
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragmentImpl;
+import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver;
+import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserverImpl;
+
+/**
+ * The SDK's root screen as the host shows it, against the Privatra backend stand-in
+ * (stubs/privatra-backend, which stubs/run.sh starts).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BCUiPrivatraFragmentTest {
+    private static final String PIN = "123456";
+    private final Application application = RuntimeEnvironment.getApplication();
+    private FragmentActivity activity;
+    private BCUiPrivatraFragment root;
+
+    @Before
+    public void startSdk() throws Exception {
+        UiSdk.freshDevice();
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @Test
+    public void aFreshInstallSetsUpThePinWhichRegistersTheWalletAndShowsTheCards() throws Exception {
+        showRoot();
+        await(() -> screen() instanceof BCUiPinFragment);
+        assertEquals("Choose your PIN", text(R.id.bcui_pin_title));
+
+        enterPin();
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl);
+        assertEquals(BCSdkState.SDK_REGISTERED, BCTokenManager.Instance.get().getState());
+        assertTrue(BCTokenManager.Instance.get().isUnlocked());
+    }
+
+    @Test
+    public void afterALockThePinScreenUnlocksTheWallet() throws Exception {
+        register();
+        lockAndComeBack();
+        assertEquals("Enter your PIN", text(R.id.bcui_pin_title));
+
+        enterPin();
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl);
+        assertTrue(BCTokenManager.Instance.get().isUnlocked());
+    }
+
+    @Test
+    public void theTutorialOfTheBackendPagesToItsEndAndThenShowsTheCards() throws Exception {
+        register();
+        // the root screen shown again, unlocked: the tutorial loads first
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        showRoot();
+        await(() -> screen() instanceof BCUiTutorialFragmentImpl);
+
+        await(() -> "Pay with your card".equals(pageText(R.id.bcui_tutorial_page_title)));
+        page().findViewById(R.id.bcui_tutorial_page_primary).performClick();
+        await(() -> "Approve payments".equals(pageText(R.id.bcui_tutorial_page_title)));
+        page().findViewById(R.id.bcui_tutorial_page_primary).performClick();
+
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl);
+    }
+
+    // region helpers
+
+    private void showRoot() {
+        root = BCUiPrivatraFragment.Companion.createInstance(null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
+    }
+
+    private void register() throws Exception {
+        showRoot();
+        await(() -> screen() instanceof BCUiPinFragment);
+        enterPin();
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl);
+    }
+
+    /** A new PIN on a device that offers biometrics: the user skips them. */
+    private void skipBiometrics() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    /** The token SDK locks while the app is in the background; the app then comes back. */
+    private void lockAndComeBack() throws Exception {
+        BCTokenManager.Instance.get().lock();
+        ((LifecycleObserverImpl) UiSdk.get(LifecycleObserver.class)).onStart(activity);
+        await(() -> screen() instanceof BCUiPinFragment && "Enter your PIN".equals(text(R.id.bcui_pin_title)));
+    }
+
+    private void enterPin() throws Exception {
+        boolean setup = "Choose your PIN".equals(text(R.id.bcui_pin_title));
+        View view = screen().requireView();
+        ((EditText) view.findViewById(R.id.bcui_pin_input)).setText(PIN);
+        view.findViewById(R.id.bcui_pin_confirm).performClick();
+        if (setup && BCTokenManager.Instance.get().isFingerprintAvailable()) {
+            skipBiometrics();
+        }
+    }
+
+    private Fragment screen() {
+        return root.getChildFragmentManager().findFragmentById(R.id.bcui_privatra_container);
+    }
+
+    private String text(int id) {
+        View view = screen() == null ? null : screen().getView();
+        TextView text = view == null ? null : view.findViewById(id);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private View page() {
+        View pager = screen().requireView().findViewById(R.id.view_pager);
+        Fragment page = screen().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getView().isShown()).reduce((a, b) -> b).orElse(null);
+        return page == null ? pager : page.requireView();
+    }
+
+    private String pageText(int id) {
+        TextView text = page().findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Runs the main looper until [condition] holds; the SDK's network calls end there. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // endregion
+}
