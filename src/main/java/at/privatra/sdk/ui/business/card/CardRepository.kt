@@ -132,8 +132,8 @@ internal class CardRepositoryImpl(
         merchantName: String?, message: String?, biometricAllowed: Boolean, tokenTypes: IntArray?,
         transactionType: BCTransactionType?
     ) {
-        deviceService.notifyUser()
         eventBus.post(PaymentStateConfirm(paymentId, cardId, amount, currency, merchantName, message))
+        deviceService.notifyUser()
     }
 
     override fun onTokenBurned(cardId: String?, burned: Boolean) {

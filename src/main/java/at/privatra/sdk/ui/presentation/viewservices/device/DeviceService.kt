@@ -19,7 +19,11 @@ internal class DeviceServiceImpl(private val context: Context, private val userR
             (context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.vibrate(VIBRATION_MILLIS)
         }
         if (userRepository.canPlaySound) {
-            RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.play()
+            try {
+                RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.play()
+            } catch (e: RuntimeException) {
+                // no playable notification sound on this device
+            }
         }
     }
 
