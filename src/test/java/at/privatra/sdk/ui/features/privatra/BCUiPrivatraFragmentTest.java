@@ -25,7 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import at.privatra.sdk.token.BCSdkState;
 import at.privatra.sdk.token.BCTokenManager;
@@ -78,6 +88,19 @@ public class BCUiPrivatraFragmentTest {
         enterPin();
         await(() -> screen() instanceof BCUiPaymentFragmentImpl);
         assertTrue(BCTokenManager.Instance.get().isUnlocked());
+    }
+
+    @Test
+    public void aPaymentRequestPushedByTheBackendShowsItsConfirmation() throws Exception {
+        register();
+        String merchant = "Shop " + System.nanoTime();
+        control("order", "{\"privatra_id\":\"" + BCTokenManager.Instance.get().getPrivaTraID()
+                + "\",\"merchant_name\":\"" + merchant + "\",\"amount\":250}");
+
+        // the confirmation shows what the token SDK hands on: amount and currency, the merchant's text
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl
+                && (text(R.id.bcui_payment_title) + text(R.id.bcui_payment_message)).contains(merchant));
+        assertTrue(text(R.id.bcui_payment_title).endsWith("asks for 2.50 EUR"));
     }
 
     @Test
@@ -167,6 +190,43 @@ public class BCUiPrivatraFragmentTest {
                 fail("timed out");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The stand-in's control endpoint: POSTs json (or GETs without). */
+    private static String control(String route, String json) {
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:18443/control/" + route).openConnection();
+            connection.setSSLSocketFactory(tls.getSocketFactory());
+            connection.setHostnameVerifier((host, session) -> true);
+            if (json != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
