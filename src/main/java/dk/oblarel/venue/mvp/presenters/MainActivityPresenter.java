@@ -3,6 +3,7 @@ package dk.oblarel.venue.mvp.presenters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -24,6 +25,7 @@ import dk.oblarel.venue.models.venueapi.CustomerProducts;
 import dk.oblarel.venue.models.venueapi.Event;
 import dk.oblarel.venue.models.venueapi.Message;
 import dk.oblarel.venue.models.venueapi.Token;
+import dk.oblarel.venue.models.venueapi.WebContentContainer;
 import dk.oblarel.venue.models.venueapi.config.ClubConfiguration;
 import dk.oblarel.venue.models.venueapi.config.TabConfiguration;
 import dk.oblarel.venue.models.venueapi.config.TabType;
@@ -44,6 +46,7 @@ import dk.oblarel.venue.mvp.views.fragments.tabs.wallet.WalletFragment;
 import dk.oblarel.venue.mvp.views.fragments.tabs.wallet.walletgroup.WalletGroupFragment;
 import dk.oblarel.venue.mvp.views.fragments.tabs.webview.WebViewFragment;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
+import dk.oblarel.venue.services.webcontent.WebContentService;
 import dk.oblarel.venue.widget.VenueViewPager;
 
 import java.lang.ref.WeakReference;
@@ -115,7 +118,11 @@ public class MainActivityPresenter extends BasePresenter<Context, MainActivityCo
             case R.id.menu_item_impressum:
             {
                 String title = mContext.getString(R.string.menu_label_impressum);
-                String body = mContext.getString(R.string.impressum_string);
+                // The club's impressum as fetched with its web content, else the app's own.
+                WebContentContainer webContent = WebContentService.getWebContent(mContext);
+                String body = webContent != null && webContent.getImpressum() != null
+                        ? Html.fromHtml(webContent.getImpressum().getContent()).toString().trim()
+                        : mContext.getString(R.string.impressum_string);
                 // The dialog is declared final so the click listener can dismiss it.
                 final VenueMessageDialog venueMessageDialog = VenueMessageDialog.newInstance(title, body);
 

@@ -121,12 +121,8 @@ public class RedeemProductMultiActivity extends BaseActivity {
                     SellableRedeemLine line = new SellableRedeemLine();
                     line.setId(userProduct.getId());
                     try {
-                        // Returns null for rows that are not currently laid out, which ends in the
-                        // catch below. That line then keeps the quantity SellableRedeemLine starts
-                        // with.
-                        RecyclerView.ViewHolder viewHolder = mRecyclerView.findViewHolderForAdapterPosition(pos);
-                        VenueSingleLineTextView textView = viewHolder.itemView.findViewById(R.id.textRedeemAmount);
-                        line.setQuantity(Integer.parseInt(textView.getText().toString()));
+                        // The adapter holds the chosen quantity of every row, on screen or not.
+                        line.setQuantity(mAdapter.getQuantity(pos));
                     } catch (NullPointerException npe) {
                         Timber.e(npe.getMessage());
                         Toast.makeText(mContext, mContext.getString(R.string.toast_not_working_device), Toast.LENGTH_LONG).show();
@@ -154,7 +150,7 @@ public class RedeemProductMultiActivity extends BaseActivity {
      * Opens the redeem dialog for the selected products
      */
     public void onRedeem(final RedeemProducts redeemProducts, List<Product> productList) {
-        // Builds display-only copies holding id, name and the chosen quantity. A product matched
+        // Builds display-only copies holding id, name, site name and the chosen quantity. A product matched
         // by several lines yields one copy per line.
         List<Product> redeemedProducts = new ArrayList<>();
 
@@ -165,6 +161,7 @@ public class RedeemProductMultiActivity extends BaseActivity {
                     prod.setId(product.getId());
                     prod.setProductName(product.getProductName());
                     prod.setQuantity(redeemLine.getQuantity());
+                    prod.setSiteName(product.getSiteName());
                     redeemedProducts.add(prod);
                 }
             }
@@ -180,6 +177,7 @@ public class RedeemProductMultiActivity extends BaseActivity {
                     dialog.dismiss();
                 }
             }), Gravity.BOTTOM);
+            dialog.show();
 
             VenueTextView productName = view.findViewById(R.id.headerText);
             if (productName != null) {
@@ -247,6 +245,7 @@ public class RedeemProductMultiActivity extends BaseActivity {
                     dialog.dismiss();
                 }
             }), Gravity.BOTTOM);
+            dialog.show();
 
             List<String> stringList = new ArrayList<>();
             List<String> siteNameList = new ArrayList<>();

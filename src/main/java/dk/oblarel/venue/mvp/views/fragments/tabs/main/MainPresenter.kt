@@ -21,9 +21,10 @@ class MainPresenter(context: Context, private val mFragment: MainFragment) : Swi
                 mFragment.onHomeElementsLoaded(response)
             }
 
-            // The fragment is not told about the failure, and the Throwable itself is not logged.
+            // The fragment gets no elements, which ends its refresh; the Throwable itself is not logged.
             override fun onError(error: Throwable) {
                 Timber.e("Failed to load HomeElements")
+                mFragment.onHomeElementsLoaded(null)
             }
         })
     }

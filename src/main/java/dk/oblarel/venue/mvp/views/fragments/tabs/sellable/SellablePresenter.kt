@@ -27,9 +27,10 @@ class SellablePresenter(
                 mFragment.onSellableProductsLoaded(sellables)
             }
 
-            // Only logged; the fragment is not notified.
+            // Logged; the fragment gets no sellables, which ends its refresh.
             override fun onError(error: Throwable?) {
                 Timber.e("Failed to load Sellables")
+                mFragment.onSellableProductsLoaded(null)
             }
         })
     }

@@ -30,19 +30,19 @@ class SellableCategoriesContainerFragment : Fragment()
         // The back stack entry lets Back bring the category list back after a category's sellables
         // are shown.
         mSellableCategoriesFragment.onClickListener = { category ->
-            fragmentManager
-                ?.beginTransaction()
-                ?.replace( fragmentContainerId, SellableFragment.newInstance( category.id.toString() ) )
-                ?.addToBackStack( "SellableFragment" )
-                ?.commit()
+            childFragmentManager
+                .beginTransaction()
+                .replace( fragmentContainerId, SellableFragment.newInstance( category.id.toString() ) )
+                .addToBackStack( "SellableFragment" )
+                .commit()
         }
 
         // commit() is asynchronous, so the add runs after the inflated view is returned and
         // attached, when the container id can be found.
-        fragmentManager
-            ?.beginTransaction()
-            ?.add( fragmentContainerId, mSellableCategoriesFragment )
-            ?.commit()
+        childFragmentManager
+            .beginTransaction()
+            .add( fragmentContainerId, mSellableCategoriesFragment )
+            .commit()
 
         return view
     }

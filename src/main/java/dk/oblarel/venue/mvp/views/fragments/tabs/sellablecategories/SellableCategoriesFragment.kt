@@ -61,9 +61,9 @@ class SellableCategoriesFragment : SwipeToRefreshListFragmentBase()
                         category ) { onClickListener?.invoke( it ) }.view
                 )
             }
-
-            onLoadDone()
         }
+
+        onLoadDone()
     }
 
 

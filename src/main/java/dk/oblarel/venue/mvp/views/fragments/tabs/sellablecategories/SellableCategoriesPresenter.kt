@@ -35,11 +35,12 @@ class SellableCategoriesPresenter(
                                                 mFragment.onSellableCategoriesLoaded( sellables )
                                             }
 
-                                            // The fragment is not called here, so its current
-                                            // items and empty label stay as they were.
+                                            // The fragment gets no categories, which shows its
+                                            // empty label and ends its refresh.
                                             override fun onError( error: Throwable )
                                             {
                                                 Timber.e( "Failed to load Sellables" )
+                                                mFragment.onSellableCategoriesLoaded( null )
                                             }
                                         } )
     }

@@ -28,9 +28,11 @@ class VoucherPresenter(context: Context, fragment: VoucherFragment) :
                 mFragment.onVouchersLoaded(vouchers)
             }
 
-            // On failure the fragment is not called; only a log line is written.
+            // On failure a log line is written and the fragment gets no vouchers, which ends its
+            // refresh.
             override fun onError(error: Throwable?) {
                 Timber.e("Failed to load Vouchers")
+                mFragment.onVouchersLoaded(null)
             }
         })
     }

@@ -124,8 +124,9 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
 
             override fun onError(error: Throwable?) {
                 // On error the cached entry is overwritten with null, so the last good result is
-                // not kept.
+                // not kept. The fragment gets an empty wallet, which ends its refresh.
                 mStorageHandler.saveFile(CustomerProducts::class.java, null as CustomerProducts?, "Cache", "CustomerProducts")
+                mFragment.onCustomerProductsLoaded(CustomerProducts())
             }
         })
     }

@@ -35,7 +35,7 @@ class WalletGroupFragment : Fragment(), IReloadableTabFragment {
         // A new selector is created each time the view is created, and its callback is bound to
         // this instance.
         mWalletGroupSelectorFragment = WalletGroupSelectorFragment.newInstance()
-        mWalletGroupSelectorFragment!!.setOnOrganizerSelected(::showWalletFragment)
+        mWalletGroupSelectorFragment!!.onOrganizerSelected = ::showWalletFragment
 
         showWalletSelectorFragment()
     }

@@ -1,0 +1,105 @@
+package dk.oblarel.venue.mvp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import dk.oblarel.venue.handlers.ServiceHandler;
+import dk.oblarel.venue.handlers.TokenHandler;
+import dk.oblarel.venue.handlers.VenueRestHandler;
+import dk.oblarel.venue.models.rest.OnGetResponseCallback;
+import dk.oblarel.venue.models.venueapi.CustomerProducts;
+import dk.oblarel.venue.models.venueapi.Product;
+import dk.oblarel.venue.models.venueapi.Token;
+import dk.oblarel.venue.models.venueapi.config.ClubConfiguration;
+import dk.oblarel.venue.services.configuration.ClubConfigurationService;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Runs the screens' tests against the venue API stand-in (stubs/run.sh starts it): chooses a club
+ * and logs a customer in the way the app does, and waits for the stand-in's answers.
+ */
+public final class VenueStandIn {
+
+    private VenueStandIn() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds; answers from the stand-in arrive on it.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer from the venue API stand-in");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One venue API call, answered.
+     */
+    public static <T> T call(Consumer<OnGetResponseCallback<T>> request) {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new OnGetResponseCallback<T>() {
+            @Override
+            public void onSuccess(T object) {
+                answer.set(object == null ? "" : object);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                answer.set(e);
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        if (answer.get() instanceof Throwable) {
+            throw new AssertionError((Throwable) answer.get());
+        }
+        @SuppressWarnings("unchecked")
+        T result = answer.get() instanceof String && ((String) answer.get()).isEmpty() ? null : (T) answer.get();
+        return result;
+    }
+
+    /**
+     * Chooses the club and logs the customer in, as the club selector and the login screen do.
+     */
+    public static Token logIn(Context context, String venueId, String email, String password) {
+        List<ClubConfiguration> clubs = call(cb -> VenueRestHandler.getInstance(context).doGetClubConfigurations(context, cb));
+        ClubConfigurationService.Companion.setConfigurations(context, clubs);
+        ClubConfigurationService.Companion.setSelectedClub(context, venueId);
+        VenueRestHandler.getInstance(context).updateSelectedClub(ClubConfigurationService.getSelectedClub(context));
+        Token token = call(cb -> ServiceHandler.getInstance(context).loginUsingEmail(email, password, cb));
+        TokenHandler.Companion.instance(context).setJwtToken(token);
+        VenueRestHandler.getInstance(context).setmAuthorizationToken(token.getToken());
+        return token;
+    }
+
+    public static CustomerProducts wallet(Context context) {
+        return call(cb -> ServiceHandler.getInstance(context).getEventsAndCustomerProduct(cb));
+    }
+
+    /**
+     * How many of the product the stand-in holds for the logged-in customer.
+     */
+    public static int quantity(Context context, int productId) {
+        for (Product product : wallet(context).getProducts()) {
+            if (product.getId() == productId) {
+                return product.getQuantity();
+            }
+        }
+        return 0;
+    }
+}
