@@ -18,6 +18,10 @@ assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_" --extra-packages "$packages"
+# android:lStar (API 31) is dropped from the AARs' res, but androidx.core reads its styleable index:
+# it reads the app-namespace lStar's instead.
+grep -rl 'int ColorStateListItem_lStar' "$gen" | xargs -r sed -i \
+  's/^\( *\)public static final int ColorStateListItem_lStar *= *\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar=\2;/'
 mkdir -p "$gen/dk/oblarel/venue"
 cat > "$gen/dk/oblarel/venue/BuildConfig.java" <<JAVA
 package dk.oblarel.venue;

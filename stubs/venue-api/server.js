@@ -50,6 +50,8 @@ function newCustomer(fields) {
   return customer;
 }
 
+// Messages are dated from the start, so every answer gives a message the same sent time.
+const started = Date.now();
 const pad = (n) => String(n).padStart(2, '0');
 const utc = (d) => `${d.getUTCFullYear()}-${pad(d.getUTCMonth() + 1)}-${pad(d.getUTCDate())} `
     + `${pad(d.getUTCHours())}:${pad(d.getUTCMinutes())}:${pad(d.getUTCSeconds())}`;
@@ -112,7 +114,7 @@ const routes = [
   ['GET', /^\/api\/messages$/, (req, m, body, query) => {
     const from = query.get('from') || '', to = query.get('to') || '9999';
     return [200, db.messages.map((msg) => ({ title: msg.title, body: msg.body,
-      sentTime: utc(new Date(Date.now() - msg.sentDaysAgo * 86400000)) }))
+      sentTime: utc(new Date(started - msg.sentDaysAgo * 86400000)) }))
         .filter((msg) => msg.sentTime >= from && msg.sentTime <= to)];
   }, true],
   ['GET', /^\/api\/wallet$/, (req, m, body, query, customer) => [200, {
