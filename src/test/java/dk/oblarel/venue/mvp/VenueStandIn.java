@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import dk.oblarel.venue.R;
 import dk.oblarel.venue.handlers.ServiceHandler;
 import dk.oblarel.venue.handlers.TokenHandler;
 import dk.oblarel.venue.handlers.VenueRestHandler;
@@ -16,8 +22,11 @@ import dk.oblarel.venue.models.venueapi.CustomerProducts;
 import dk.oblarel.venue.models.venueapi.Product;
 import dk.oblarel.venue.models.venueapi.Token;
 import dk.oblarel.venue.models.venueapi.config.ClubConfiguration;
+import dk.oblarel.venue.mvp.views.activities.MainActivity;
+import dk.oblarel.venue.mvp.views.adapters.FlowPagerAdapter;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -41,7 +50,7 @@ public final class VenueStandIn {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no answer from the venue API stand-in");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -122,5 +131,37 @@ public final class VenueStandIn {
             }
         }
         return null;
+    }
+
+    /**
+     * The row of a list that holds the view.
+     */
+    public static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /**
+     * Drags the slider's thumb from its start to its end and lets go.
+     */
+    public static void slide(View slider) {
+        waitFor(() -> slider.getWidth() > 0);
+        float y = slider.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        float[] xs = {1, slider.getWidth() / 2f, slider.getWidth()};
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, xs[1], y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, xs[2], y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, xs[2], y, 0));
+    }
+
+    /**
+     * The view of the main screen's tab at the index.
+     */
+    public static View tab(MainActivity activity, int index) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((FlowPagerAdapter<?>) pager.getAdapter()).getItem(index).requireView();
     }
 }

@@ -102,8 +102,10 @@ public class WebViewFragment extends Fragment {
         if (requestCode != REQUEST_FILE_CHOOSER || mFilePathCallback == null) {
             return;
         }
-        Uri[] result = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-        if (result == null && resultCode == Activity.RESULT_OK && mCameraUri != null) {
+        Uri[] result = null;
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            result = new Uri[]{data.getData()};
+        } else if (resultCode == Activity.RESULT_OK && mCameraUri != null) {
             result = new Uri[]{mCameraUri};
         }
         mFilePathCallback.onReceiveValue(result);
