@@ -7,6 +7,7 @@ cd "$(dirname "$0")/.."
 # One line per stand-in: folder under stubs/ | start command | address that answers once it is up.
 SERVERS=(
   "venue-api|node stubs/venue-api/server.js 18080|http://127.0.0.1:18080/api/clubconfigurations"
+  "privatra-backend|node stubs/privatra-backend/server.js 18443|https://127.0.0.1:18443/control/state"
 )
 
 LOGS=${STUB_LOGS:-$(mktemp -d)}
