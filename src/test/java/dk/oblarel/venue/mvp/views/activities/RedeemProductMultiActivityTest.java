@@ -7,8 +7,10 @@ import static dk.oblarel.venue.mvp.VenueStandIn.rowOf;
 import static dk.oblarel.venue.mvp.VenueStandIn.slide;
 import static dk.oblarel.venue.mvp.VenueStandIn.tab;
 import static dk.oblarel.venue.mvp.VenueStandIn.waitFor;
+import static dk.oblarel.venue.mvp.VenueStandIn.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +18,12 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import dk.oblarel.venue.R;
+import dk.oblarel.venue.handlers.StorageHandler;
+import dk.oblarel.venue.models.venueapi.CustomerProducts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -64,5 +72,23 @@ public class RedeemProductMultiActivityTest {
         main.newIntent(back);
         waitFor(() -> findText(walletTab, (beer - 1) + " × Beer") != null);
         assertNotNull(findText(walletTab, (soda - 1) + " × Soda"));
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void keepsTheQuantitiesOfRowsScrolledOutOfView() {
+        logIn(context, "2", "fan@oblarel.test", "goal2026");
+        StorageHandler.getInstance(context).saveFile(CustomerProducts.class, wallet(context), "Cache", "CustomerProducts");
+        RedeemProductMultiActivity activity = Robolectric.buildActivity(RedeemProductMultiActivity.class).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.redeemRecyclerView);
+        waitFor(() -> findText(rows, "Beer") != null);
+        rowOf(findText(rows, "Beer")).findViewById(R.id.buttonPlus).performClick();
+        ((LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        waitFor(() -> findText(rows, "Soda") != null && findText(rows, "Beer") == null);
+        rowOf(findText(rows, "Soda")).findViewById(R.id.buttonPlus).performClick();
+
+        activity.findViewById(R.id.buttonOne).performClick();
+        waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.redeemSwipeView) != null);
+        assertNull(ShadowToast.getLatestToast());
     }
 }
