@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.widget.SwitchCompat;
 
 import dk.oblarel.venue.R;
+import dk.oblarel.venue.handlers.LoginHandler;
 import dk.oblarel.venue.handlers.TokenHandler;
 import dk.oblarel.venue.handlers.VenueRestHandler;
 import dk.oblarel.venue.models.venueapi.WebContentContainer;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
@@ -39,6 +41,8 @@ public class NavigationDrawerFragmentTest {
 
     @Test
     public void showsTheCustomerAndRunsSettingsImpressumAndLogout() {
+        // LoginHandler keeps the first context it is given; a test's application is new.
+        ReflectionHelpers.setStaticField(LoginHandler.class, "instance", null);
         logIn(context, "1", "fan@oblarel.test", "goal2026");
         WebContentService.setWebContent(context, new WebContentContainer(VenueRestHandler.getInstance(context)
                 .doGetWebcontent(WebContentLabel.Impressum).blockingFirst().body(), null, null));
