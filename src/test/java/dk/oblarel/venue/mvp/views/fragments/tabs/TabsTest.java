@@ -7,6 +7,7 @@ import static dk.oblarel.venue.mvp.VenueStandIn.tab;
 import static dk.oblarel.venue.mvp.VenueStandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,13 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import dk.oblarel.venue.R;
+
 import dk.oblarel.venue.mvp.views.activities.MainActivity;
+import dk.oblarel.venue.mvp.views.fragments.tabs.sellablecategories.SellableCategoriesFragment;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
 
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +80,17 @@ public class TabsTest {
         Uri picture = Uri.parse("content://pictures/1");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
         assertArrayEquals(new Uri[]{picture}, chosen.get());
+    }
+
+    @Test
+    public void anEmptyCategoryListEndsTheRefresh() {
+        logIn(context, "1", "fan@oblarel.test", "goal2026");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SellableCategoriesFragment categories = SellableCategoriesFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, categories).commitNow();
+
+        categories.reload();
+        categories.onSellableCategoriesLoaded(Collections.emptyList());
+        assertFalse(((SwipeRefreshLayout) categories.requireView().findViewById(R.id.fragment_list_swiperefreshlayout)).isRefreshing());
     }
 }
