@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import dk.oblarel.venue.models.venueapi.config.ClubConfiguration;
 import dk.oblarel.venue.models.venueapi.config.TabConfiguration;
+import dk.oblarel.venue.mvp.views.activities.MyPrivatraActivity;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
 import dk.oblarel.venue.widget.webview.PrivatraUrlParser;
 import dk.oblarel.venue.widget.webview.VenueWebViewHelper;
@@ -71,8 +72,8 @@ public class WebViewFragment extends Fragment {
         if (club == null || !Boolean.TRUE.equals(club.getEnabledPrivatra()) || !uri.getScheme().equals(club.getPrivaTraAppScheme())) {
             return false;
         }
-        // The Privatra wallet (MyPrivatraActivity) is not in the build yet; the link is only parsed.
-        PrivatraUrlParser.parse(uri.toString());
+        startActivity(MyPrivatraActivity.newInstance(requireContext(), club.getPrivaTraSdkHost(),
+                club.getPrivaTraAppScheme(), PrivatraUrlParser.parse(uri.toString())));
         return true;
     }
 
