@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,16 +93,22 @@ public class BCUiPrivatraFragmentTest {
     }
 
     @Test
-    public void aPaymentRequestPushedByTheBackendShowsItsConfirmation() throws Exception {
+    public void aPaymentRequestPushedByTheBackendShowsItsConfirmationAndItsApprovalIsRecorded() throws Exception {
         register();
         String merchant = "Shop " + System.nanoTime();
-        control("order", "{\"privatra_id\":\"" + BCTokenManager.Instance.get().getPrivaTraID()
-                + "\",\"merchant_name\":\"" + merchant + "\",\"amount\":250}");
+        String privatraId = BCTokenManager.Instance.get().getPrivaTraID();
+        String code = new JSONObject(control("order", "{\"privatra_id\":\"" + privatraId
+                + "\",\"merchant_name\":\"" + merchant + "\",\"amount\":250}")).getString("code");
 
         // the confirmation shows what the token SDK hands on: amount and currency, the merchant's text
         await(() -> screen() instanceof BCUiPaymentFragmentImpl
                 && (text(R.id.bcui_payment_title) + text(R.id.bcui_payment_message)).contains(merchant));
         assertTrue(text(R.id.bcui_payment_title).endsWith("asks for 2.50 EUR"));
+
+        // approving it is recorded by the backend
+        screen().requireView().findViewById(R.id.bcui_payment_approve).performClick();
+        await(() -> approval(privatraId, code) != null);
+        assertEquals("APPROVED", approval(privatraId, code).getString("state"));
     }
 
     @Test
@@ -190,6 +198,25 @@ public class BCUiPrivatraFragmentTest {
                 fail("timed out");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The decision on the order [code] that the stand-in recorded for the wallet, or null. */
+    private static JSONObject approval(String privatraId, String code) {
+        try {
+            JSONArray wallets = new JSONObject(control("state", null)).getJSONArray("wallets");
+            for (int i = 0; i < wallets.length(); i++) {
+                JSONArray approvals = wallets.getJSONObject(i).getJSONArray("approvals");
+                for (int j = 0; j < approvals.length(); j++) {
+                    if (privatraId.equals(wallets.getJSONObject(i).optString("privatraId"))
+                            && code.equals(approvals.getJSONObject(j).getString("code"))) {
+                        return approvals.getJSONObject(j);
+                    }
+                }
+            }
+            return null;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
