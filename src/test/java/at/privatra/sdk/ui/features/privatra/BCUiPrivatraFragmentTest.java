@@ -15,9 +15,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +33,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import at.privatra.sdk.bluetooth.VendingMachineStandIn;
 import at.privatra.sdk.token.BCSdkState;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.ui.R;
 import at.privatra.sdk.ui.UiSdk;
 import at.privatra.sdk.ui.business.BCUiSdk;
+import at.privatra.sdk.ui.business.models.BCUiError;
+import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragment;
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragmentImpl;
+import at.privatra.sdk.ui.features.provider.BCUiBluetoothProvider;
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment;
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragmentImpl;
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver;
@@ -61,12 +76,18 @@ public class BCUiPrivatraFragmentTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private FragmentActivity activity;
     private BCUiPrivatraFragment root;
+    private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void startSdk() throws Exception {
         UiSdk.freshDevice();
         BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void trustDefaults() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
 
     @Test
@@ -125,6 +146,52 @@ public class BCUiPrivatraFragmentTest {
         page().findViewById(R.id.bcui_tutorial_page_primary).performClick();
 
         await(() -> screen() instanceof BCUiPaymentFragmentImpl);
+    }
+
+    @Test
+    public void aBlueBuyPurchaseAtTheVendingMachineCompletes() throws Exception {
+        trustBackendCa();
+        register();
+        // the host hands in Bluetooth, on and permitted
+        BCUiSdk.Companion.setBluetoothProvider(new BCUiBluetoothProvider() {
+            @Override
+            public void requestBluetooth(Function0<Unit> onSuccess, Function1<? super BCUiError, Unit> onError) {
+                onSuccess.invoke();
+            }
+        });
+        VendingMachineStandIn machine = new VendingMachineStandIn(application, "VM-42", false);
+        screen().requireView().findViewById(R.id.bcui_payment_bluebuy).performClick();
+        await(() -> screen() instanceof BCUiBluebuyFragment && screen().getView() != null);
+        ((EditText) screen().requireView().findViewById(R.id.bcui_bluebuy_machine)).setText("VM-42");
+        screen().requireView().findViewById(R.id.bcui_bluebuy_connect).performClick();
+
+        await(() -> products().getAdapter() != null && products().getAdapter().getItemCount() == 3);
+        products().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        products().layout(0, 0, 1080, 1920);
+        products().findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        await(() -> application.getString(R.string.bcui_blueBuy_product_dropped).equals(text(R.id.bcui_bluebuy_status)));
+        assertEquals("VEND 2", machine.received.get(0));
+    }
+
+    private RecyclerView products() {
+        return (RecyclerView) screen().getChildFragmentManager().findFragmentById(R.id.bcui_bluebuy_products).requireView();
+    }
+
+    /** The phone trusts the backend's CA, the SDK's raw CA resource, as a device trusts the real backend's. */
+    private void trustBackendCa() throws Exception {
+        int ca = application.getResources().getIdentifier("privatra_root_ca_cert", "raw", application.getPackageName());
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null);
+        try (InputStream in = application.getResources().openRawResource(ca)) {
+            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     // region helpers
