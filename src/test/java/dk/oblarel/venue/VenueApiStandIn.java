@@ -9,6 +9,8 @@ import android.os.Looper;
 import dk.oblarel.venue.handlers.VenueRestHandler;
 import dk.oblarel.venue.models.rest.OnGetResponseCallback;
 import dk.oblarel.venue.models.venueapi.config.ClubConfiguration;
+import dk.oblarel.venue.mvp.contracts.LoginContract;
+import dk.oblarel.venue.mvp.models.LoginModel;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
 
 import java.io.File;
@@ -51,6 +53,23 @@ public final class VenueApiStandIn {
      * Fetches the club configurations from the stand-in, stores them and selects the club at the
      * given position, as the club selector does.
      */
+    /** Logs the seeded fan in by e-mail through the login screen's model and waits for the answer. */
+    public static void logInWithEmail(Context context) {
+        Boolean[] loggedIn = new Boolean[1];
+        new LoginModel(context).onLoginUsingEmail("fan@oblarel.test", "goal2026", new LoginContract.OnDataLoaded<Boolean>() {
+            @Override
+            public void onSuccess(Boolean object) {
+                loggedIn[0] = object;
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                throw new AssertionError(e);
+            }
+        });
+        await(() -> loggedIn[0] != null);
+    }
+
     public static ClubConfiguration selectClub(Context context, int position) {
         final List<?>[] clubs = new List<?>[1];
         VenueRestHandler.getInstance(context).doGetClubConfigurations(context, new OnGetResponseCallback<List<ClubConfiguration>>() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public class BCBluetoothManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        trustBackendCa();
+        trustBackendCa(app);
         manager = (BCBluetoothManagerImpl) BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.SANDBOX);
         manager.setListener(new BCBluetoothManager.Listener() {
             @Override
@@ -144,7 +145,7 @@ public class BCBluetoothManagerTest {
      * The phone trusts the backend's CA, the SDK's raw CA resource, as a device trusts the real
      * backend's.
      */
-    private void trustBackendCa() throws Exception {
+    public static void trustBackendCa(Context app) throws Exception {
         int ca = app.getResources().getIdentifier("privatra_root_ca_cert", "raw", app.getPackageName());
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null);

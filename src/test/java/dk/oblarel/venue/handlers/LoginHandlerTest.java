@@ -18,8 +18,6 @@ import dk.oblarel.venue.R;
 import dk.oblarel.venue.VenueApiStandIn;
 import dk.oblarel.venue.models.venueapi.Customer;
 import dk.oblarel.venue.mvp.clubselector.ClubSelectorActivity;
-import dk.oblarel.venue.mvp.contracts.LoginContract;
-import dk.oblarel.venue.mvp.models.LoginModel;
 import dk.oblarel.venue.mvp.views.activities.SplashActivity;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
 
@@ -38,19 +36,7 @@ public class LoginHandlerTest {
     @Test
     public void logoutEmptiesTheSessionAndTheNextStartShowsClubSelection() {
         VenueApiStandIn.selectClub(app, 0);
-        Boolean[] loggedIn = new Boolean[1];
-        new LoginModel(app).onLoginUsingEmail("fan@oblarel.test", "goal2026", new LoginContract.OnDataLoaded<Boolean>() {
-            @Override
-            public void onSuccess(Boolean object) {
-                loggedIn[0] = object;
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                throw new AssertionError(e);
-            }
-        });
-        await(() -> loggedIn[0] != null);
+        VenueApiStandIn.logInWithEmail(app);
         StorageHandler.getInstance(app).saveFile(Customer.class, new Customer(), "Cache", "User");
         assertNotNull(TokenHandler.Companion.instance(app).getJwtToken());
 

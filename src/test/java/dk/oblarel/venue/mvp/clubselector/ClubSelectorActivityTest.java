@@ -23,8 +23,6 @@ import dk.oblarel.venue.handlers.SettingsHandler;
 import dk.oblarel.venue.handlers.TokenHandler;
 import dk.oblarel.venue.models.venueapi.Token;
 import dk.oblarel.venue.models.venueapi.WebContentContainer;
-import dk.oblarel.venue.mvp.models.LoginModel;
-import dk.oblarel.venue.mvp.contracts.LoginContract;
 import dk.oblarel.venue.mvp.views.activities.LoginActivity;
 import dk.oblarel.venue.mvp.views.activities.MainActivity;
 import dk.oblarel.venue.services.configuration.ClubConfigurationService;
@@ -94,19 +92,7 @@ public class ClubSelectorActivityTest {
     @Test
     public void issuedJwtOpensMainForgedJwtOpensLogin() {
         VenueApiStandIn.selectClub(app, 0);
-        Boolean[] loggedIn = new Boolean[1];
-        new LoginModel(app).onLoginUsingEmail("fan@oblarel.test", "goal2026", new LoginContract.OnDataLoaded<Boolean>() {
-            @Override
-            public void onSuccess(Boolean object) {
-                loggedIn[0] = object;
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                throw new AssertionError(e);
-            }
-        });
-        await(() -> loggedIn[0] != null);
+        VenueApiStandIn.logInWithEmail(app);
         Token issued = TokenHandler.Companion.instance(app).getJwtToken();
 
         Intent next = chooseSecondClub();

@@ -33,12 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -47,13 +44,13 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import at.privatra.sdk.bluetooth.VendingMachineStandIn;
 import at.privatra.sdk.token.BCSdkState;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.ui.R;
+import at.privatra.sdk.bluetooth.BCBluetoothManagerTest;
 import at.privatra.sdk.ui.UiSdk;
 import at.privatra.sdk.ui.business.BCUiSdk;
 import at.privatra.sdk.ui.business.models.BCUiError;
@@ -150,7 +147,7 @@ public class BCUiPrivatraFragmentTest {
 
     @Test
     public void aBlueBuyPurchaseAtTheVendingMachineCompletes() throws Exception {
-        trustBackendCa();
+        BCBluetoothManagerTest.trustBackendCa(application);
         register();
         // the host hands in Bluetooth, on and permitted
         BCUiSdk.Companion.setBluetoothProvider(new BCUiBluetoothProvider() {
@@ -177,21 +174,6 @@ public class BCUiPrivatraFragmentTest {
 
     private RecyclerView products() {
         return (RecyclerView) screen().getChildFragmentManager().findFragmentById(R.id.bcui_bluebuy_products).requireView();
-    }
-
-    /** The phone trusts the backend's CA, the SDK's raw CA resource, as a device trusts the real backend's. */
-    private void trustBackendCa() throws Exception {
-        int ca = application.getResources().getIdentifier("privatra_root_ca_cert", "raw", application.getPackageName());
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null);
-        try (InputStream in = application.getResources().openRawResource(ca)) {
-            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     // region helpers
