@@ -34,6 +34,7 @@ internal interface CardRepository {
     fun createSettings(menu: BCCardMenu?): List<BCCardMenuSection>?
     suspend fun removeCard(cardId: String)
     suspend fun requestPayment(code: String)
+    suspend fun requestVasPaymentSuccessUrl(): String
     suspend fun approvePayment(confirmation: PaymentStateConfirm)
     suspend fun cancelPayment(confirmation: PaymentStateConfirm)
     suspend fun approveMerchantToken(confirmation: PaymentStateMerchantTokenConfirm)
@@ -70,7 +71,10 @@ internal class CardRepositoryImpl(
         }
 
     override fun createSettings(menu: BCCardMenu?): List<BCCardMenuSection>? =
-        menu?.let { listOfNotNull(it.walletSection) + it.cardSection.orEmpty() }
+        menu?.let { menu ->
+            listOfNotNull(menu.walletSection?.let { it.copy(items = it.items.orEmpty() + settingsRepository.additionalSettingItems) }) +
+                menu.cardSection.orEmpty()
+        }
 
     override suspend fun removeCard(cardId: String) {
         awaitCallback { tokenManager.removeCard(cardId, it) }
@@ -80,6 +84,9 @@ internal class CardRepositoryImpl(
     override suspend fun requestPayment(code: String) {
         awaitResult<BCTokenQRCodeResponse> { tokenManager.postQRCode(code, it) }
     }
+
+    override suspend fun requestVasPaymentSuccessUrl(): String =
+        awaitResult { tokenManager.requestVasPaymentSuccessUrl(it) }
 
     override suspend fun approvePayment(confirmation: PaymentStateConfirm) {
         ApprovePaymentCoroutine(null, this, confirmation.identifier, null)()

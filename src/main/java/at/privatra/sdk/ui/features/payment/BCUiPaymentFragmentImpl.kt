@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentStateConfirm
 import at.privatra.sdk.ui.business.models.PaymentStateMerchantTokenConfirm
@@ -15,8 +16,11 @@ import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.injection.InjectionModules
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.io.Serializable
 import java.util.Locale
+import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 import org.koin.core.parameter.parametersOf
@@ -29,6 +33,7 @@ internal class BCUiPaymentFragmentImpl : Fragment(), KoinComponent {
     val viewModel: BCUiPaymentViewModel by stateViewModel()
     private val navigationService: NavigationService by inject { parametersOf(this) }
     val vasWebViewFragment by lazy { BCUiWebViewFragment() }
+    private val viewDisposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         InjectionModules.init(requireContext())
@@ -64,6 +69,16 @@ internal class BCUiPaymentFragmentImpl : Fragment(), KoinComponent {
         if (!confirming && savedInstanceState == null) {
             childFragmentManager.beginTransaction().replace(R.id.bcui_payment_cards, BCUiCardFragment()).commit()
         }
+        viewDisposables.add(viewModel.vasWebViewReady.filter { it }.observeOn(AndroidSchedulers.mainThread()).subscribe {
+            ViewCompat.requireViewById<View>(view, R.id.bcui_payment_confirm).visibility = View.GONE
+            childFragmentManager.beginTransaction().replace(R.id.bcui_payment_vas, vasWebViewFragment).commitNow()
+            viewLifecycleOwner.lifecycleScope.launch { LoadVasWebViewCoroutine(this@BCUiPaymentFragmentImpl).load() }
+        })
+    }
+
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

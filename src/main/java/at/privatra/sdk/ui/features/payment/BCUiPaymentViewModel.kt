@@ -48,7 +48,10 @@ internal class BCUiPaymentViewModel(
 
     fun getVasWebViewUrl(): String = vasUrl
 
-    /** Approves what is asked, then leaves the screen. */
+    /** Emits once the backend named the page shown after an approved payment. */
+    val vasWebViewReady: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+
+    /** Approves what is asked, then shows the backend's payment-success page or leaves the screen. */
     fun handleAction() = finish(approve = true)
 
     fun cancel() = finish(approve = false)
@@ -57,11 +60,18 @@ internal class BCUiPaymentViewModel(
         viewModelScope.launch {
             when (val state = confirmation) {
                 is PaymentStateConfirm ->
-                    if (approve) cardRepository.approvePayment(state) else cardRepository.cancelPayment(state)
+                    if (approve) {
+                        cardRepository.approvePayment(state)
+                        vasUrl = try {
+                            cardRepository.requestVasPaymentSuccessUrl()
+                        } catch (e: Exception) {
+                            ""
+                        }
+                    } else cardRepository.cancelPayment(state)
                 is PaymentStateMerchantTokenConfirm ->
                     if (approve) cardRepository.approveMerchantToken(state) else cardRepository.cancelMerchantToken(state)
             }
-            viewRequest.raise(BackNavigationRequest())
+            if (vasUrl.isEmpty()) viewRequest.raise(BackNavigationRequest()) else vasWebViewReady.accept(true)
         }
     }
 }

@@ -64,10 +64,6 @@ internal class BCUiPrivatraViewModel(
     val progressState = ProgressState()
     var progressService: ProgressService? = null
 
-    /** Items the host adds to the settings menu. */
-    var additionalSettingItems: List<BCCardMenuSectionItem> = emptyList()
-        private set
-
     private val disposables = CompositeDisposable()
     private var requestedCode: String? = null
 
@@ -83,7 +79,7 @@ internal class BCUiPrivatraViewModel(
     }
 
     fun initialize(items: List<BCCardMenuSectionItem>?) {
-        additionalSettingItems = items.orEmpty()
+        settingsRepository.additionalSettingItems = items.orEmpty()
     }
 
     fun toFirstView() {

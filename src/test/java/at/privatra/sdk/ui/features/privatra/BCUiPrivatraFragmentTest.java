@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +40,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +52,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import at.privatra.sdk.bluetooth.VendingMachineStandIn;
+import at.privatra.sdk.token.BCCardMenuItemType;
+import at.privatra.sdk.token.BCCardMenuSectionItem;
 import at.privatra.sdk.token.BCSdkState;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.ui.R;
@@ -55,8 +62,11 @@ import at.privatra.sdk.ui.UiSdk;
 import at.privatra.sdk.ui.business.BCUiSdk;
 import at.privatra.sdk.ui.business.models.BCUiError;
 import at.privatra.sdk.ui.features.bluebuy.BCUiBluebuyFragment;
+import at.privatra.sdk.ui.features.bottomsheet.BCUiBottomSheetFragment;
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragmentImpl;
 import at.privatra.sdk.ui.features.provider.BCUiBluetoothProvider;
+import at.privatra.sdk.ui.features.scan.BCUiScanFragment;
+import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment;
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment;
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragmentImpl;
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver;
@@ -73,6 +83,8 @@ public class BCUiPrivatraFragmentTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private FragmentActivity activity;
     private BCUiPrivatraFragment root;
+    /** What the host adds to the settings menu. */
+    private List<BCCardMenuSectionItem> hostItems;
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
@@ -111,7 +123,25 @@ public class BCUiPrivatraFragmentTest {
     }
 
     @Test
-    public void aPaymentRequestPushedByTheBackendShowsItsConfirmationAndItsApprovalIsRecorded() throws Exception {
+    public void theCardSettingsSheetOpensFromThePinScreensSettingsButtonWithTheHostsItems() throws Exception {
+        hostItems = Collections.singletonList(new BCCardMenuSectionItem(null, null, "Club help", null, BCCardMenuItemType.CUSTOM_ACTION, false));
+        register();
+        lockAndComeBack();
+
+        screen().requireView().findViewById(R.id.bcui_pin_settings).performClick();
+        await(() -> settings() != null && settings().getView() != null);
+        ViewGroup items = settings().requireView().findViewById(R.id.bcui_settings_list);
+        assertEquals("Club help", ((TextView) items.getChildAt(items.getChildCount() - 1)).getText().toString());
+    }
+
+    private Fragment settings() {
+        return root.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof BCUiBottomSheetFragment)
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(c -> c instanceof BCUiSettingsFragment)
+                .findFirst().orElse(null);
+    }
+
+    @Test
+    public void aPaymentRequestPushedByTheBackendShowsItsConfirmationAndItsApprovalIsRecordedThenThePaymentSuccessPageShows() throws Exception {
         register();
         String merchant = "Shop " + System.nanoTime();
         String privatraId = BCTokenManager.Instance.get().getPrivaTraID();
@@ -127,6 +157,24 @@ public class BCUiPrivatraFragmentTest {
         screen().requireView().findViewById(R.id.bcui_payment_approve).performClick();
         await(() -> approval(privatraId, code) != null);
         assertEquals("APPROVED", approval(privatraId, code).getString("state"));
+
+        // the value-added-service page the backend names for a successful payment
+        await(() -> screen().getChildFragmentManager().findFragmentById(R.id.bcui_payment_vas) != null);
+        WebView vas = (WebView) screen().getChildFragmentManager().findFragmentById(R.id.bcui_payment_vas).requireView();
+        assertTrue(shadowOf(vas).getLastLoadedUrl().contains("payment_success/current"));
+    }
+
+    @Test
+    public void aCodeTakenOnTheScanScreenIsClaimedAtTheBackend() throws Exception {
+        register();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        screen().requireView().findViewById(R.id.bcui_payment_scan).performClick();
+        await(() -> screen() instanceof BCUiScanFragment && screen().getView() != null);
+
+        String code = "SCAN-" + System.nanoTime();
+        ((EditText) screen().requireView().findViewById(R.id.bcui_scan_code)).setText(code);
+        screen().requireView().findViewById(R.id.bcui_scan_confirm).performClick();
+        await(() -> control("state", null).contains("\"qr_code\":\"" + code + "\""));
     }
 
     @Test
@@ -179,7 +227,7 @@ public class BCUiPrivatraFragmentTest {
     // region helpers
 
     private void showRoot() {
-        root = BCUiPrivatraFragment.Companion.createInstance(null);
+        root = BCUiPrivatraFragment.Companion.createInstance(hostItems);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
     }
 
