@@ -123,6 +123,14 @@ public class BCUiPrivatraFragmentTest {
     }
 
     @Test
+    public void anSdkResetReturnsToTheRootWhichSetsUpANewPin() throws Exception {
+        register();
+        BCTokenManager.Instance.get().reset();
+        await(() -> screen() instanceof BCUiPinFragment && "Choose your PIN".equals(text(R.id.bcui_pin_title)));
+        assertEquals(BCSdkState.SDK_NEW, BCTokenManager.Instance.get().getState());
+    }
+
+    @Test
     public void theCardSettingsSheetOpensFromThePinScreensSettingsButtonWithTheHostsItems() throws Exception {
         hostItems = Collections.singletonList(new BCCardMenuSectionItem(null, null, "Club help", null, BCCardMenuItemType.CUSTOM_ACTION, false));
         register();
@@ -165,9 +173,14 @@ public class BCUiPrivatraFragmentTest {
     }
 
     @Test
-    public void aCodeTakenOnTheScanScreenIsClaimedAtTheBackend() throws Exception {
+    public void aCodeTakenOnTheScanScreenIsClaimedAtTheBackendAndBackLeavesIt() throws Exception {
         register();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        screen().requireView().findViewById(R.id.bcui_payment_scan).performClick();
+        await(() -> screen() instanceof BCUiScanFragment && screen().getView() != null);
+        // back leaves the scan screen for the cards
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl && screen().getView() != null);
         screen().requireView().findViewById(R.id.bcui_payment_scan).performClick();
         await(() -> screen() instanceof BCUiScanFragment && screen().getView() != null);
 
