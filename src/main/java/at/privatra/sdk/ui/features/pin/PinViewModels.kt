@@ -1,25 +1,24 @@
 package at.privatra.sdk.ui.features.pin
 
 import at.privatra.sdk.ui.business.models.PinViewConfig
+import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
-import io.reactivex.subjects.UnicastSubject
 
 /**
- * The PIN pad shown on the PIN screen: the pin the user entered, and the settings button. Each is
- * held until the view model has bound it, which happens on another thread, so no entry is lost.
+ * The PIN pad shown on the PIN screen: the pin the user entered, and the settings button.
  */
 internal sealed class PinViewModel(val enableTransparentBackground: Boolean) {
-    private val successRelay = UnicastSubject.create<ByteArray>()
-    private val settingsRelay = UnicastSubject.create<Unit>()
+    private val successRelay = PublishRelay.create<ByteArray>()
+    private val settingsRelay = PublishRelay.create<Unit>()
 
     val success: Observable<ByteArray> = successRelay
     val onSettingsButtonClicked: Observable<Unit> = settingsRelay
 
     abstract val pinLength: Int
 
-    fun enter(pin: ByteArray) = successRelay.onNext(pin)
+    fun enter(pin: ByteArray) = successRelay.accept(pin)
 
-    fun clickSettings() = settingsRelay.onNext(Unit)
+    fun clickSettings() = settingsRelay.accept(Unit)
 }
 
 /** A new PIN is chosen. */
