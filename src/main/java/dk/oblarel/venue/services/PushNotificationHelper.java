@@ -1,5 +1,6 @@
 package dk.oblarel.venue.services;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -132,15 +133,23 @@ public abstract class PushNotificationHelper {
             Timber.w("Unable to set notification color - using default");
         }
 
+        Uri sound = getSound(context);
+        long[] vibration = getVibration(context);
+        // From Android 8 a notification is only shown on a registered channel, and the channel's sound
+        // and vibration win over the notification's. They are fixed once the channel exists, so each
+        // combination of the settings has its own channel.
+        String channelId = PUSH_CHANNEL_ID + (sound != null ? "_SOUND" : "") + (vibration != null ? "_VIBRATION" : "");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // From Android 8 a notification is only shown on a registered channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID,
-                    context.getString(R.string.notification_push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    context.getString(R.string.notification_push_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.setVibrationPattern(vibration);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Create the notification
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, PUSH_CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(getSmallIcon(context))
                 .setContentTitle(title)
                 .setContentText(text)

@@ -153,6 +153,7 @@ class ClubSelectorActivity : AppCompatActivity() {
         // Stores the selection and passes the club to the REST handler before loading web content,
         // since navigation reads the selected club back from storage.
         override fun clubSelected(hero: ClubConfiguration, doFinishActivity: Boolean) {
+            dk.oblarel.venue.services.PushNotificationHelper.unsubscribe(this@ClubSelectorActivity)
             ClubConfigurationService.setSelectedClub(this@ClubSelectorActivity, hero.venueId)
             dk.oblarel.venue.services.PushNotificationHelper.subscribe(this@ClubSelectorActivity)
             VenueRestHandler.getInstance(applicationContext).updateSelectedClub(hero)

@@ -61,7 +61,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
     private void showCustomer() {
         if (mCustomer != null && getView() != null) {
-            ((TextView) getView().findViewById(R.id.navigation_drawer_customer_name)).setText(mCustomer.getFirstname() + " " + mCustomer.getLastname());
+            String firstname = mCustomer.getFirstname() != null ? mCustomer.getFirstname() : "";
+            String lastname = mCustomer.getLastname() != null ? mCustomer.getLastname() : "";
+            ((TextView) getView().findViewById(R.id.navigation_drawer_customer_name)).setText((firstname + " " + lastname).trim());
             ((TextView) getView().findViewById(R.id.navigation_drawer_customer_email)).setText(mCustomer.getEmail());
         }
     }

@@ -60,12 +60,8 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
                     events.forEach {
                         eventList.add(it)
                     }
-                    // If the filter leaves nothing, the original list is left unchanged. So an
-                    // organizer with no matching events still shows every event.
-                    if (eventList.count() > 0) {
-                        it.events.clear()
-                        it.events.addAll(eventList)
-                    }
+                    it.events.clear()
+                    it.events.addAll(eventList)
 
                     val seasonList: MutableList<CustomerSeasonCards> = mutableListOf()
                     val seasons = it.seasons.filter {
@@ -74,10 +70,8 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
                     seasons.forEach {
                         seasonList.add(it)
                     }
-                    if (seasonList.count() > 0) {
-                        it.seasons.clear()
-                        it.seasons.addAll(seasonList)
-                    }
+                    it.seasons.clear()
+                    it.seasons.addAll(seasonList)
 
                     val productList: MutableList<Product> = mutableListOf()
                     val products = it.products.filter {
@@ -88,10 +82,8 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
                     products.forEach {
                         productList.add(it)
                     }
-                    if (productList.count() > 0) {
-                        it.products.clear()
-                        it.products.addAll(productList)
-                    }
+                    it.products.clear()
+                    it.products.addAll(productList)
 
                     val voucherList: MutableList<Voucher> = mutableListOf()
                     it.vouchers.forEach {

@@ -59,6 +59,9 @@ public class WalletFragmentTest {
         waitFor(() -> walletTab.findViewById(R.id.fragment_list_recyclerview) != null
                 && findText(walletTab.findViewById(R.id.fragment_list_recyclerview), "Oblarel Handball - HK North") != null);
         assertNull(findText(walletTab, "FC Oblarel - FC Harbour"));
+        // its event, its product and the voucher; FC Oblarel's season cards stay out though the
+        // organizer has none
+        assertEquals(1 + 1 + 1, ((RecyclerView) walletTab.findViewById(R.id.fragment_list_recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
