@@ -1059,13 +1059,13 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
         // respondMerchantToken look it up from there.
         tokenState.storePaymentRequest(received, confirmationRequest)
         paymentCallback?.onRequestPaymentConfirmation(sender, received, false, confirmationRequest.amount(), confirmationRequest.currency(),
-                confirmationRequest.currencySymbol(), confirmationRequest.merchantName(), confirmationRequest.acceptTips(), confirmationRequest.tipHints(), transactionType)
+                confirmationRequest.merchantName(), null, false, null, transactionType)
     }
 
     override fun onRequestMerchantTokenConfirmation(sender: String, received: Long, cardId: String, confirmationRequest: PaymentConfirmationRequest) {
         tokenState.storePaymentRequest(received, confirmationRequest)
-        paymentCallback?.onRequestMerchantTokenConfirmation(sender, received, cardId,
-                confirmationRequest.amount(), confirmationRequest.currency(), confirmationRequest.currencySymbol(), confirmationRequest.merchantName())
+        paymentCallback?.onRequestMerchantTokenConfirmation(sender, received,
+                confirmationRequest.merchantName(), 0, null, null, null)
     }
 
     override fun onReceiveLoyaltyNotification() {
@@ -1593,7 +1593,10 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             }
             localStore = TokenSharedPreferencesManager.getInstance(context,
                     SdkConfig(context, "at.privatra.sdk.token.BC_TOKEN_CRYPTO", false), mode)
-            tokenState = TokenState(this.context, localStore)
+            // A repeat initialization keeps the session: only lock() and the background lock end it.
+            if (!this::tokenState.isInitialized) {
+                tokenState = TokenState(this.context, localStore)
+            }
 
             restClient = BCTokenHttpsClient(context, environment, seed, domain, localStore.deviceId, tokenState)
 
@@ -1609,8 +1612,11 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                     this.context.resources.openRawResource(R.raw.privatra_intermediate_ca_cert))
             restClient.setCertificateSpec(CERTIFICATE_ALIAS, alias)
 
-            webSocketManager = BCTokenWebSocketManager.Builder
-                    .create(context, environment, seed, domain, tokenState, this)
+            // and its socket, so a repeat initialization joins no second one
+            if (!this::webSocketManager.isInitialized) {
+                webSocketManager = BCTokenWebSocketManager.Builder
+                        .create(context, environment, seed, domain, tokenState, this)
+            }
             webSocketManager.setClientCertificateSpec(CERTIFICATE_ALIAS, alias)
 
         } catch (e: Exception) {

@@ -72,7 +72,7 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
             sdkEnvironment.toTokenEnvironment(),
             BiometricFragmentProvider.initializeSdk()
         )
-        customLegalProvider?.let { tokenManager.setCustomLegalProvider(it) }
+        tokenManager.setCustomLegalProvider(customLegalProvider)
         // init bluetooth sdk
         BCBluetoothManager.Instance.init(
             context,

@@ -156,10 +156,9 @@ public class BCUiPrivatraFragmentTest {
         String code = new JSONObject(control("order", "{\"privatra_id\":\"" + privatraId
                 + "\",\"merchant_name\":\"" + merchant + "\",\"amount\":250}")).getString("code");
 
-        // the confirmation shows what the token SDK hands on: amount and currency, the merchant's text
-        await(() -> screen() instanceof BCUiPaymentFragmentImpl
-                && (text(R.id.bcui_payment_title) + text(R.id.bcui_payment_message)).contains(merchant));
-        assertTrue(text(R.id.bcui_payment_title).endsWith("asks for 2.50 EUR"));
+        // the confirmation names the merchant, the amount and the currency
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl && text(R.id.bcui_payment_title).contains(merchant));
+        assertEquals(merchant + " asks for 2.50 EUR", text(R.id.bcui_payment_title));
 
         // approving it is recorded by the backend
         screen().requireView().findViewById(R.id.bcui_payment_approve).performClick();
@@ -170,6 +169,34 @@ public class BCUiPrivatraFragmentTest {
         await(() -> screen().getChildFragmentManager().findFragmentById(R.id.bcui_payment_vas) != null);
         WebView vas = (WebView) screen().getChildFragmentManager().findFragmentById(R.id.bcui_payment_vas).requireView();
         assertTrue(shadowOf(vas).getLastLoadedUrl().contains("payment_success/current"));
+    }
+
+    @Test
+    public void reopeningTheWalletKeepsOneSocketJoined() throws Exception {
+        register();
+        // the host initializes the SDK on every opening of the wallet
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
+        String privatraId = BCTokenManager.Instance.get().getPrivaTraID();
+        lockAndComeBack();
+        await(() -> online(privatraId) == 0);
+        enterPin();
+        await(() -> screen() instanceof BCUiPaymentFragmentImpl && online(privatraId) == 1);
+    }
+
+    /** The sockets joined on the wallet's channel at the stand-in. */
+    private static int online(String privatraId) {
+        try {
+            JSONArray wallets = new JSONObject(control("state", null)).getJSONArray("wallets");
+            for (int i = 0; i < wallets.length(); i++) {
+                if (privatraId.equals(wallets.getJSONObject(i).optString("privatraId"))) {
+                    return wallets.getJSONObject(i).getInt("online");
+                }
+            }
+            return -1;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -193,7 +220,8 @@ public class BCUiPrivatraFragmentTest {
     @Test
     public void theTutorialOfTheBackendPagesToItsEndAndThenShowsTheCards() throws Exception {
         register();
-        // the root screen shown again, unlocked: the tutorial loads first
+        // the wallet opened again as the host opens it, still unlocked: the tutorial loads first
+        BCUiSdk.Companion.initialize(application, UiSdk.config(), null);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         showRoot();
         await(() -> screen() instanceof BCUiTutorialFragmentImpl);
