@@ -36,19 +36,7 @@ class PaymentConfirmationRequest {
         return currency;
     }
 
-    String currencySymbol() {
-        return currencySymbol;
-    }
-
     String merchantName() {
         return merchantName;
-    }
-
-    boolean acceptTips() {
-        return acceptTips;
-    }
-
-    int[] tipHints() {
-        return tipHints;
     }
 }
