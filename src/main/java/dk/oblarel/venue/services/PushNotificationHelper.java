@@ -155,8 +155,8 @@ public abstract class PushNotificationHelper {
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setColor(notificationColor)
-                .setSound(getSound(context))
-                .setVibrate(getVibration(context))
+                .setSound(sound)
+                .setVibrate(vibration)
                 .setContentIntent(resultPendingIntent);
 
         // The fixed id 0 makes each notification replace the previous one.
