@@ -51,6 +51,11 @@ class StartSessionTask extends BCBackgroundTask<Void, Integer, Void> {
     protected void handleError(Exception e) {
         Logger2.error("BCBluetoothManager", "Could not start session with vending machine.");
 
+        // The timeout task has already reported the failure when it set the error state.
+        if (vendingMachine.getState() == BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR) {
+            return;
+        }
+
         vendingMachine.setState(BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR);
 
         // disconnect from BT

@@ -80,7 +80,9 @@ class StepTimer {
 
         }
 
-        // The unlabelled first entry is the start time every step is measured from.
+        // The unlabelled first entry is the start time every step is measured from. The run counts
+        // as started, so that entry does not reset the lists a second time.
+        started = true;
         addCheckpoint(null);
     }
 

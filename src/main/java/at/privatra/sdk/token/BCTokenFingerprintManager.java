@@ -46,7 +46,7 @@ class BCTokenFingerprintManager {
     private boolean cancelled;
     private FingerprintCallback callback;
     private BiometricPrompt biometricPrompt;
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     protected BCTokenFingerprintManager(Context context, TokenStorage storage) throws BCTokenFingerprintException {
         this.context = context;

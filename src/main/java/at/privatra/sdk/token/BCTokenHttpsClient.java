@@ -53,6 +53,9 @@ class BCTokenHttpsClient {
 
     private BCRestRequestCertificateSpec certificateSpec;
 
+    /** The host of the root URL applied last, which the signed string names. */
+    private String rootHost;
+
     protected BCTokenHttpsClient(Context context, BCTokenManager.Environment environment, String stagingBaseEndpoint, BCDomain domain,
                                  String deviceId, NotificationStore tokenKeyStore) {
         // The two Environment enums must share constant names, or valueOf throws
@@ -97,6 +100,7 @@ class BCTokenHttpsClient {
     }
 
     private void applyRootUrl(String host) {
+        rootHost = host;
         restTemplate.setRootUrl("https://" + host + "/v1");
     }
 
@@ -262,7 +266,7 @@ class BCTokenHttpsClient {
 
     /**
      * Host for the token API. When registered, every "-api" in the host is removed, so signed
-     * calls go to the other host. This is also the host placed in the signed string.
+     * calls go to the other host.
      */
     private String getHostFor(boolean registered) {
         String host = environment.getHost(context);
@@ -494,10 +498,10 @@ class BCTokenHttpsClient {
             params.put("pin_entry_mode", unlockTypeName);
         }
 
+        applyRootUrl(getHostFor(registered));
         final BCRestRequest request = new BCRestRequest("wallet", BCRestRequestMethod.GET,
                 buildHeaders(registered, deviceSme, BCRestRequestMethod.GET.name(), "wallet"
                         + buildQueryString(params), null), params, certificateSpec);
-        applyRootUrl(getHostFor(registered));
         final BCRestResponse response = restTemplate.requestSecureSync(request);
 
         checkResponse(response);
@@ -778,9 +782,9 @@ class BCTokenHttpsClient {
             }
 
             // The signed string must match the sent request exactly. It holds the lowercase
-            // method, "/v1/" plus permalink, the created seconds, the host from
-            // getHostFor(registered) and the digest. Callers append the query string to permalink,
-            // so a GET to wallet/menu with card_id=abc signs "(request-target): get
+            // method, "/v1/" plus permalink, the created seconds, the host of the root URL the call
+            // applied (rootHost) and the digest. Callers append the query string to permalink, so a
+            // GET to wallet/menu with card_id=abc signs "(request-target): get
             // /v1/wallet/menu?card_id=abc". The created value is read once, so the signed line and
             // the created= field always agree.
             stringToSign.append(profileAuthenticationToken);
@@ -796,7 +800,7 @@ class BCTokenHttpsClient {
                     //Newline character
                     "\n" +
                     //Keyword "host": ":" followed by the host name that will be called by the request
-                    "host: " + getHostFor(registered) +
+                    "host: " + rootHost +
                     //Newline character
                     "\n" +
                     //Keyword "digest:", followed by the lowercase algorithm name and the Base64 encoded hash of the body
@@ -811,7 +815,7 @@ class BCTokenHttpsClient {
                         //Newline character
                         "\n" +
                         //Keyword "host": ":" followed by the host name that will be called by the request
-                        "host: " + getHostFor(registered);
+                        "host: " + rootHost;
             }
 
             //endregion

@@ -27,7 +27,7 @@ class BCTokenJsonUtil {
                 sb.append(",");
             }
             sb.append("\"");
-            sb.append(entry.getKey());
+            sb.append(escape(entry.getKey()));
             sb.append("\":");
             BCJsonEntry json = entry.getValue();
             if(!json.isObject()) {
@@ -35,7 +35,7 @@ class BCTokenJsonUtil {
                     sb.append("\"");
                 }
             }
-            sb.append(json.getValue());
+            sb.append(json.isObject() || json.getValue() == null ? json.getValue() : escape(json.getValue()));
             if(!json.isObject()) {
                 if(json.getValue() != null) {
                     sb.append("\"");
@@ -43,6 +43,23 @@ class BCTokenJsonUtil {
             }
         }
         sb.append("}");
+        return sb.toString();
+    }
+
+    /**
+     * Escapes quotes, backslashes and control characters, so a text stays one JSON string.
+     */
+    private static String escape(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
         return sb.toString();
     }
 

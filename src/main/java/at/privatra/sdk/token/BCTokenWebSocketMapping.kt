@@ -7,8 +7,6 @@ import org.json.JSONArray
  * ordered by that id, ascending.
  */
 internal fun JSONArray.sortByMetaDataId(): JSONArray {
-    var idx = 0
-
     return JSONArray(
         mutableListOf<JSONArray>().apply {
             for (i in 0 until this@sortByMetaDataId.length()) {
@@ -17,13 +15,13 @@ internal fun JSONArray.sortByMetaDataId(): JSONArray {
             // With zero or one element the array is returned in its original order.
             if (this.size > 1) {
                 this.sortWith { jsonArrayA, jsonArrayB ->
-                    // the running index is the fallback when no meta id is present
-                    var transmissionIndexA = idx++.toLong()
+                    // the element's position in the batch is the fallback when no meta id is present
+                    var transmissionIndexA = indexOf(jsonArrayA).toLong()
                     try {
                         transmissionIndexA = jsonArrayA.getJSONObject(1).getJSONObject("meta").getLong("id")
                     } catch (e: Exception) {
                     }
-                    var transmissionIndexB = idx++.toLong()
+                    var transmissionIndexB = indexOf(jsonArrayB).toLong()
                     try {
                         transmissionIndexB = jsonArrayB.getJSONObject(1).getJSONObject("meta").getLong("id")
                     } catch (e: Exception) {

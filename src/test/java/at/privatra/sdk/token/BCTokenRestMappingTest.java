@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Color;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +66,22 @@ public class BCTokenRestMappingTest {
         assertEquals(BCTutorialButtonAction.NEXT, page.getPrimaryButton().getAction());
         assertEquals(Integer.valueOf(Color.BLUE), page.getPrimaryButton().getBackgroundColor());
         assertNull(page.getSecondaryButton());
+    }
+
+    /** Replayed events without a meta id keep their place in the batch; ids order the rest. */
+    @Test
+    public void cachedEventsWithoutAnIdKeepTheirPlace() throws Exception {
+        JSONArray events = new JSONArray("[[\"signature\",{}],[\"order\",{\"meta\":{\"id\":5}}],[\"signature\",{\"bc_tx_id\":\"t\"}]]");
+
+        assertEquals("[[\"signature\",{}],[\"signature\",{\"bc_tx_id\":\"t\"}],[\"order\",{\"meta\":{\"id\":5}}]]",
+                BCTokenWebSocketMappingKt.sortByMetaDataId(events).toString());
+    }
+
+    /** A used token's id is written as one JSON string, backslashes included. */
+    @Test
+    public void usedTokenIdIsEscapedInItsJson() throws Exception {
+        String json = new TimestampedId("tok\\1", new Date(0)).getName();
+
+        assertEquals("tok\\1", new JSONObject(json).getString("id"));
     }
 }

@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,9 +36,10 @@ import org.json.JSONObject;
 
 	/**
 	 * Keyed by the request's relative URL. Two requests with the same URL share one key, so the
-	 * later one replaces the earlier future and cancelRequest reaches only the latest.
+	 * later one replaces the earlier future and cancelRequest reaches only the latest. Shared by
+	 * every thread, so it is synchronized.
 	 */
-	private static Map<String, Future<BCRestResponse>> pendingRequests = new HashMap<String, Future<BCRestResponse>>();
+	private static Map<String, Future<BCRestResponse>> pendingRequests = Collections.synchronizedMap(new HashMap<String, Future<BCRestResponse>>());
 
 	private BCRestSSLSocketFactory sslSocketFactory;
 
@@ -66,15 +68,16 @@ import org.json.JSONObject;
 			// Blocks for at most 240000 ms, which is 4 minutes.
 			response = future.get(240000, TimeUnit.MILLISECONDS);
 		} catch (ExecutionException e1) {
-			throw (BCRestHttpRequestException) e1.getCause();
+			if (e1.getCause() instanceof BCRestHttpRequestException) {
+				throw (BCRestHttpRequestException) e1.getCause();
+			}
+			throw new BCRestHttpRequestException(String.valueOf(e1.getCause()));
 		} catch (Exception e1) {
 			// timeout, interrupt or cancelRequest: no cause to pass on
 			future.cancel(true);
 			throw new BCRestHttpRequestException(e1.toString());
 		} finally {
-			if (pendingRequests.get(request.getUrl()) == future) {
-				pendingRequests.remove(request.getUrl());
-			}
+			pendingRequests.remove(request.getUrl(), future);
 		}
 
 		return response;
@@ -85,9 +88,9 @@ import org.json.JSONObject;
 	 * leaves its get() with an exception.
 	 */
 	protected void cancelRequest(BCRestRequest request) {
-		if (pendingRequests.containsKey(request.getUrl())) {
-			pendingRequests.get(request.getUrl()).cancel(true);
-			pendingRequests.remove(request.getUrl());
+		Future<BCRestResponse> pending = pendingRequests.remove(request.getUrl());
+		if (pending != null) {
+			pending.cancel(true);
 			BCRestLogger.debug("BCRestHttpRequestUtil",
 					"request canceled: " + request.getUrl());
 		}

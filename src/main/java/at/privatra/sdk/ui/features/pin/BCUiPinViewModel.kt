@@ -63,6 +63,9 @@ internal class BCUiPinViewModel(
 
     private val disposables = CompositeDisposable()
 
+    /** The subscriptions to the pin view model on screen, ended when another one replaces it. */
+    private val pinViewModelDisposables = CompositeDisposable()
+
     internal val navigationRequestImpl: ViewRequestImpl<NavigationRequest> = ViewRequestImpl()
     val navigationRequest : ViewRequest<NavigationRequest> = navigationRequestImpl
 
@@ -167,16 +170,18 @@ internal class BCUiPinViewModel(
 
     override fun onCleared() {
         disposables.dispose()
+        pinViewModelDisposables.dispose()
         super.onCleared()
     }
 
     /**
-     * These subscriptions go into the shared disposables, so they stay live until onCleared, even
-     * after another view model replaces this one.
+     * The subscriptions to the view model this one replaces end here, so only the one on screen
+     * stays bound.
      */
     private fun bindPinViewModel(viewModel: PinViewModel) {
-        disposables.add(viewModel.success.subscribeIO { onPinEntered(viewModel, it) })
-        disposables.add(viewModel.onSettingsButtonClicked.subscribeIO { onUnlockRequested(it) })
+        pinViewModelDisposables.clear()
+        pinViewModelDisposables.add(viewModel.success.subscribeIO { onPinEntered(viewModel, it) })
+        pinViewModelDisposables.add(viewModel.onSettingsButtonClicked.subscribeIO { onUnlockRequested(it) })
     }
 
     /**

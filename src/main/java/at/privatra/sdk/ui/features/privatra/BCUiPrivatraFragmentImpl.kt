@@ -41,7 +41,10 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(), KoinComponent 
     private lateinit var disposables: CompositeDisposable
 
     init {
-        Timber.plant(TimberDebugTree())
+        // One tree for every instance, so each log line is written once.
+        if (Timber.forest().none { it is TimberDebugTree }) {
+            Timber.plant(TimberDebugTree())
+        }
     }
 
     // region AndroidComponent

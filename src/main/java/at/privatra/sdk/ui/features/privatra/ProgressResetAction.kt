@@ -9,7 +9,7 @@ internal class ProgressResetAction(
 
     override fun invoke() {
         // Does nothing while no progress service is set.
-        viewModel.progressService?.progressVisible?.accept(true)
+        viewModel.progressService?.progressVisible?.accept(false)
         viewModel.progressState.reset()
     }
 }

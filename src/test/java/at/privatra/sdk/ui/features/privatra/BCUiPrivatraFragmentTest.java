@@ -71,6 +71,8 @@ import at.privatra.sdk.ui.features.pin.BCUiPinFragment;
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragmentImpl;
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver;
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserverImpl;
+import at.privatra.sdk.ui.utils.timber.TimberDebugTree;
+import timber.log.Timber;
 
 /**
  * The SDK's root screen as the host shows it, against the Privatra backend stand-in
@@ -109,6 +111,14 @@ public class BCUiPrivatraFragmentTest {
         await(() -> screen() instanceof BCUiPaymentFragmentImpl);
         assertEquals(BCSdkState.SDK_REGISTERED, BCTokenManager.Instance.get().getState());
         assertTrue(BCTokenManager.Instance.get().isUnlocked());
+    }
+
+    /** Every root instance logs through one SDK log tree, so no line is written twice. */
+    @Test
+    public void rootInstancesPlantOneLogTree() {
+        BCUiPrivatraFragment.Companion.createInstance(null);
+        BCUiPrivatraFragment.Companion.createInstance(null);
+        assertEquals(1, Timber.forest().stream().filter(TimberDebugTree.class::isInstance).count());
     }
 
     @Test
