@@ -94,8 +94,9 @@ public class LoginHandler implements GoogleApiClient.ConnectionCallbacks,
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only results for GOOGLE_SIGNIN are handled. An unsuccessful result calls no listener at
-        // all.
+        // Only results for GOOGLE_SIGNIN are handled. A cancelled or failed sign-in is reported to
+        // the listener as failed. Only signInUsingGoogle asks for this result, so it is always a
+        // Google login, also when a recreated process has a new handler.
         if (requestCode == GOOGLE_SIGNIN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
@@ -111,14 +112,16 @@ public class LoginHandler implements GoogleApiClient.ConnectionCallbacks,
                 // string "null".
                 user.setAvatar(account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null);
                 Timber.d("isSuccess: " + result.getSignInAccount().getId());
-                onSignInSuccess(mLoginType, user);
+                onSignInSuccess(Constants.LoginType.GOOGLE, user);
+            } else if (mOnSignInListener != null) {
+                mOnSignInListener.onSignInFailed(Constants.LoginType.GOOGLE, String.valueOf(result.getStatus()));
             }
         }
     }
 
     /**
-     * Sets the listener and mLoginType before launching the intent, because onActivityResult reads
-     * mLoginType when reporting success. This call replaces any listener set earlier.
+     * Sets the listener and mLoginType before launching the intent; onActivityResult reports to
+     * that listener. This call replaces any listener set earlier.
      */
     public void signInUsingGoogle(Activity activity, OnSignInListener onSignInCompletedListener) {
         mOnSignInListener = onSignInCompletedListener;

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dk.oblarel.venue.R
@@ -31,10 +32,15 @@ import retrofit2.Response
 import timber.log.Timber
 
 class ClubSelectorActivity : AppCompatActivity() {
+    companion object {
+        private const val RETRY_DELAY_MILLIS = 5000L
+    }
+
     private lateinit var mRecycler: RecyclerView
     private var mLoading: ProgressBar? = null
     private var mNotificationTitle: String? = null
     private var mNotificationBody: String? = null
+    private val mRetryUpdate = Runnable { updateClubConfigurations() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,6 +91,11 @@ class ClubSelectorActivity : AppCompatActivity() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        mRecycler.removeCallbacks(mRetryUpdate)
+    }
+
     private fun prepareUi() {
         mLoading = findViewById(R.id.activity_club_selector_loading_progressbar)
         mRecycler = findViewById(R.id.activity_club_selector_recyclerview)
@@ -117,9 +128,13 @@ class ClubSelectorActivity : AppCompatActivity() {
         val configurations = ClubConfigurationService.getConfigurations(this)
 
         if (configurations.size == 0) {
-            // An empty list triggers another fetch, so this keeps requesting until at least one
-            // configuration is stored, including after failed requests.
-            updateClubConfigurations()
+            // An empty list triggers another fetch after a pause, so this keeps requesting while
+            // the selector is shown until at least one configuration is stored, including after
+            // failed requests. onPause drops a pending fetch, and onResume fetches again.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                mRecycler.removeCallbacks(mRetryUpdate)
+                mRecycler.postDelayed(mRetryUpdate, RETRY_DELAY_MILLIS)
+            }
         } else if (configurations.size == 1) {
             // With exactly one club there is nothing to choose, so it is selected automatically
             // and the selector finishes after navigating.

@@ -51,6 +51,8 @@ public class LoginPresenter implements LoginContract.PresenterOps,
         mActivity = activity;
         mView = new WeakReference<>(view);
         mModel = new LoginModel(activity);
+        // A Google sign-in result can arrive after the process was recreated, for this screen.
+        LoginHandler.getInstance(activity).setOnSignInListener(this);
     }
 
     @Override

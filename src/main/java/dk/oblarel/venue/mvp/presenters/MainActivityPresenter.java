@@ -218,7 +218,12 @@ public class MainActivityPresenter extends BasePresenter<Context, MainActivityCo
         // fragment index and tab index matching. Fragments are appended, so each further call adds
         // another full set.
         for (TabConfiguration tabConfiguration : clubConfiguration.getTabs()) {
-            Fragment fragment = tabNewInstanceFromConfiguration(clubConfiguration, tabConfiguration);
+            // After a recreation the pager shows the tab the fragment manager restored (under the
+            // adapter's tag for its position), so that one is kept rather than a new one.
+            Fragment fragment = fragmentManager.findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + mFragments.size());
+            if (fragment == null) {
+                fragment = tabNewInstanceFromConfiguration(clubConfiguration, tabConfiguration);
+            }
             mFragments.add(fragment);
         }
 
@@ -290,17 +295,26 @@ public class MainActivityPresenter extends BasePresenter<Context, MainActivityCo
     @Override
     public void onConnectionError() {
         super.onConnectionError();
-        mViewOps.get().onConnectionError();
+        MainActivityContract.RequiredViewOps view = mViewOps.get();
+        if (view != null) {
+            view.onConnectionError();
+        }
     }
 
     @Override
     public void showViewsWhenListScroll() {
-        mViewOps.get().showViewsWhenListScroll();
+        MainActivityContract.RequiredViewOps view = mViewOps.get();
+        if (view != null) {
+            view.showViewsWhenListScroll();
+        }
     }
 
     @Override
     public void hideViewsWhenListScroll() {
-        mViewOps.get().hideViewsWhenListScroll();
+        MainActivityContract.RequiredViewOps view = mViewOps.get();
+        if (view != null) {
+            view.hideViewsWhenListScroll();
+        }
     }
 
     @Override
@@ -333,8 +347,11 @@ public class MainActivityPresenter extends BasePresenter<Context, MainActivityCo
                     messagesHandler.getMessages().addToMessages(msg, mContext);
                 }
                 // The view is notified once after all messages are added, even when the list is
-                // empty.
-                mViewOps.get().newMessagesReceived();
+                // empty, unless it is gone by the time the answer arrives.
+                MainActivityContract.RequiredViewOps view = mViewOps.get();
+                if (view != null) {
+                    view.newMessagesReceived();
+                }
             }
 
             @Override

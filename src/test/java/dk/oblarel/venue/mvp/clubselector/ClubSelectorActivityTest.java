@@ -32,7 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Club selection against the venue API stand-in (two clubs seeded).
@@ -129,6 +137,40 @@ public class ClubSelectorActivityTest {
             assertNotNull(ClubConfigurationService.getSelectedClub(app));
         } finally {
             oneClub.destroy();
+        }
+    }
+
+    @Test
+    public void anEmptyClubListIsAskedForAgainAfterAPauseWhileShown() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            ReflectionHelpers.setField(dk.oblarel.venue.handlers.VenueRestHandler.getInstance(app), "mConfigurationUrl",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            ActivityController<ClubSelectorActivity> selector = Robolectric.buildActivity(ClubSelectorActivity.class).setup();
+            for (int i = 0; i < 20; i++) {
+                await(() -> requests.get() > 0);
+                Thread.sleep(20);
+            }
+            assertEquals(1, requests.get());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            await(() -> requests.get() == 2);
+
+            selector.pause();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            Thread.sleep(200);
+            assertEquals(2, requests.get());
+            selector.resume();
+            await(() -> requests.get() == 3);
+        } finally {
+            server.stop(0);
         }
     }
 }

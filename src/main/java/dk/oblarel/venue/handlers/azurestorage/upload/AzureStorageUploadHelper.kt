@@ -48,13 +48,22 @@ class AzureStorageUploadHelper {
             val bytes = ByteArray(chunk.size())
             val readLength = try {
                 reader.available()
-                reader.read(bytes, 0, chunk.size())
+                // A read may return fewer bytes than asked for, so reading goes on until the chunk
+                // is full or the stream ends.
+                var total = 0
+                while (total < chunk.size()) {
+                    val count = reader.read(bytes, total, chunk.size() - total)
+                    if (count < 0) break
+                    total += count
+                }
+                total
             } catch(e: Exception) {
                 // The exception is logged and then rethrown, so the caller still sees the failure.
                 Timber.e(e)
                 throw e
             }
-            // A short read throws instead of returning a partly filled buffer.
+            // A stream that ends before the chunk is full throws instead of returning a partly
+            // filled buffer.
             if(readLength != chunk.size()) {
                 throw IllegalStateException("Unable to read ${chunk.size()} bytes - only read $readLength")
             }

@@ -113,15 +113,17 @@ class MyPrivatraActivity : AppCompatActivity() {
             BCUiSdk.setUrlScheme(url)
         }
 
-        // create instance
-        val fragment = BCUiPrivatraFragment.createInstance()
+        // onCreate runs again on recreation, and the fragment manager has then restored the SDK's
+        // fragment with the user's place in it, so a new one is only attached the first time.
+        if (supportFragmentManager.findFragmentById(R.id.activity_my_privatra_container) == null) {
+            // create instance
+            val fragment = BCUiPrivatraFragment.createInstance()
 
-        // attach fragment
-        val transaction = supportFragmentManager.beginTransaction()
-        // onCreate runs again on recreation, so replace swaps out any restored fragment instead of
-        // stacking a second one.
-        transaction.replace(R.id.activity_my_privatra_container, fragment)
-        // Does not throw if state is already saved, but this commit can then be lost on restore.
-        transaction.commitAllowingStateLoss()
+            // attach fragment
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.activity_my_privatra_container, fragment)
+            // Does not throw if state is already saved, but this commit can then be lost on restore.
+            transaction.commitAllowingStateLoss()
+        }
     }
 }

@@ -30,6 +30,7 @@ public class SeasonCardDetailsActivity extends AppCompatActivity implements Lend
 
     private static final String EXTRA_SEASON_CARDS = "SEASON_CARDS";
     private static final String EXTRA_LEND = "LEND";
+    private static final String STATE_LEND_SEASON_CARD = "LEND_SEASON_CARD";
 
     private SeasonCard mLendSeasonCard;
 
@@ -72,6 +73,18 @@ public class SeasonCardDetailsActivity extends AppCompatActivity implements Lend
                 }
             });
             list.addView(row);
+            // A lend dialog the system recreates answers for the card it was opened for.
+            if (savedInstanceState != null && savedInstanceState.getInt(STATE_LEND_SEASON_CARD, -1) == seasonCard.getId()) {
+                mLendSeasonCard = seasonCard;
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mLendSeasonCard != null) {
+            outState.putInt(STATE_LEND_SEASON_CARD, mLendSeasonCard.getId());
         }
     }
 

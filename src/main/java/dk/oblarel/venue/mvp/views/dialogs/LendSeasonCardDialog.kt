@@ -8,9 +8,11 @@ import androidx.fragment.app.DialogFragment
 import dk.oblarel.venue.R
 
 /**
- * The listener may be null, in which case OK only closes the dialog.
+ * The listener may be null, in which case OK goes to the activity when it is a
+ * LendSeasonCardClicklistener, as after the system recreates the dialog, and otherwise only closes
+ * the dialog.
  */
-class LendSeasonCardDialog(private val onPositiveClick: LendSeasonCardClicklistener?) : DialogFragment() {
+class LendSeasonCardDialog(private val onPositiveClick: LendSeasonCardClicklistener? = null) : DialogFragment() {
 
     private lateinit var emailInput: EditText
 
@@ -28,7 +30,7 @@ class LendSeasonCardDialog(private val onPositiveClick: LendSeasonCardClickliste
         builder.setMessage(R.string.lend_season_card_dialog_message)
         // The input is passed unchecked; an empty field sends an empty string.
         builder.setPositiveButton(R.string.button_ok) { _, _ ->
-            onPositiveClick?.confirmLend(emailInput.text.toString())
+            (onPositiveClick ?: activity as? LendSeasonCardClicklistener)?.confirmLend(emailInput.text.toString())
         }
         // Cancel never calls the listener.
         builder.setNegativeButton(R.string.button_cancel) { dialogInterface, _ ->

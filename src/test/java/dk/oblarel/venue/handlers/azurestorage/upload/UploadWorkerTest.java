@@ -159,6 +159,23 @@ public class UploadWorkerTest {
     }
 
     @Test
+    public void chunksAreReadWholeFromAStreamGivingFewerBytesPerRead() throws Exception {
+        byte[] data = new byte[10];
+        new Random(2).nextBytes(data);
+        InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (AzureStorageUploadHelperChunk chunk : AzureStorageUploadHelper.Companion.chunkFactory(10, 4)) {
+            read.write(AzureStorageUploadHelper.Companion.readChunk(trickle, chunk));
+        }
+        assertArrayEquals(data, read.toByteArray());
+    }
+
+    @Test
     public void failedUploadDeletesTheBlobAndSaysSo() throws Exception {
         // A blob of this name is there from an earlier upload, and the local file is gone.
         Uri uri = VenueWebViewHelper.createTempWebviewFile(context);

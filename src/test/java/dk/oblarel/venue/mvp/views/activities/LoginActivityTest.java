@@ -119,13 +119,15 @@ public class LoginActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void googleSignInResultLogsInTheGoogleUser() throws Exception {
+    private Intent startGoogleSignIn() {
         activity.findViewById(R.id.login_google_button).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
+        return signIn;
+    }
 
-        // The result a device returns for the stand-in's Google account.
+    /** The result a device returns for the stand-in's Google account. */
+    private static Intent googleAccountResult() throws Exception {
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new android.accounts.Account("fan@oblarel.test", "com.google"));
         for (java.lang.reflect.Field field : GoogleSignInAccount.class.getDeclaredFields()) {
             if (field.getType() == String.class && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
@@ -138,12 +140,39 @@ public class LoginActivityTest {
                 field.set(account, before);
             }
         }
-        Intent result = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, result);
+        return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
+    @Test
+    public void googleSignInResultLogsInTheGoogleUser() throws Exception {
+        shadowOf(activity).receiveResult(startGoogleSignIn(), Activity.RESULT_OK, googleAccountResult());
 
         Intent main = mainOpened();
         assertEquals("GOOGLE", main.getStringExtra("LOGIN_TYPE"));
         assertEquals(1, TokenHandler.Companion.instance(app).getJwtToken().getCustomerId());
+    }
+
+    @Test
+    public void googleSignInResultReachesTheLoginScreenOfARecreatedProcess() throws Exception {
+        startGoogleSignIn();
+        ReflectionHelpers.setStaticField(LoginHandler.class, "instance", null);
+        activity = Robolectric.buildActivity(LoginActivity.class, activity.getIntent()).setup().get();
+
+        activity.onActivityResult(LoginHandler.GOOGLE_SIGNIN, Activity.RESULT_OK, googleAccountResult());
+        assertEquals("GOOGLE", mainOpened().getStringExtra("LOGIN_TYPE"));
+    }
+
+    @Test
+    public void cancelledOrFailedGoogleSignInShowsTheFailure() {
+        Intent signIn = startGoogleSignIn();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        await(() -> activity.findViewById(R.id.login_failed).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.login_failed).setVisibility(View.GONE);
+        shadowOf(activity).receiveResult(startGoogleSignIn(), Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", new Status(12500)));
+        await(() -> activity.findViewById(R.id.login_failed).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package dk.oblarel.venue.mvp.views.activities;
 
 import static dk.oblarel.venue.mvp.VenueStandIn.findText;
 import static dk.oblarel.venue.mvp.VenueStandIn.logIn;
+import static dk.oblarel.venue.mvp.VenueStandIn.tab;
 import static dk.oblarel.venue.mvp.VenueStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -99,5 +100,19 @@ public class MainActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(walletRefresh.isRefreshing());
         waitFor(() -> !walletRefresh.isRefreshing());
+    }
+
+    @Test
+    public void lateMessagesAreKeptAndARecreatedMainScreenReloadsItsWallet() {
+        logIn(context, "1", "fan@oblarel.test", "goal2026");
+        // Push messages answered after the screen's view is gone are still kept.
+        MessagesHandler.getInstance(context).clearAll();
+        new MainActivityPresenter(Robolectric.buildActivity(android.app.Activity.class).get(), null).loadPushMessages();
+        waitFor(() -> MessagesHandler.getInstance(context).getMessages().getMessages().size() == 2);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        controller.newIntent(new Intent(controller.get(), MainActivity.class).putExtra("FRAGMENT_WALLET", "refresh"));
+        waitFor(() -> findText(tab(controller.get(), 1), "Oblarel Handball") != null);
     }
 }

@@ -3,6 +3,7 @@ package dk.oblarel.venue.mvp.views.activities;
 import static dk.oblarel.venue.mvp.VenueStandIn.logIn;
 import static dk.oblarel.venue.mvp.VenueStandIn.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import at.privatra.sdk.ui.UiSdk;
@@ -47,6 +51,21 @@ public class MyPrivatraActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("oblarelvenue://payment-request?code=ABC", UiSdk.get(SettingsRepository.class).getConfig().getUrlScheme());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_my_privatra_container) instanceof BCUiPrivatraFragment);
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsTheWalletScreenWithWhatItHolds() throws Exception {
+        UiSdk.freshDevice();
+        ActivityController<MyPrivatraActivity> controller = Robolectric.buildActivity(MyPrivatraActivity.class,
+                MyPrivatraActivity.newInstance(context, "127.0.0.1:18443", "oblarelvenue", null)).setup();
+        ShadowLooper.idleMainLooper();
+        Fragment wallet = controller.get().getSupportFragmentManager().findFragmentById(R.id.activity_my_privatra_container);
+        wallet.getChildFragmentManager().beginTransaction().add(new Fragment(), "in progress").commitNow();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        wallet = controller.get().getSupportFragmentManager().findFragmentById(R.id.activity_my_privatra_container);
+        assertNotNull(wallet.getChildFragmentManager().findFragmentByTag("in progress"));
     }
 
     private static WebResourceRequest request(Uri url) {

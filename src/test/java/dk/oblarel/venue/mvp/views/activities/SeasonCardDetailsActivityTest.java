@@ -1,5 +1,6 @@
 package dk.oblarel.venue.mvp.views.activities;
 
+import static dk.oblarel.venue.mvp.VenueStandIn.call;
 import static dk.oblarel.venue.mvp.VenueStandIn.findText;
 import static dk.oblarel.venue.mvp.VenueStandIn.logIn;
 import static dk.oblarel.venue.mvp.VenueStandIn.rowOf;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import dk.oblarel.venue.R;
+import dk.oblarel.venue.handlers.ServiceHandler;
 import dk.oblarel.venue.models.venueapi.SeasonCard;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class SeasonCardDetailsActivityTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private Intent mRequest;
+    private ActivityController<SeasonCardDetailsActivity> mDetails;
 
     /**
      * Opens the lendable season cards from the wallet, presses the first card's button with the
@@ -47,9 +51,19 @@ public class SeasonCardDetailsActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(8000, request.requestCode);
         mRequest = request.intent;
-        SeasonCardDetailsActivity details = Robolectric.buildActivity(SeasonCardDetailsActivity.class, request.intent).setup().get();
+        mDetails = Robolectric.buildActivity(SeasonCardDetailsActivity.class, request.intent).setup();
+        SeasonCardDetailsActivity details = mDetails.get();
         findText(details.getWindow().getDecorView(), button).performClick();
         return details;
+    }
+
+    /** Types the e-mail into the lend dialog and presses OK. */
+    private static void lendTo(SeasonCardDetailsActivity details, String email) {
+        waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_lendseasoncard_input_edittext)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(details::isFinishing);
     }
 
     private SeasonCard card21() {
@@ -67,11 +81,7 @@ public class SeasonCardDetailsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         SeasonCardDetailsActivity details = openCardsAndPress(main, context.getString(R.string.button_lend_season_card));
-        waitFor(() -> details.getSupportFragmentManager().findFragmentByTag("") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("")).getDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_lendseasoncard_input_edittext)).setText("friend@oblarel.test");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(details::isFinishing);
+        lendTo(details, "friend@oblarel.test");
         assertEquals(8001, shadowOf(details).getResultCode());
         assertTrue(shadowOf(details).getResultIntent().getBooleanExtra("GAMEPRODUCT_EXTRAS_RESULT", false));
         assertEquals("friend@oblarel.test", card21().getLentTo());
@@ -84,5 +94,17 @@ public class SeasonCardDetailsActivityTest {
         assertNull(card21().getLentTo());
         shadowOf(main).receiveResult(mRequest, 8002, shadowOf(reclaim).getResultIntent());
         waitFor(() -> findText(main.getWindow().getDecorView(), context.getString(R.string.reclaim_season_card_success)) != null);
+    }
+
+    @Test
+    public void lendsThroughADialogRecreatedWithItsScreen() {
+        logIn(context, "2", "fan@oblarel.test", "goal2026");
+        openCardsAndPress(Robolectric.buildActivity(MainActivity.class).setup().get(), context.getString(R.string.button_lend_season_card));
+        mDetails.recreate();
+
+        lendTo(mDetails.get(), "friend@oblarel.test");
+        assertEquals(8001, shadowOf(mDetails.get()).getResultCode());
+        assertEquals("friend@oblarel.test", card21().getLentTo());
+        Void reclaimed = call(cb -> ServiceHandler.getInstance(context).reclaimSeasonCard(21, cb));
     }
 }

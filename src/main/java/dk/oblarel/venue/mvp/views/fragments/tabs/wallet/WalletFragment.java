@@ -176,7 +176,7 @@ public class WalletFragment extends SwipeToRefreshListFragmentBase {
         // Products
         if (customerProducts.getProducts().size() != 0) {
             // The multi-redeem button shows only for two or more products, e.g. 1 product hides
-            // it. With zero products this block is skipped and the visibility stays as it was.
+            // it, and so do zero products below.
             if (customerProducts.getProducts().size() > 1)
                 mMultiRedeem.setVisibility(View.VISIBLE);
             else
@@ -194,6 +194,8 @@ public class WalletFragment extends SwipeToRefreshListFragmentBase {
                         }
                 ).getView());
             }
+        } else {
+            mMultiRedeem.setVisibility(View.GONE);
         }
 
         // Vouchers

@@ -94,10 +94,11 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
                         it.vouchers.addAll(voucherList)
                     }
 
+                    // Vouchers with the same id share the code ids of them all, in first-seen order
                     it.vouchers.forEach { v1 ->
                         it.vouchers.forEach { v2 ->
                             if (v1.id == v2.id) {
-                                v2.codeIds = v1.codeIds
+                                v2.codeIds = (v1.codeIds.orEmpty() + v2.codeIds.orEmpty()).distinct()
                             }
                         }
                     }

@@ -33,11 +33,14 @@ class WalletGroupFragment : Fragment(), IReloadableTabFragment {
         super.onViewCreated(view, savedInstanceState)
 
         // A new selector is created each time the view is created, and its callback is bound to
-        // this instance.
+        // this instance. It is shown only in an empty container: a recreated view keeps the
+        // selector or wallet screen the child fragment manager still holds, with its back stack.
         mWalletGroupSelectorFragment = WalletGroupSelectorFragment.newInstance()
         mWalletGroupSelectorFragment!!.onOrganizerSelected = ::showWalletFragment
 
-        showWalletSelectorFragment()
+        if (childFragmentManager.findFragmentById(getFragmentContainerId()) == null) {
+            showWalletSelectorFragment()
+        }
     }
 
     private fun showWalletSelectorFragment() {

@@ -20,8 +20,8 @@ import dk.oblarel.venue.R
 class WalletGroupSelectorFragment : Fragment() {
 
     /**
-     * Called with the tapped organizer name, including the "other" label. While null, taps are
-     * ignored.
+     * Called with the tapped organizer name, including the "other" label. While null, as for a
+     * selector the system restored, taps go to the WalletGroupFragment holding it, if any.
      */
     var onOrganizerSelected: ((String) -> Unit)? = null
 
@@ -86,7 +86,7 @@ class WalletGroupSelectorFragment : Fragment() {
             }
 
             mRecyclerView?.adapter = WalletGroupSelectorAdapter(organizerList) { organizer ->
-                onOrganizerSelected?.invoke(organizer)
+                onOrganizerSelected?.invoke(organizer) ?: (parentFragment as? WalletGroupFragment)?.showWalletFragment(organizer)
             }
 
             mRecyclerView?.adapter?.notifyDataSetChanged()

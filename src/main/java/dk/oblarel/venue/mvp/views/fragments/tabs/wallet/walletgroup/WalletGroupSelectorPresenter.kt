@@ -87,11 +87,11 @@ class WalletGroupSelectorPresenter(context: Context) {
                     customerProducts.vouchers.addAll(uniqueVouchers)
                 }
 
-                // Vouchers with the same id share the code ids
+                // Vouchers with the same id share the code ids of them all, in first-seen order
                 for (voucher in customerProducts.vouchers) {
                     for (voucher1 in customerProducts.vouchers) {
                         if (voucher.id == voucher1.id) {
-                            voucher1.codeIds = voucher.codeIds
+                            voucher1.codeIds = (voucher.codeIds.orEmpty() + voucher1.codeIds.orEmpty()).distinct()
                         }
                     }
                 }
