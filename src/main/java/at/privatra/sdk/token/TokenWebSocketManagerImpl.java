@@ -105,11 +105,6 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             } else {
                 String topic = (String)parser.getPayload().getClaim("topic");
                 BCLog.d("BCTokenWebSocketManager", "WebSocket - Topic: " + parser.getPayload().getClaim("topic"));
-                // An earlier socket still connecting is closed before it is replaced.
-                if (socket != null) {
-                    socket.removeAllChannels();
-                    socket.disconnect();
-                }
                 socket = new Lib__Socket(endpoint, certificateSpec);
                 // The socket's own reconnect on failure is turned off.
                 socket.reconectOnFailure(false);
@@ -282,15 +277,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                     // Fields are joined with semicolons. For example "t1", 1000, "Shop", 250,
                     // "EUR", "€" gives "t1;1000;Shop;250;EUR;€".
                     String data = bc_tx_id + ";" + bc_tx_time + ";" + merchant_name + ";" + total_amount + ";" + currency + ";" + currency_symbol;
-                    byte[] signature;
-                    try {
-                        signature = signData(data.getBytes(StandardCharsets.UTF_8));
-                    } catch (SigningException e) {
-                        // The barcode is gone, so the reply is the same as for an unknown one.
-                        BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to sign", e);
-                        this.sendTransactionNotFound(bc_tx_id, timeStamp);
-                        return;
-                    }
+                    byte[] signature = signData(data.getBytes(StandardCharsets.UTF_8));
                     // Flag 2 is Base64.NO_WRAP, so the encoded signature has no line breaks.
                     String signatureString = Base64.encodeToString(signature, 2);
                     this.sendSignedTransaction(bc_tx_id, signatureString, timeStamp);
@@ -298,7 +285,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                     this.sendTransactionNotFound(bc_tx_id, timeStamp);
                 }
             }
-        } catch (JSONException | IOException ignore) {
+        } catch (JSONException | IOException | SigningException ignore) {
             BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle signature", ignore);
         }
     }
@@ -391,9 +378,6 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - try to disconnect.");
         // This is a fallback: if the channel leave has not finished within 10 s (10000 ms),
         // DisconnectTask closes the socket anyway.
-        if (disconnectTimer != null) {
-            disconnectTimer.cancel();
-        }
         disconnectTimer = new Timer();
         disconnectTimer.schedule(new TokenWebSocketManagerImpl.DisconnectTask(reconnect), 10000L);
         new BCBackgroundTask() {
