@@ -74,7 +74,7 @@ class BCBluetoothConnection extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt g, int status) {
         BluetoothGattService service = g.getService(SERVICE_UUID);
         if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
-            Logger2.error("BCBluetoothManager", "Vending machine service not found.");
+            BCBluetoothLogger.error("BCBluetoothManager", "Vending machine service not found.");
             return;
         }
         // subscribe to the machine's packets

@@ -52,7 +52,7 @@ interface BCBluetoothManager {
 
         @JvmStatic
         fun init(context: Context, environment: Environment): BCBluetoothManager {
-            Logger2.setLogger(Logger().apply { setLogLevel(environment.logLevel) })
+            BCBluetoothLogger.setLogger(Logger().apply { setLogLevel(environment.logLevel) })
             return BCBluetoothManagerImpl(context.applicationContext ?: context, environment)
                 .also { instance = it }
         }

@@ -79,7 +79,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
 
             @Override
             protected void handleError(Exception e) {
-                Logger2.error(TAG, "Could not get vending machine: " + e.getMessage());
+                BCBluetoothLogger.error(TAG, "Could not get vending machine: " + e.getMessage());
                 failConnect(vm, e);
             }
         }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
@@ -90,7 +90,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
         BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
-            Logger2.error(TAG, "Bluetooth LE is off or missing.");
+            BCBluetoothLogger.error(TAG, "Bluetooth LE is off or missing.");
             failConnect(vm, null);
             return;
         }
@@ -149,7 +149,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
                 new EndSessionTask(this, vm, packet).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
                 break;
             default:
-                Logger2.debug(TAG, "Packet ignored in state " + vm.getState());
+                BCBluetoothLogger.debug(TAG, "Packet ignored in state " + vm.getState());
         }
     }
 
@@ -188,7 +188,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
 
             @Override
             protected void handleError(Exception e) {
-                Logger2.error(TAG, "Could not select product: " + e.getMessage());
+                BCBluetoothLogger.error(TAG, "Could not select product: " + e.getMessage());
                 cancelTimeout();
                 vm.setState(BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR);
                 disconnect();
@@ -225,7 +225,7 @@ class BCBluetoothManagerImpl implements BCBluetoothManager {
 
             @Override
             protected void handleError(Exception e) {
-                Logger2.error(TAG, "Could not pay: " + e.getMessage());
+                BCBluetoothLogger.error(TAG, "Could not pay: " + e.getMessage());
                 cancelTimeout();
                 vm.setState(BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR);
                 disconnect();

@@ -29,7 +29,7 @@ class ConnectionTimeoutTask implements Runnable {
                 // so we are still trying to connect to vending machine.
                 // -> do disconnect BT and call didConnectToVendingMachine with an error.
 
-                Logger2.error("BCBluetoothManager", new VendingMachineException(
+                BCBluetoothLogger.error("BCBluetoothManager", new VendingMachineException(
                         "Could not connect to vending machine: " +
                                 "Timeout reached. Probably we did not receive " +
                                 "welcome packet from vending machine."

@@ -59,7 +59,7 @@ class EndSessionTask extends BCBackgroundTask<Void, Integer, Void> {
     @Override
     protected void handleError(Exception e) {
         // we failed to close the session
-        Logger2.error("BCBluetoothManager", "Could not end session.");
+        BCBluetoothLogger.error("BCBluetoothManager", "Could not end session.");
 
         // vending failed
         // ==========================================================================

@@ -49,7 +49,7 @@ class StartSessionTask extends BCBackgroundTask<Void, Integer, Void> {
 
     @Override
     protected void handleError(Exception e) {
-        Logger2.error("BCBluetoothManager", "Could not start session with vending machine.");
+        BCBluetoothLogger.error("BCBluetoothManager", "Could not start session with vending machine.");
 
         // The timeout task has already reported the failure when it set the error state.
         if (vendingMachine.getState() == BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR) {

@@ -63,7 +63,7 @@ class StepTimer {
     public void reset() {
         // Checked again on every reset; when VERBOSE is off the lists may stay null and every
         // method returns early.
-        enabled = Logger2.isLoggable(Log.VERBOSE);
+        enabled = BCBluetoothLogger.isLoggable(Log.VERBOSE);
         if (!enabled) {
             return;
         }
@@ -117,7 +117,7 @@ class StepTimer {
             return;
         }
 
-        Logger2.debug(tag, name + ": begin");
+        BCBluetoothLogger.debug(tag, name + ": begin");
         long prevTime, nowTime, startTime;
         String label;
         // Example: timestamps 100, 102, 191 log steps of 2 ms and 89 ms, then end, 91 ms. With one
@@ -130,9 +130,9 @@ class StepTimer {
             nowTime = timestamps.get(i);
             label = labels.get(i);
             prevTime = timestamps.get(i - 1);
-            Logger2.debug(tag, name + ":      " + (nowTime - prevTime) + " ms, " + label);
+            BCBluetoothLogger.debug(tag, name + ":      " + (nowTime - prevTime) + " ms, " + label);
         }
-        Logger2.debug(tag, name + ": end, " + (nowTime - startTime) + " ms");
+        BCBluetoothLogger.debug(tag, name + ": end, " + (nowTime - startTime) + " ms");
 
         // The next checkpoint starts a fresh run.
         started = false;

@@ -5,7 +5,7 @@ import at.privatra.sdk.core.ILogger;
 /**
  * Static logging facade.
  */
-final class Logger2 {
+final class BCBluetoothLogger {
 
     /**
      * Must be set through setLogger before any other call, or the methods throw
