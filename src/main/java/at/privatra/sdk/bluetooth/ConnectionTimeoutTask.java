@@ -7,8 +7,8 @@ class ConnectionTimeoutTask implements Runnable {
 
     final BCBluetoothManagerImpl manager;
 
-    ConnectionTimeoutTask(BCBluetoothManagerImpl ctx) {
-        manager = ctx;
+    ConnectionTimeoutTask(BCBluetoothManagerImpl manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -29,11 +29,10 @@ class ConnectionTimeoutTask implements Runnable {
                 // so we are still trying to connect to vending machine.
                 // -> do disconnect BT and call didConnectToVendingMachine with an error.
 
-                BCBluetoothLogger.error("BCBluetoothManager", new VendingMachineException(
+                BCBluetoothLogger.error("BCBluetoothManager",
                         "Could not connect to vending machine: " +
                                 "Timeout reached. Probably we did not receive " +
-                                "welcome packet from vending machine."
-                ).getLocalizedMessage());
+                                "welcome packet from vending machine.");
 
                 // Set before disconnecting, so a start-session reply arriving later fails the
                 // CONNECTED check and is not reported as success.

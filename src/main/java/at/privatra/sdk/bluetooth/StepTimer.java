@@ -123,10 +123,7 @@ class StepTimer {
         // Example: timestamps 100, 102, 191 log steps of 2 ms and 89 ms, then end, 91 ms. With one
         // entry the loop is skipped and the total is 0 ms.
         nowTime = prevTime = startTime = timestamps.get(0);
-        for (
-                int i = 1;
-                i < timestamps.size();
-                i++) {
+        for (int i = 1; i < timestamps.size(); i++) {
             nowTime = timestamps.get(i);
             label = labels.get(i);
             prevTime = timestamps.get(i - 1);

@@ -48,8 +48,8 @@ class VendingMachineRestClient {
 
         if (environment == BCBluetoothManager.Environment.STAGING) {
             if (overrideStagingBaseEndpoint != null && overrideStagingBaseEndpoint.length() > 0) {
-                String sandboxUrl = context.getString(R.string.privatra_sdk_bluetooth_base_endpoint_staging);
-                rootUrl = rootUrl.replace(sandboxUrl, overrideStagingBaseEndpoint);
+                String stagingEndpoint = context.getString(R.string.privatra_sdk_bluetooth_base_endpoint_staging);
+                rootUrl = rootUrl.replace(stagingEndpoint, overrideStagingBaseEndpoint);
             }
         }
         return rootUrl;
@@ -64,8 +64,8 @@ class VendingMachineRestClient {
         String rootUrl = environment.getRestRootUrl(context);
         if (environment == BCBluetoothManager.Environment.STAGING) {
             if (overrideStagingBaseEndpoint != null && overrideStagingBaseEndpoint.length() > 0) {
-                String sandboxUrl = context.getString(R.string.privatra_sdk_bluetooth_base_endpoint_staging);
-                rootUrl = rootUrl.replace(sandboxUrl, overrideStagingBaseEndpoint);
+                String stagingEndpoint = context.getString(R.string.privatra_sdk_bluetooth_base_endpoint_staging);
+                rootUrl = rootUrl.replace(stagingEndpoint, overrideStagingBaseEndpoint);
             }
         }
         restTemplate.setRootUrl(rootUrl);
