@@ -234,7 +234,7 @@ import org.json.JSONObject;
 			InputStream is;
 			// Only 200 and 201 read the normal stream. Every other code, 204 included, reads the
 			// error stream, which may be null and leaves the body unset.
-			if ((con.getResponseCode() == 200) || (con.getResponseCode() == 201))
+			if ((con.getResponseCode() == HttpsURLConnection.HTTP_OK) || (con.getResponseCode() == HttpsURLConnection.HTTP_CREATED))
 				is = con.getInputStream();
 			else {
 				is = con.getErrorStream();

@@ -101,7 +101,7 @@ import at.privatra.sdk.core.Logger;
 
 				}
 
-			}).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			}).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
