@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.payment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOnboarding
 
 /** posts an event. **/
-internal class PostOnboardingEventLambda(
+internal class PostOnboardingEventAction(
     private val model: BCUiPaymentViewModel
 ) : (()->Unit) {
     override fun invoke() {

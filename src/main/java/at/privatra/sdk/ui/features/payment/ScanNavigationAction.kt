@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.payment
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ScanNavigationRequest
 
 /** raises a scan navigation request **/
-internal class ScanNavigationLambda(
+internal class ScanNavigationAction(
     private val model: BCUiPaymentViewModel
 ) : (()->Unit) {
     /**
