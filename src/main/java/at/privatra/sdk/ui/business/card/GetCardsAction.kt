@@ -6,19 +6,18 @@ import at.privatra.sdk.token.BCTokenManager
 /**
  * A function that takes a token result callback.
  */
-typealias LambdaType = (BCTokenManager.BCTokenResultCallback<List<BCCard>>)->Unit
+typealias CardsRequest = (BCTokenManager.BCTokenResultCallback<List<BCCard>>)->Unit
 
 /**
  * A lambda that fetches the cards from the token manager with the given callback.
  */
-internal class GetCardsLambda(
+internal class GetCardsAction(
     private val repository: CardRepositoryImpl
-) : LambdaType {
+) : CardsRequest {
     /**
-     * Returns Unit to fit LambdaType, so any result must reach the caller through the callback.
+     * Returns Unit to fit CardsRequest, so any result must reach the caller through the callback.
      */
     override fun invoke(callback: BCTokenManager.BCTokenResultCallback<List<BCCard>>) {
-        val cards: List<BCCard> = repository.tokenManager.getCards(callback)
-        cards.reversed()
+        repository.tokenManager.getCards(callback)
     }
 }
