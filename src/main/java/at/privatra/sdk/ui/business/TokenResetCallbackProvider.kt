@@ -9,10 +9,10 @@ import timber.log.Timber
  * Supplies the reset callback the token SDK is initialized with, and hands its resets on to the
  * UI SDK (PinRepository.didReset).
  */
-internal object BiometricFragmentProvider {
+internal object TokenResetCallbackProvider {
     val resets: PublishRelay<Unit> = PublishRelay.create()
 
-    fun initializeSdk(): BCTokenManager.BCTokenResetCallback = object : BCTokenManager.BCTokenResetCallback {
+    fun createResetCallback(): BCTokenManager.BCTokenResetCallback = object : BCTokenManager.BCTokenResetCallback {
         override fun onError(exception: BCTokenException) {
             Timber.e(exception)
         }

@@ -181,7 +181,7 @@ internal class BCUiPinViewModel(
     private fun bindPinViewModel(viewModel: PinViewModel) {
         pinViewModelDisposables.clear()
         pinViewModelDisposables.add(viewModel.success.subscribeIO { onPinEntered(viewModel, it) })
-        pinViewModelDisposables.add(viewModel.onSettingsButtonClicked.subscribeIO { onUnlockRequested(it) })
+        pinViewModelDisposables.add(viewModel.onSettingsButtonClicked.subscribeIO { onSettingsButtonClicked(it) })
     }
 
     /**
@@ -340,7 +340,7 @@ internal class BCUiPinViewModel(
         initialize(activity = activity)
     }
 
-    private fun onUnlockRequested(unit: Unit) {
+    private fun onSettingsButtonClicked(unit: Unit) {
         showSettings()
     }
 

@@ -1,11 +1,11 @@
 package at.privatra.sdk.ui.features.pin
 
-internal class SetupPinCodeImmediateAction(
+internal class SetupPinCodeWithBiometricsAction(
     private val viewModel: BCUiPinViewModel,
     private val pinCode: ByteArray
 ) : () -> Unit {
     override fun invoke() {
-        // Passes backendSync true; SetupPinCodeAction makes the same call with false.
+        // Passes useBiometrics true; SetupPinCodeAction makes the same call with false.
         viewModel.setupPinCode(pinCode, useBiometrics = true)
     }
 }
