@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 internal object MessageServiceFactory {
 
     operator fun invoke(
-        factory: Scope,
-        fragment: ParametersHolder,
+        scope: Scope,
+        parameters: ParametersHolder,
     ): MessageService {
         // Read as Any so that a wrong type reaches the descriptive error below.
-        val fragmentParameter = fragment.elementAt<Any>(0, Any::class)
+        val fragmentParameter = parameters.elementAt<Any>(0, Any::class)
         // Only the Fragment itself is accepted; an Activity or any other host fails with
         // IllegalArgumentException.
         if (fragmentParameter is Fragment) {

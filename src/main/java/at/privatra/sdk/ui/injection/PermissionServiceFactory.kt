@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 internal object PermissionServiceFactory {
 
     operator fun invoke(
-        factory: Scope,
-        fragment: ParametersHolder,
+        scope: Scope,
+        parameters: ParametersHolder,
     ): PermissionService {
         // Read as Any so that a wrong type reaches the descriptive error below.
-        val fragmentParameter = fragment.elementAt<Any>(0, Any::class)
+        val fragmentParameter = parameters.elementAt<Any>(0, Any::class)
         // Unlike the status bar factory, an Activity host is rejected; the first parameter must be
         // a Fragment.
         if (fragmentParameter is Fragment) {

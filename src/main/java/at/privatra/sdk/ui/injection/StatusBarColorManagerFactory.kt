@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 internal object StatusBarColorManagerFactory {
 
     operator fun invoke(
-        factory: Scope,
-        fragment: ParametersHolder,
+        scope: Scope,
+        parameters: ParametersHolder,
     ): StatusBarColorManager {
         // Accepts either a FragmentActivity or a Fragment; both end up bound to an activity.
-        val hostParameter = fragment.elementAt<Any>(0, Any::class)
+        val hostParameter = parameters.elementAt<Any>(0, Any::class)
         if (hostParameter is FragmentActivity) {
             return StatusBarColorManager(
                 activity = hostParameter,
