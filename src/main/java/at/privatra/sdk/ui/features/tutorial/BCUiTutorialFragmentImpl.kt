@@ -27,8 +27,6 @@ import com.google.android.material.tabs.TabLayoutMediator
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 
-import kotlin.jvm.internal.Ref
-
 import org.koin.androidx.viewmodel.ext.android.stateViewModel
 
 class BCUiTutorialFragmentImpl :
@@ -112,18 +110,16 @@ class BCUiTutorialFragmentImpl :
 
         // The resource colours are the defaults. A non-null pagination colour from the tutorial
         // replaces each one separately.
-        val primaryColor = Ref.IntRef()
-        primaryColor.element = ContextCompat.getColor(requireContext(), R.color.privatra_blue)
+        var primaryColor = ContextCompat.getColor(requireContext(), R.color.privatra_blue)
 
-        val secondaryColor = Ref.IntRef()
-        secondaryColor.element = ContextCompat.getColor(requireContext(), R.color.privatra_light_blue)
+        var secondaryColor = ContextCompat.getColor(requireContext(), R.color.privatra_light_blue)
 
         viewModel.paginationPrimaryColor?.let {
-            primaryColor.element = it
+            primaryColor = it
         }
 
         viewModel.paginationSecondaryColor?.let {
-            secondaryColor.element = it
+            secondaryColor = it
         }
 
         tabLayoutMediator =
@@ -134,14 +130,14 @@ class BCUiTutorialFragmentImpl :
                 if (position == 0) {
                     drawable?.setColorFilter(
                         createBlendModeColorFilterCompat(
-                            primaryColor.element,
+                            primaryColor,
                             BlendModeCompat.SRC_ATOP
                         )
                     )
                 } else {
                     drawable?.setColorFilter(
                         createBlendModeColorFilterCompat(
-                            secondaryColor.element,
+                            secondaryColor,
                             BlendModeCompat.SRC_ATOP
                         )
                     )
@@ -165,14 +161,14 @@ class BCUiTutorialFragmentImpl :
                         if (currentTab?.isSelected == true) {
                             currentDrawable?.setColorFilter(
                                 createBlendModeColorFilterCompat(
-                                    primaryColor.element,
+                                    primaryColor,
                                     BlendModeCompat.SRC_ATOP
                                 )
                             )
                         } else {
                             currentDrawable?.setColorFilter(
                                 createBlendModeColorFilterCompat(
-                                    secondaryColor.element,
+                                    secondaryColor,
                                     BlendModeCompat.SRC_ATOP
                                 )
                             )
