@@ -35,7 +35,7 @@ public class BCTokenRestMappingTest {
         List<BCCard> cards = Arrays.asList(new BCCard("1", BCCardState.ACTIVE, "c-1", null, null),
                 new BCCard("2", BCCardState.ACTIVE, "c-2", null, null));
 
-        BCCardMenu menu = BCCardMenuKtKt.sortByCards(
+        BCCardMenu menu = BCCardMenuKt.sortByCards(
                 BCTokenRestMappingKt.toBCCardMenu(BCTokenDtoCardMenu.Companion.fromJson(json)), cards);
 
         assertEquals("p-1", menu.getWalletSection().getUniqueId());

@@ -1,11 +1,11 @@
 package at.privatra.sdk.token;
 
-public enum BCTokenJWTVerifier$Algorithm {
+public enum BCTokenJWTAlgorithm {
     RS256("SHA256withRSA");
 
     private String algorithm;
 
-    BCTokenJWTVerifier$Algorithm(String algorithm) {
+    BCTokenJWTAlgorithm(String algorithm) {
         this.algorithm = algorithm;
     }
 
