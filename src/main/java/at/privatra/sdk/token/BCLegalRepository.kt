@@ -5,7 +5,7 @@ import at.privatra.sdk.core.network.BCRestHttpRequestException
 import at.privatra.sdk.core.network.BCRestRequest
 import at.privatra.sdk.core.network.BCRestRequestMethod
 import at.privatra.sdk.core.network.BCRestTemplate
-import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
+import at.privatra.sdk.token.libraries.com.sjl.util.Foreground
 
 /**
  * Process-wide singleton: construct it only through create(), which builds it once and ignores
@@ -32,7 +32,7 @@ internal class BCLegalRepository(
         // happen.
         try {
             // re-sync the legal information whenever the app comes back to the foreground
-            Lib__Foreground.get().addListener(object : Lib__Foreground.Listener {
+            Foreground.get().addListener(object : Foreground.Listener {
                 override fun onBecameForeground() {
                     startSync()
                 }

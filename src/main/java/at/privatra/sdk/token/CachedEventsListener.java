@@ -1,13 +1,13 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Routes "cached_events" channel events, the events missed while disconnected, to the manager
  * that opened the socket, and logs the payload first.
  */
-class CachedEventsListener implements Lib__IMessageCallback {
+class CachedEventsListener implements IMessageCallback {
 
     final TokenWebSocketManagerImpl.ManagerRef holder;
 
@@ -16,7 +16,7 @@ class CachedEventsListener implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on cached events: " + envelope.getPayload().toString());
         holder.owner.handleCachedEvents(envelope.getPayload());
     }

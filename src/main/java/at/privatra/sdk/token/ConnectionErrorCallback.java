@@ -1,6 +1,6 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IErrorCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IErrorCallback;
 
 import java.util.Timer;
 
@@ -8,7 +8,7 @@ import java.util.Timer;
  * Schedules reconnects after socket errors, using a static attempt counter shared with
  * SocketOpenCallback.
  */
-class ConnectionErrorCallback implements Lib__IErrorCallback {
+class ConnectionErrorCallback implements IErrorCallback {
     final TokenWebSocketManagerImpl manager;
 
     ConnectionErrorCallback(TokenWebSocketManagerImpl tokenWebSocketManager) {

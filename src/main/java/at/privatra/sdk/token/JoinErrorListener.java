@@ -1,18 +1,18 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Logs that joining the channel failed.
  */
-class JoinErrorListener implements Lib__IMessageCallback {
+class JoinErrorListener implements IMessageCallback {
     JoinErrorListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         // only logs
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.e("BCTokenWebSocketManager", "WebSocket - failed to join the channel: " + envelope.getPayload());
     }
 }

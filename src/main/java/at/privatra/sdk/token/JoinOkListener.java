@@ -1,18 +1,18 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Logs that the channel was joined.
  */
-class JoinOkListener implements Lib__IMessageCallback {
+class JoinOkListener implements IMessageCallback {
     JoinOkListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         // only logs
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - channel joined.");
     }
 }

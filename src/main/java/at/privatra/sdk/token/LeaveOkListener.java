@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Closes the socket once the channel is left, reconnecting if the disconnect asked for it.
  */
-class LeaveOkListener implements Lib__IMessageCallback {
+class LeaveOkListener implements IMessageCallback {
     final TokenWebSocketManagerImpl manager;
     final boolean reconnect;
 
@@ -16,7 +16,7 @@ class LeaveOkListener implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - channel left.");
         manager.disconnectSocket(reconnect);
     }

@@ -1,13 +1,13 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Routes "merchant_token_confirmation_request" channel events to the manager that opened the
  * socket, and logs the payload first.
  */
-class MerchantTokenConfirmationListener implements Lib__IMessageCallback {
+class MerchantTokenConfirmationListener implements IMessageCallback {
 
     final TokenWebSocketManagerImpl.ManagerRef holder;
 
@@ -16,7 +16,7 @@ class MerchantTokenConfirmationListener implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on merchant token confirmation request: " + envelope.getPayload().toString());
         holder.owner.handleMerchantTokenConfirmationRequest(envelope.getPayload());
     }

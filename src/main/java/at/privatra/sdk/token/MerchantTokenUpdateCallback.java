@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * @exclude
  */
-class MerchantTokenUpdateCallback implements Lib__IMessageCallback {
+class MerchantTokenUpdateCallback implements IMessageCallback {
 
     /**
      * Routes "merchant_token_update" channel events to the manager that opened the socket, and
@@ -19,7 +19,7 @@ class MerchantTokenUpdateCallback implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on merchant token update: " + envelope.getPayload().toString());
         holder.owner.handleMerchantTokenUpdate(envelope.getPayload());
     }

@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * @exclude
  */
-class NotificationCallback implements Lib__IMessageCallback {
+class NotificationCallback implements IMessageCallback {
 
     /**
      * Routes "notification" channel events to the manager that opened the socket, and logs the
@@ -19,7 +19,7 @@ class NotificationCallback implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on notification: " + envelope.getPayload().toString());
         holder.owner.handleNotification(envelope.getPayload());
     }

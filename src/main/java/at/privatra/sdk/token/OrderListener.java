@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Routes "order" channel events, the payments waiting for approval, to the manager.
  */
-class OrderListener implements Lib__IMessageCallback {
+class OrderListener implements IMessageCallback {
     final TokenWebSocketManagerImpl.ManagerRef holder;
 
     OrderListener(TokenWebSocketManagerImpl.ManagerRef holder) {
@@ -14,7 +14,7 @@ class OrderListener implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on order: " + envelope.getPayload().toString());
         holder.owner.handleApproval(envelope.getPayload());
     }

@@ -1,15 +1,15 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Channel;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Channel;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 import java.io.IOException;
 
 /**
  * Answers each server ping with a "pong" that echoes the same payload.
  */
-class PingMessageCallback implements Lib__IMessageCallback {
+class PingMessageCallback implements IMessageCallback {
     final TokenWebSocketManagerImpl manager;
 
     PingMessageCallback(TokenWebSocketManagerImpl tokenWebSocketManager) {
@@ -17,10 +17,10 @@ class PingMessageCallback implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         try {
             BCLog.d("BCTokenWebSocketManager", "WebSocket - on ping: " + envelope.getPayload().toString());
-            Lib__Channel channel = manager.channel;
+            Channel channel = manager.channel;
             // If there is no channel, the ping goes unanswered. Push failures are only logged.
             if (channel != null) {
                 channel.push("pong", envelope.getPayload());

@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * Forwards signature payloads from the channel to the manager.
  */
-class SignatureMessageCallback implements Lib__IMessageCallback {
+class SignatureMessageCallback implements IMessageCallback {
     final TokenWebSocketManagerImpl manager;
 
     SignatureMessageCallback(TokenWebSocketManagerImpl tokenWebSocketManager) {
@@ -14,7 +14,7 @@ class SignatureMessageCallback implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         // The full payload is written to the debug log.
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on signature: " + envelope.getPayload().toString());
         manager.handleSignatureRequest(envelope.getPayload());

@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__ISocketOpenCallback;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.ISocketOpenCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Socket;
 
 /**
  * Resets the shared reconnect counter once a connection is established.
  */
-class SocketOpenCallback implements Lib__ISocketOpenCallback {
+class SocketOpenCallback implements ISocketOpenCallback {
     final TokenWebSocketManagerImpl manager;
 
     SocketOpenCallback(TokenWebSocketManagerImpl tokenWebSocketManager) {
@@ -15,7 +15,7 @@ class SocketOpenCallback implements Lib__ISocketOpenCallback {
 
     @Override
     public void onOpen() {
-        Lib__Socket socket = manager.socket;
+        Socket socket = manager.socket;
         // The counter is reset only if the socket reports itself connected when the callback runs.
         if (socket != null && socket.isConnected()) {
             BCLog.d("BCTokenWebSocketManager", "WebSocket - connected, reset retry counter");

@@ -1,12 +1,12 @@
 package at.privatra.sdk.token;
 
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Envelope;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IMessageCallback;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Envelope;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCallback;
 
 /**
  * @exclude
  */
-class TokenBurnedCallback implements Lib__IMessageCallback {
+class TokenBurnedCallback implements IMessageCallback {
 
     /**
      * Routes "token_burned" channel events to the manager that opened the socket, and logs the
@@ -19,7 +19,7 @@ class TokenBurnedCallback implements Lib__IMessageCallback {
     }
 
     @Override
-    public void onMessage(Lib__Envelope envelope) {
+    public void onMessage(Envelope envelope) {
         BCLog.d("BCTokenWebSocketManager", "WebSocket - on token burned: " + envelope.getPayload().toString());
         holder.owner.handleTokenBurned(envelope.getPayload());
     }

@@ -18,7 +18,7 @@ import at.privatra.sdk.token.BCTokenManager.BCTokenPaymentCallback
 import at.privatra.sdk.token.BCTokenManager.BCTokenResetCallback
 import at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
 import at.privatra.sdk.token.BCTokenManager.Environment
-import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
+import at.privatra.sdk.token.libraries.com.sjl.util.Foreground
 
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
@@ -1548,7 +1548,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             try {
                 // If the foreground tracker can't be started, the SDK works but no longer locks
                 // when the app goes to the background.
-                Lib__Foreground.get(context).addListener(object : Lib__Foreground.Listener {
+                Foreground.get(context).addListener(object : Foreground.Listener {
 
                     override fun onBecameForeground() {
                         // nothing to do here

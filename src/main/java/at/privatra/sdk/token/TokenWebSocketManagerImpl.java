@@ -6,8 +6,8 @@ import android.util.Base64;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 import at.privatra.sdk.core.network.BCRestRequestCertificateSpec;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Channel;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Channel;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Socket;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,9 +40,9 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
     static int reconnectAttempts = 0;
     private BCLanguage language;
 
-    Lib__Socket socket;
+    Socket socket;
     private Timer disconnectTimer;
-    Lib__Channel channel;
+    Channel channel;
     private BCRestRequestCertificateSpec certificateSpec;
 
     protected TokenWebSocketManagerImpl(Context context, BCTokenManager.Environment environment, String endpointOverride, BCDomain domain,
@@ -105,7 +105,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             } else {
                 String topic = (String)parser.getPayload().getClaim("topic");
                 BCLog.d("BCTokenWebSocketManager", "WebSocket - Topic: " + parser.getPayload().getClaim("topic"));
-                socket = new Lib__Socket(endpoint, certificateSpec);
+                socket = new Socket(endpoint, certificateSpec);
                 // The socket's own reconnect on failure is turned off.
                 socket.reconectOnFailure(false);
                 socket.onError(new ConnectionErrorCallback(owner));

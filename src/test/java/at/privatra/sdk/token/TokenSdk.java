@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground;
+import at.privatra.sdk.token.libraries.com.sjl.util.Foreground;
 import standin.AndroidKeyStoreStandIn;
 
 /**
@@ -53,7 +53,7 @@ final class TokenSdk {
         clearStatic(BCTokenManager.Instance.class, "instance");
         clearStatic(TokenSharedPreferencesManager.class, "instance");
         clearStatic(BCLegalRepository.class, "instance");
-        clearStatic(Lib__Foreground.class, "instance");
+        clearStatic(Foreground.class, "instance");
         return BCTokenManager.Instance.init(app, BCTokenManager.Environment.SANDBOX, resetCallback);
     }
 

@@ -7,7 +7,7 @@ import org.koin.core.Koin;
 
 import at.privatra.sdk.token.BCLegalRepository;
 import at.privatra.sdk.token.BCTokenManager;
-import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground;
+import at.privatra.sdk.token.libraries.com.sjl.util.Foreground;
 import at.privatra.sdk.ui.business.models.BCUiEnvironment;
 import at.privatra.sdk.ui.business.models.BCUiLanguage;
 import at.privatra.sdk.ui.business.settings.BCUiConfig;
@@ -29,7 +29,7 @@ public final class UiSdk {
         clearStatic(BCTokenManager.Instance.class, "instance");
         clearStatic(Class.forName("at.privatra.sdk.token.TokenSharedPreferencesManager"), "instance");
         clearStatic(BCLegalRepository.class, "instance");
-        clearStatic(Lib__Foreground.class, "instance");
+        clearStatic(Foreground.class, "instance");
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -3,6 +3,6 @@ package at.privatra.sdk.token.libraries.org.phoenixframework.channels;
 /**
  * Receives the messages of one channel event, or the reply to one push.
  */
-public interface Lib__IMessageCallback {
-    void onMessage(Lib__Envelope envelope);
+public interface IMessageCallback {
+    void onMessage(Envelope envelope);
 }

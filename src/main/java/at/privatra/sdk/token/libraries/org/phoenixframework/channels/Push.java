@@ -11,24 +11,24 @@ import java.util.List;
  * One message sent on a channel. The server's reply (event phx_reply with the same ref) goes to
  * the callbacks registered for its status, also when it came before they were registered.
  */
-public class Lib__Push {
+public class Push {
 
-    private final Lib__Channel channel;
+    private final Channel channel;
     private final String event;
     private final JSONObject payload;
     private final List<String> statuses = new ArrayList<>();
-    private final List<Lib__IMessageCallback> callbacks = new ArrayList<>();
-    private Lib__Envelope reply;
+    private final List<IMessageCallback> callbacks = new ArrayList<>();
+    private Envelope reply;
     private String ref;
 
-    Lib__Push(Lib__Channel channel, String event, JSONObject payload) {
+    Push(Channel channel, String event, JSONObject payload) {
         this.channel = channel;
         this.event = event;
         this.payload = payload;
     }
 
-    public Lib__Push receive(String status, Lib__IMessageCallback callback) {
-        Lib__Envelope received;
+    public Push receive(String status, IMessageCallback callback) {
+        Envelope received;
         synchronized (this) {
             statuses.add(status);
             callbacks.add(callback);
@@ -44,14 +44,14 @@ public class Lib__Push {
         ref = channel.socket.makeRef();
         channel.awaitReply(ref, this);
         try {
-            channel.socket.push(new Lib__Envelope(channel.topic, event, payload, ref));
+            channel.socket.push(new Envelope(channel.topic, event, payload, ref));
         } catch (JSONException e) {
             throw new IOException(e);
         }
     }
 
-    void matchReply(Lib__Envelope envelope) {
-        List<Lib__IMessageCallback> matching = new ArrayList<>();
+    void matchReply(Envelope envelope) {
+        List<IMessageCallback> matching = new ArrayList<>();
         synchronized (this) {
             reply = envelope;
             for (int i = 0; i < statuses.size(); i++) {
@@ -60,7 +60,7 @@ public class Lib__Push {
                 }
             }
         }
-        for (Lib__IMessageCallback callback : matching) {
+        for (IMessageCallback callback : matching) {
             callback.onMessage(envelope);
         }
     }

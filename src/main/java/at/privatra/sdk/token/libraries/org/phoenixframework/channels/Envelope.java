@@ -7,23 +7,23 @@ import org.json.JSONObject;
  * One Phoenix channels message: topic, event, payload and the reference that ties a reply to its
  * push. On the wire it is the JSON object {"topic", "event", "payload", "ref"}.
  */
-public class Lib__Envelope {
+public class Envelope {
 
     private final String topic;
     private final String event;
     private final JSONObject payload;
     private final String ref;
 
-    Lib__Envelope(String topic, String event, JSONObject payload, String ref) {
+    Envelope(String topic, String event, JSONObject payload, String ref) {
         this.topic = topic;
         this.event = event;
         this.payload = payload == null ? new JSONObject() : payload;
         this.ref = ref;
     }
 
-    static Lib__Envelope fromJson(String text) throws JSONException {
+    static Envelope fromJson(String text) throws JSONException {
         JSONObject json = new JSONObject(text);
-        return new Lib__Envelope(json.optString("topic", null), json.optString("event", null),
+        return new Envelope(json.optString("topic", null), json.optString("event", null),
                 json.optJSONObject("payload"), json.isNull("ref") ? null : json.getString("ref"));
     }
 

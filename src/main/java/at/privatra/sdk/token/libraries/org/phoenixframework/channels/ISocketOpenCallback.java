@@ -3,6 +3,6 @@ package at.privatra.sdk.token.libraries.org.phoenixframework.channels;
 /**
  * Told when the socket has opened.
  */
-public interface Lib__ISocketOpenCallback {
+public interface ISocketOpenCallback {
     void onOpen();
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * background when no activity has resumed within 500 ms of the last pause, so moving from one
  * activity to the next is not reported.
  */
-public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
+public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     public interface Listener {
         void onBecameForeground();
@@ -25,7 +25,7 @@ public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static final long CHECK_DELAY = 500;
 
-    private static Lib__Foreground instance;
+    private static Foreground instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -38,13 +38,13 @@ public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
      *
      * @throws IllegalStateException if the context does not lead to the application
      */
-    public static synchronized Lib__Foreground get(Context context) {
+    public static synchronized Foreground get(Context context) {
         if (instance == null) {
             Context appContext = context.getApplicationContext();
             if (!(appContext instanceof Application)) {
                 throw new IllegalStateException("Foreground is not initialised and cannot obtain the Application object");
             }
-            instance = new Lib__Foreground();
+            instance = new Foreground();
             ((Application) appContext).registerActivityLifecycleCallbacks(instance);
         }
         return instance;
@@ -55,7 +55,7 @@ public class Lib__Foreground implements Application.ActivityLifecycleCallbacks {
      *
      * @throws IllegalStateException if it was not registered yet
      */
-    public static synchronized Lib__Foreground get() {
+    public static synchronized Foreground get() {
         if (instance == null) {
             throw new IllegalStateException("Foreground is not initialised - first invoke get(Context)");
         }

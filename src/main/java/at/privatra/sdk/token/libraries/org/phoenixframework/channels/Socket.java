@@ -34,16 +34,16 @@ import okhttp3.WebSocketListener;
  * entry that the certificate spec names as client certificate. Messages pushed before the socket
  * is open are sent once it opens; while open, a heartbeat keeps the connection alive.
  */
-public class Lib__Socket {
+public class Socket {
 
     private static final long HEARTBEAT_INTERVAL = 30000;
     private static final long RECONNECT_INTERVAL = 5000;
 
     private final String endpointUri;
     private final OkHttpClient httpClient;
-    private final List<Lib__Channel> channels = new CopyOnWriteArrayList<>();
-    private final List<Lib__ISocketOpenCallback> openCallbacks = new CopyOnWriteArrayList<>();
-    private final List<Lib__IErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
+    private final List<Channel> channels = new CopyOnWriteArrayList<>();
+    private final List<ISocketOpenCallback> openCallbacks = new CopyOnWriteArrayList<>();
+    private final List<IErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
     private final List<String> sendBuffer = new ArrayList<>();
     private final AtomicLong refCounter = new AtomicLong();
     private Timer timer;
@@ -52,7 +52,7 @@ public class Lib__Socket {
     private boolean connected = false;
     private TimerTask heartbeat;
 
-    public Lib__Socket(String endpointUri, BCRestRequestCertificateSpec certificateSpec) throws IOException {
+    public Socket(String endpointUri, BCRestRequestCertificateSpec certificateSpec) throws IOException {
         this.endpointUri = endpointUri;
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -83,12 +83,12 @@ public class Lib__Socket {
         this.reconnectOnFailure = reconnectOnFailure;
     }
 
-    public Lib__Socket onOpen(Lib__ISocketOpenCallback callback) {
+    public Socket onOpen(ISocketOpenCallback callback) {
         openCallbacks.add(callback);
         return this;
     }
 
-    public Lib__Socket onError(Lib__IErrorCallback callback) {
+    public Socket onError(IErrorCallback callback) {
         errorCallbacks.add(callback);
         return this;
     }
@@ -128,7 +128,7 @@ public class Lib__Socket {
      */
     private synchronized Timer timer() {
         if (timer == null) {
-            timer = new Timer("Lib__Socket", true);
+            timer = new Timer("Socket", true);
         }
         return timer;
     }
@@ -137,8 +137,8 @@ public class Lib__Socket {
         return connected;
     }
 
-    public Lib__Channel chan(String topic, JSONObject payload) {
-        Lib__Channel channel = new Lib__Channel(topic, payload, this);
+    public Channel chan(String topic, JSONObject payload) {
+        Channel channel = new Channel(topic, payload, this);
         channels.add(channel);
         return channel;
     }
@@ -151,7 +151,7 @@ public class Lib__Socket {
         return String.valueOf(refCounter.incrementAndGet());
     }
 
-    void push(Lib__Envelope envelope) throws IOException, JSONException {
+    void push(Envelope envelope) throws IOException, JSONException {
         String text = envelope.toJson();
         synchronized (this) {
             if (!connected) {
@@ -180,7 +180,7 @@ public class Lib__Socket {
             connected = false;
             stopHeartbeat();
         }
-        for (Lib__IErrorCallback callback : errorCallbacks) {
+        for (IErrorCallback callback : errorCallbacks) {
             callback.onError(reason);
         }
         if (reconnectOnFailure) {
@@ -200,7 +200,7 @@ public class Lib__Socket {
 
         @Override
         public void onOpen(WebSocket socket, Response response) {
-            synchronized (Lib__Socket.this) {
+            synchronized (Socket.this) {
                 if (socket != webSocket) {
                     return;
                 }
@@ -213,14 +213,14 @@ public class Lib__Socket {
                     @Override
                     public void run() {
                         try {
-                            push(new Lib__Envelope("phoenix", "heartbeat", new JSONObject(), makeRef()));
+                            push(new Envelope("phoenix", "heartbeat", new JSONObject(), makeRef()));
                         } catch (IOException | JSONException ignore) {
                         }
                     }
                 };
                 timer().schedule(heartbeat, HEARTBEAT_INTERVAL, HEARTBEAT_INTERVAL);
             }
-            for (Lib__ISocketOpenCallback callback : openCallbacks) {
+            for (ISocketOpenCallback callback : openCallbacks) {
                 callback.onOpen();
             }
         }
@@ -228,8 +228,8 @@ public class Lib__Socket {
         @Override
         public void onMessage(WebSocket socket, String text) {
             try {
-                Lib__Envelope envelope = Lib__Envelope.fromJson(text);
-                for (Lib__Channel channel : channels) {
+                Envelope envelope = Envelope.fromJson(text);
+                for (Channel channel : channels) {
                     if (channel.topic.equals(envelope.getTopic())) {
                         channel.trigger(envelope);
                     }
@@ -246,7 +246,7 @@ public class Lib__Socket {
 
         @Override
         public void onClosed(WebSocket socket, int code, String reason) {
-            synchronized (Lib__Socket.this) {
+            synchronized (Socket.this) {
                 if (socket == webSocket) {
                     webSocket = null;
                     connected = false;

@@ -12,27 +12,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A topic on the socket: join and leave it, push events to it and receive its events.
  */
-public class Lib__Channel {
+public class Channel {
 
     final String topic;
-    final Lib__Socket socket;
+    final Socket socket;
     private final JSONObject joinPayload;
     private final List<Binding> bindings = new CopyOnWriteArrayList<>();
-    private final Map<String, Lib__Push> awaitingReply = new ConcurrentHashMap<>();
+    private final Map<String, Push> awaitingReply = new ConcurrentHashMap<>();
     private boolean joined = false;
 
-    Lib__Channel(String topic, JSONObject joinPayload, Lib__Socket socket) {
+    Channel(String topic, JSONObject joinPayload, Socket socket) {
         this.topic = topic;
         this.joinPayload = joinPayload;
         this.socket = socket;
     }
 
-    public Lib__Channel on(String event, Lib__IMessageCallback callback) {
+    public Channel on(String event, IMessageCallback callback) {
         bindings.add(new Binding(event, callback));
         return this;
     }
 
-    public Lib__Push join() throws IllegalStateException, IOException {
+    public Push join() throws IllegalStateException, IOException {
         if (joined) {
             throw new IllegalStateException("Tried to join multiple times. 'join' can only be invoked once per channel");
         }
@@ -40,47 +40,47 @@ public class Lib__Channel {
         return push("phx_join", joinPayload);
     }
 
-    public Lib__Push leave() throws IOException {
+    public Push leave() throws IOException {
         return push("phx_leave", new JSONObject());
     }
 
-    public Lib__Push push(String event, JSONObject payload) throws IOException {
-        Lib__Push push = new Lib__Push(this, event, payload);
+    public Push push(String event, JSONObject payload) throws IOException {
+        Push push = new Push(this, event, payload);
         push.send();
         return push;
     }
 
-    void awaitReply(String ref, Lib__Push push) {
+    void awaitReply(String ref, Push push) {
         awaitingReply.put(ref, push);
     }
 
     /**
      * Hands a message for this topic to the push it answers, or to the callbacks of its event.
      */
-    void trigger(Lib__Envelope envelope) {
+    void trigger(Envelope envelope) {
         if ("phx_reply".equals(envelope.getEvent()) && envelope.getRef() != null) {
-            Lib__Push push = awaitingReply.remove(envelope.getRef());
+            Push push = awaitingReply.remove(envelope.getRef());
             if (push != null) {
                 push.matchReply(envelope);
             }
             return;
         }
-        List<Lib__IMessageCallback> callbacks = new ArrayList<>();
+        List<IMessageCallback> callbacks = new ArrayList<>();
         for (Binding binding : bindings) {
             if (binding.event.equals(envelope.getEvent())) {
                 callbacks.add(binding.callback);
             }
         }
-        for (Lib__IMessageCallback callback : callbacks) {
+        for (IMessageCallback callback : callbacks) {
             callback.onMessage(envelope);
         }
     }
 
     private static class Binding {
         final String event;
-        final Lib__IMessageCallback callback;
+        final IMessageCallback callback;
 
-        Binding(String event, Lib__IMessageCallback callback) {
+        Binding(String event, IMessageCallback callback) {
             this.event = event;
             this.callback = callback;
         }
