@@ -840,8 +840,7 @@ class BCTokenHttpsClient {
                 }
                 sig.initSign(privateKey);
                 sig.update(signatureString.getBytes(StandardCharsets.UTF_8));
-                byte[] signed = sig.sign();
-                signature = Base64.encodeToString(signed, Base64.NO_WRAP);
+                signature = Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
             } catch (Exception e) {
                 // Any failure here, including a missing alias or key, leaves signature empty. The
                 // header is still built with signature="".

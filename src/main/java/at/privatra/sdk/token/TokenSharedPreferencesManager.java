@@ -158,7 +158,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      */
     protected byte[] getSalt(byte[] pin) {
         // Returns null when no salt has been stored.
-        return this.storage.getSecureBytes(pin, KEY_SALT, (byte[]) null);
+        return this.storage.getSecureBytes(pin, KEY_SALT, null);
     }
 
     protected void setUseHeaderSignature(byte[] pin, boolean useHeaderSignature) {
@@ -193,7 +193,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * @return sdk host
      */
     protected String getSdkHost(byte[] pin) {
-        return this.storage.getSecureString(pin, KEY_SDK_HOST, (String) null);
+        return this.storage.getSecureString(pin, KEY_SDK_HOST, null);
     }
 
     /**
@@ -205,11 +205,10 @@ class TokenSharedPreferencesManager implements TokenStorage {
         // The secret is set first. If it throws, the pin length is not written and the exception
         // reaches the caller.
         this.storage.setSecret(pin);
-        int pinLength = pin.length;
         try {
             // The length is kept with the unencrypted accessors, so getPinLength works without the
             // pin. For example, a 4-byte pin stores 4.
-            this.storage.putInt(KEY_PIN_LENGTH, pinLength);
+            this.storage.putInt(KEY_PIN_LENGTH, pin.length);
         } catch (StorageException e) {
             BCLog.e("BCTokenSharedPreferencesManager", "Failed to put PIN LENGTH to shared preferences!");
         }
@@ -250,7 +249,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
     protected String getDeviceId() {
         // Generated on first use and kept unencrypted. If the write fails, the next call generates
         // a different id.
-        String deviceId = this.storage.getString(KEY_DEVICE_ID, (String) null);
+        String deviceId = this.storage.getString(KEY_DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
             try {
@@ -269,7 +268,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * @return jwt token
      */
     protected String getJwtToken(byte[] pin) {
-        return this.storage.getSecureString(pin, KEY_JWT_TOKEN, (String) null);
+        return this.storage.getSecureString(pin, KEY_JWT_TOKEN, null);
     }
 
     /**
@@ -291,7 +290,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * @return cert uuid
      */
     protected String getCertUuid(byte[] pin) {
-        return this.storage.getSecureString(pin, KEY_CERT_UUID, (String) null);
+        return this.storage.getSecureString(pin, KEY_CERT_UUID, null);
     }
 
     /**
@@ -389,7 +388,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * @return privatra id
      */
     protected String getPrivatraId() {
-        return this.storage.getString(KEY_PRIVATRA_ID, (String) null);
+        return this.storage.getString(KEY_PRIVATRA_ID, null);
     }
 
     /**
@@ -411,7 +410,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * @return active user id
      */
     protected String getActiveUserId() {
-        return this.storage.getString(KEY_ACTIVE_USER_ID, (String) null);
+        return this.storage.getString(KEY_ACTIVE_USER_ID, null);
     }
 
     /**
@@ -431,13 +430,13 @@ class TokenSharedPreferencesManager implements TokenStorage {
     protected LinkedList<CardDetail> getCards(byte[] pin) {
         // KEY_CARDS is tried first. KEY_ACCOUNTS is read only if parsing the cards fails, and
         // setCards never writes it.
-        String cardData = this.storage.getSecureString(pin, KEY_CARDS, (String) null);
+        String cardData = this.storage.getSecureString(pin, KEY_CARDS, null);
         try {
             return BCTokenJsonUtil.parseJsonArray(CardDetail.class, cardData);
         } catch (TokenException e) {
             BCLog.e("BCTokenSharedPreferencesManager", "Failed to get CARDS from shared preferences!");
             // fall back to the accounts key
-            cardData = this.storage.getSecureString(pin, KEY_ACCOUNTS, (String) null);
+            cardData = this.storage.getSecureString(pin, KEY_ACCOUNTS, null);
             try {
                 return BCTokenJsonUtil.parseJsonArray(CardDetail.class, cardData);
             } catch (TokenException ex) {
@@ -460,7 +459,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * Returns null if the stored value is missing or fromJson throws for any reason.
      */
     protected BCUiSdkConfig getUiSdkConfig() {
-        String preferenceValue = this.storage.getString(KEY_UI_SDK_CONFIG, (String) null);
+        String preferenceValue = this.storage.getString(KEY_UI_SDK_CONFIG, null);
         BCUiSdkConfig config = null;
         try {
             config = BCUiSdkConfig.Companion.fromJson(preferenceValue);
@@ -511,7 +510,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * Returns null if the stored value is missing or fromJson throws for any reason.
      */
     protected BCLegal getLegal() {
-        String preferenceValue = this.storage.getString(KEY_LEGAL, (String) null);
+        String preferenceValue = this.storage.getString(KEY_LEGAL, null);
         BCLegal legal = null;
         try {
             legal = BCLegal.fromJson(preferenceValue);
@@ -534,7 +533,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
     }
 
     protected String getPortalUrl() {
-        return this.storage.getString(KEY_PORTAL_URL, (String) null);
+        return this.storage.getString(KEY_PORTAL_URL, null);
     }
 
     protected void setPortalUrl(String portalUrl) {
@@ -546,7 +545,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
     }
 
     protected String getNewCardUrl() {
-        return this.storage.getString(KEY_NEW_CARD_URL, (String) null);
+        return this.storage.getString(KEY_NEW_CARD_URL, null);
     }
 
     protected void setNewCardUrl(String newCardUrl) {
@@ -558,7 +557,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
     }
 
     protected String getBottomSheetWebViewUrl() {
-        return this.storage.getString(KEY_BOTTOM_SHEET_WEB_VIEW_URL, (String) null);
+        return this.storage.getString(KEY_BOTTOM_SHEET_WEB_VIEW_URL, null);
     }
 
     protected void setBottomSheetWebViewUrl(String bottomSheetUrl) {
@@ -609,7 +608,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
     }
 
     public byte[] getFingerprint() {
-        return this.storage.getBytes(KEY_FINGERPRINT, (byte[]) null);
+        return this.storage.getBytes(KEY_FINGERPRINT, null);
     }
 
     public void putFingerprint(byte[] fingerprintPin) {
@@ -621,7 +620,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
     }
 
     public byte[] getFingerprintIv() {
-        return this.storage.getBytes(KEY_FINGERPRINT_IV, (byte[]) null);
+        return this.storage.getBytes(KEY_FINGERPRINT_IV, null);
     }
 
     public void putFingerprintIv(byte[] fingerprintIv) {
@@ -667,7 +666,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * Returns null when nothing is stored or the stored text is not a valid JSON object.
      */
     protected JSONObject getLoyaltyNotification() {
-        String loyaltyNotificationStr = this.storage.getString(KEY_LOYALTY_NOTIFICATION, (String) null);
+        String loyaltyNotificationStr = this.storage.getString(KEY_LOYALTY_NOTIFICATION, null);
         JSONObject loyaltyNotification = null;
 
         if (loyaltyNotificationStr != null) {
@@ -696,9 +695,8 @@ class TokenSharedPreferencesManager implements TokenStorage {
     protected boolean changeSecret(byte[] oldSecret, byte[] newSecret) {
         try {
             this.storage.changeSecret(oldSecret, newSecret, keys);
-            int pinLength = newSecret.length;
             try {
-                this.storage.putInt(KEY_PIN_LENGTH, pinLength);
+                this.storage.putInt(KEY_PIN_LENGTH, newSecret.length);
             } catch (StorageException e) {
                 BCLog.e("BCTokenSharedPreferencesManager", "Failed to put PIN LENGTH to shared preferences!");
             }

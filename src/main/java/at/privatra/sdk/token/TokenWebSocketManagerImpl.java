@@ -141,8 +141,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
         }
         @Override
         protected void handleResult(Object result) {
-            Boolean success = (Boolean)result;
-            BCLog.d("BCTokenWebSocketManager", "WebSocket - connected: " + success);
+            BCLog.d("BCTokenWebSocketManager", "WebSocket - connected: " + result);
         }
     }
 
@@ -278,8 +277,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                     // "EUR", "€" gives "t1;1000;Shop;250;EUR;€".
                     String data = bc_tx_id + ";" + bc_tx_time + ";" + merchant_name + ";" + total_amount + ";" + currency + ";" + currency_symbol;
                     byte[] signature = signData(data.getBytes(StandardCharsets.UTF_8));
-                    // Flag 2 is Base64.NO_WRAP, so the encoded signature has no line breaks.
-                    String signatureString = Base64.encodeToString(signature, 2);
+                    String signatureString = Base64.encodeToString(signature, Base64.NO_WRAP);
                     this.sendSignedTransaction(bc_tx_id, signatureString, timeStamp);
                 } else {
                     this.sendTransactionNotFound(bc_tx_id, timeStamp);
@@ -401,7 +399,6 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             }
             @Override
             protected void handleResult(Object result) {
-                Boolean success = (Boolean)result;
             }
         }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
     }
@@ -601,8 +598,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             Signature s = Signature.getInstance("EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
             s.initSign(key);
             s.update(payload);
-            byte[] signature = s.sign();
-            return signature;
+            return s.sign();
         } catch (Exception e) {
             throw new SigningException("Token SDK: Failed to sign data with private key.", e);
         }
