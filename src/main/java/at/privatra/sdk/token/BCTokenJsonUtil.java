@@ -73,7 +73,7 @@ class BCTokenJsonUtil {
             } else {
                 sb.append(",");
             }
-            sb.append(message.getName());
+            sb.append(message.toJson());
         }
         sb.append("]");
         return sb.toString();

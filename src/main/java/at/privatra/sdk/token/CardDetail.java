@@ -26,7 +26,7 @@ class CardDetail extends ChannelMessage {
     }
 
     @Override
-    String getName() {
+    String toJson() {
         return json.toString();
     }
 

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 abstract class ChannelMessage {
 
     /**
-     * Gets the message name.
-     * @return returns the message name as {@code String}
+     * Gets the message as JSON text.
+     * @return returns the message as JSON {@code String}
      */
-    abstract String getName();
+    abstract String toJson();
 
     /**
      * Handle the message.

@@ -20,7 +20,7 @@ class OfflineEntry extends ChannelMessage {
      * The JSON text, so a list of entries stores as a JSON array.
      */
     @Override
-    String getName() {
+    String toJson() {
         return json.toString();
     }
 

@@ -39,7 +39,7 @@ class TimestampedId extends ChannelMessage {
     }
 
     @Override
-    String getName() {
+    String toJson() {
         // The LinkedHashMap keeps "id" before "timestamp" in the JSON output.
         LinkedHashMap<String, BCTokenJsonUtil.BCJsonEntry> entries = new LinkedHashMap<>();
         entries.put("id", new BCTokenJsonUtil.BCJsonEntry(this.id));
@@ -50,6 +50,6 @@ class TimestampedId extends ChannelMessage {
 
     @Override
     public String toString() {
-        return getName();
+        return toJson();
     }
 }

@@ -93,7 +93,7 @@ internal class TokenCardStore(
      */
     @Throws(BCTokenException::class)
     fun setPending(cardId: String, entry: TimestampedId) = edit(cardId) { json ->
-        json.put(USED_TOKENS, (json.optJSONArray(USED_TOKENS) ?: JSONArray()).put(JSONObject(entry.name)))
+        json.put(USED_TOKENS, (json.optJSONArray(USED_TOKENS) ?: JSONArray()).put(JSONObject(entry.toJson())))
         json.remove(PENDING)
     }
 

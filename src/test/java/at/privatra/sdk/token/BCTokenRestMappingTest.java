@@ -80,7 +80,7 @@ public class BCTokenRestMappingTest {
     /** A used token's id is written as one JSON string, backslashes included. */
     @Test
     public void usedTokenIdIsEscapedInItsJson() throws Exception {
-        String json = new TimestampedId("tok\\1", new Date(0)).getName();
+        String json = new TimestampedId("tok\\1", new Date(0)).toJson();
 
         assertEquals("tok\\1", new JSONObject(json).getString("id"));
     }
