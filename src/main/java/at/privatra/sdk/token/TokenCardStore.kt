@@ -111,7 +111,7 @@ internal class TokenCardStore(
     /**
      * The offline barcodes the card still holds, as a JSON array.
      */
-    fun getCardSecret(cardId: String): String? = find(cardId)?.json?.optJSONArray(SEED)?.toString()
+    fun getStoredBarcodes(cardId: String): String? = find(cardId)?.json?.optJSONArray(SEED)?.toString()
 
     fun setCardSeed(cardId: String, seed: LinkedList<OfflineEntry>?) = edit(cardId) { json ->
         json.put(SEED, JSONArray(BCTokenJsonUtil.toJsonArray(seed ?: LinkedList())))

@@ -246,8 +246,8 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             return
         }
 
-        // The URL is delivered by TokenListResultCallback after the wallet refresh.
-        getCards(TokenListResultCallback(this, callback))
+        // The URL is delivered by BottomSheetUrlCallback after the wallet refresh.
+        getCards(BottomSheetUrlCallback(this, callback))
     }
 
     override fun getUiSdkConfig(): BCUiSdkConfig? {
@@ -740,7 +740,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
                     override fun handleBackground(vararg ignore: Void?): List<BCCard>? {
                         val wallet = restClient.getWallet(tokenState.sessionId(), tokenState.unlockType())
-                        tokenState.setWalletId(wallet.webviewUrl)
+                        tokenState.setPortalUrl(wallet.webviewUrl)
                         tokenState.setNewCardUrl(wallet.newCardUrl)
                         tokenState.setNewWebviewUrl(wallet.newWebviewUrl)
                         // Cards are replaced before the onboarded flag is computed, so the flag
@@ -1304,13 +1304,11 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
                     @Throws(Exception::class)
                     override fun handleBackground(vararg ignore: Void): BCBarcode? {
-                        var secret: String? = null
-                        var offlineEntries: LinkedList<TimestampedId>? = null
-                        secret = tokenState.cardStore().getCardSecret(cardId)
-                        offlineEntries = tokenState.cardStore().getPendingEntries(cardId)
+                        val storedBarcodes = tokenState.cardStore().getStoredBarcodes(cardId)
+                        val offlineEntries = tokenState.cardStore().getPendingEntries(cardId)
                         // The pending barcode and the queued offline entries go to the server, and
                         // the pending state is cleared only after createSession returns.
-                        val result = restClient.createSession(tokenState.sessionId(), tokenState.currentSecret(), tokenState.cardStore().serverId(cardId), pendingCardId, secret, offlineEntries)
+                        val result = restClient.createSession(tokenState.sessionId(), tokenState.currentSecret(), tokenState.cardStore().serverId(cardId), pendingCardId, storedBarcodes, offlineEntries)
                         tokenState.cardStore().clearPending(cardId)
                         if (result.privatraId != null) {
                             var shortCode: String? = null

@@ -174,7 +174,7 @@ internal class TokenState(
 
     fun portalUrl(): String? = localStore.portalUrl
 
-    fun setWalletId(portalUrl: String?) = localStore.setPortalUrl(portalUrl)
+    fun setPortalUrl(portalUrl: String?) = localStore.setPortalUrl(portalUrl)
 
     fun newCardUrl(): String? = localStore.newCardUrl
 
@@ -185,7 +185,7 @@ internal class TokenState(
     /**
      * The bottom-sheet web view URL.
      */
-    fun getTokens(): String? = localStore.bottomSheetWebViewUrl
+    fun bottomSheetWebViewUrl(): String? = localStore.bottomSheetWebViewUrl
 
     fun isShowDefaultCard(): Boolean = localStore.isShowDefaultCard
 

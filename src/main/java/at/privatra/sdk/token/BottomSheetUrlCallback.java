@@ -5,13 +5,13 @@ import java.util.List;
 /**
  * @exclude
  */
-class TokenListResultCallback implements BCTokenManager.BCTokenResultCallback<List<BCCard>> {
+class BottomSheetUrlCallback implements BCTokenManager.BCTokenResultCallback<List<BCCard>> {
 
     final TokenManagerImpl owner;
 
     final BCTokenManager.BCTokenResultCallback<String> callback;
 
-    TokenListResultCallback(TokenManagerImpl owner, BCTokenManager.BCTokenResultCallback<String> callback) {
+    BottomSheetUrlCallback(TokenManagerImpl owner, BCTokenManager.BCTokenResultCallback<String> callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -22,11 +22,11 @@ class TokenListResultCallback implements BCTokenManager.BCTokenResultCallback<Li
     }
 
     /**
-     * Ignores the result object and returns the owner's current token list from tokenState
-     * instead.
+     * Ignores the result object and returns the owner's current bottom-sheet web view URL from
+     * tokenState instead.
      */
     @Override
     public void onResult(List<BCCard> result) {
-        callback.onResult(owner.tokenState.getTokens());
+        callback.onResult(owner.tokenState.bottomSheetWebViewUrl());
     }
 }
