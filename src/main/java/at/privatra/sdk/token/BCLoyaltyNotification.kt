@@ -15,7 +15,7 @@ class BCLoyaltyNotification @Throws(JSONException::class) constructor(json: JSON
     val isExpired: Boolean
         get() = expiresAt > 0 && System.currentTimeMillis() > expiresAt
 
-    fun incrementFechted() {
+    fun incrementFetched() {
         fetchedEntries++
     }
 }

@@ -220,10 +220,10 @@ class BCTokenHttpsClient {
         return new BCTokenDtoLoyaltyClaimToken(response);
     }
 
-    protected void setCertificateSpec(String clientCertificatePrivateKeyAlias, String clientCertificatePrivateKeyPassword) {
+    protected void setCertificateSpec(String clientCertificatePrivateKeyAlias, String clientCertificateAlias) {
         // Needed before any signed request. Its alias selects the signing key, and the spec is
         // attached to requests.
-        certificateSpec = new BCRestRequestCertificateSpec(clientCertificatePrivateKeyAlias, clientCertificatePrivateKeyPassword);
+        certificateSpec = new BCRestRequestCertificateSpec(clientCertificatePrivateKeyAlias, clientCertificateAlias);
     }
 
     protected void setSdkHost(String sdkHost) {

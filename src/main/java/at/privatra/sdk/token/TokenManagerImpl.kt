@@ -290,7 +290,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 val entry = BCLoyaltyNotification(notificationObject)
                 result = entry
                 if (!entry.isExpired) {
-                    entry.incrementFechted()
+                    entry.incrementFetched()
                     notificationObject.put("fetched", entry.fetchedEntries)
                     localStore.setLoyaltyNotification(notificationObject)
                 } else {
@@ -956,11 +956,11 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             @Throws(Exception::class)
             override fun handleBackground(vararg ignore: Void): Boolean {
                 // first, do the registration
-                val registrationData = CertificateSettings.fromStore(certificateStore)
+                val csr = CertificateSigningRequest.fromStore(certificateStore)
                 // Order matters here. Client registration yields the certificate id, the unlocked
                 // session is needed to fetch the certificate, and the certificate is needed before
                 // the security mode and wallet calls.
-                val registrationResponse = restClient.registerClient(registrationData, deviceName)
+                val registrationResponse = restClient.registerClient(csr, deviceName)
                 val privaTraId = registrationResponse.getPrivatraId()
                 // store the PIN
                 localStore.setPin(pin)

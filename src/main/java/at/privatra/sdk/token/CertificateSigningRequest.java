@@ -10,12 +10,12 @@ import java.security.Signature;
 /**
  * Builds the PKCS#10 certificate signing request for the key pair of a store.
  */
-final class CertificateSettings {
+final class CertificateSigningRequest {
     private static final byte[] OID_COMMON_NAME = {0x06, 0x03, 0x55, 0x04, 0x03};
     private static final byte[] OID_SHA256_WITH_RSA = {0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B, 0x05, 0x00};
     private static final byte[] OID_SHA256_WITH_ECDSA = {0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x04, 0x03, 0x02};
 
-    private CertificateSettings() {
+    private CertificateSigningRequest() {
     }
 
     /**
