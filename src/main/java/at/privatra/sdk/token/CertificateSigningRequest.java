@@ -21,7 +21,7 @@ final class CertificateSigningRequest {
     /**
      * The CSR in PEM form, subject "CN=privatra-sdk", signed with the store's private key.
      */
-    static String fromStore(SdkConfig store) throws Exception {
+    static String fromStore(KeyStoreKeyPair store) throws Exception {
         PrivateKey privateKey = store.getPrivateKey();
         boolean ec = "EC".equals(privateKey.getAlgorithm());
         byte[] subject = der(0x30, der(0x31, der(0x30, OID_COMMON_NAME,
