@@ -769,15 +769,15 @@ class BCTokenHttpsClient {
             //region build string to sign
 
             //Keyword "Signature" followed by the key's id
-            StringBuilder stringToSign = new StringBuilder();
-            stringToSign.append("Signature ");
-            stringToSign.append("keyId=");
+            StringBuilder authorization = new StringBuilder();
+            authorization.append("Signature ");
+            authorization.append("keyId=");
 
-            String profileAuthenticationToken = "";
+            String keyId = "";
 
             try {
                 // If the key id cannot be read, keyId stays empty and the request is still sent.
-                profileAuthenticationToken = tokenKeyStore.getKeyId();
+                keyId = tokenKeyStore.getKeyId();
             } catch (BCTokenException ignored) {
             }
 
@@ -787,9 +787,9 @@ class BCTokenHttpsClient {
             // GET to wallet/menu with card_id=abc signs "(request-target): get
             // /v1/wallet/menu?card_id=abc". The created value is read once, so the signed line and
             // the created= field always agree.
-            stringToSign.append(profileAuthenticationToken);
+            authorization.append(keyId);
             //Keyword "signature=" followed by the string representation of this signature in BASE64 format.
-            stringToSign.append(", signature=\"");
+            authorization.append(", signature=\"");
             //Request-target followed by the method being used in lowercase (e.g. "get" or "post"),
             // followed by a space, the path and query of the request.
             String signatureString = "(request-target): " + httpMethod.toLowerCase() + " /v1/" + permalink +
@@ -849,24 +849,24 @@ class BCTokenHttpsClient {
 
             //endregion
 
-            stringToSign.append(signature);
+            authorization.append(signature);
 
             //Double quote followed by the algorithm, set to: hs2019
-            stringToSign.append("\", ");
-            stringToSign.append("algorithm=\"hs2019\", ");
+            authorization.append("\", ");
+            authorization.append("algorithm=\"hs2019\", ");
             //created: followed by a unix timestamp number in seconds since epoch
-            stringToSign.append("created=" + unixTimestampNumberSeconds);
+            authorization.append("created=" + unixTimestampNumberSeconds);
 
             // list the signed headers
             if (digest.isEmpty()) {
                 // This list names the signed lines in the order they were joined above. It has to
                 // track the digest-present and digest-absent variants of signatureString.
-                stringToSign.append(", headers=\"(request-target) (created) host\"");
+                authorization.append(", headers=\"(request-target) (created) host\"");
             } else {
-                stringToSign.append(", headers=\"(request-target) (created) host digest\"");
+                authorization.append(", headers=\"(request-target) (created) host digest\"");
             }
 
-            headers.put("Authorization", stringToSign.toString());
+            headers.put("Authorization", authorization.toString());
             if (!digest.isEmpty()) {
                 // The Digest header value is the same "sha-256=..." text that was signed.
                 headers.put("Digest", digest);
