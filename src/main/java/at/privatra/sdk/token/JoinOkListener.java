@@ -7,7 +7,7 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  * Logs that the channel was joined.
  */
 class JoinOkListener implements IMessageCallback {
-    JoinOkListener(TokenWebSocketManagerImpl.ManagerRef holder) {
+    JoinOkListener(TokenWebSocketManagerImpl.ConnectTask holder) {
         // only logs
     }
 

@@ -9,9 +9,9 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  */
 class MerchantTokenConfirmationListener implements IMessageCallback {
 
-    final TokenWebSocketManagerImpl.ManagerRef holder;
+    final TokenWebSocketManagerImpl.ConnectTask holder;
 
-    MerchantTokenConfirmationListener(TokenWebSocketManagerImpl.ManagerRef holder) {
+    MerchantTokenConfirmationListener(TokenWebSocketManagerImpl.ConnectTask holder) {
         this.holder = holder;
     }
 

@@ -12,9 +12,9 @@ class MessageCallback implements IMessageCallback {
      * Routes "message" channel events to the manager that opened the socket, and logs the payload
      * first.
      */
-    final TokenWebSocketManagerImpl.ManagerRef holder;
+    final TokenWebSocketManagerImpl.ConnectTask holder;
 
-    MessageCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
+    MessageCallback(TokenWebSocketManagerImpl.ConnectTask holder) {
         this.holder = holder;
     }
 
