@@ -1036,7 +1036,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 }
             }
 
-        }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
+        }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun notifyTrue(resultCallback: BCTokenResultCallback<Boolean>?) {
@@ -1568,7 +1568,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
                 })
 
-            } catch (IllegalStateException: IllegalStateException) {
+            } catch (e: IllegalStateException) {
                 BCLog.e(
                     TAG,
                     "Failed start foreground/background manager - cannot obtain the application context."
