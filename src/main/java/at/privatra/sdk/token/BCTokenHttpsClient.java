@@ -41,7 +41,7 @@ class BCTokenHttpsClient {
     private final String stagingBaseEndpoint;
     private final BCTokenManager.Environment environment;
     private final Context context;
-    private final NotificationStore tokenKeyStore;
+    private final NotificationStore session;
 
     private BCLanguage language = BCLanguage.DE;
 
@@ -57,7 +57,7 @@ class BCTokenHttpsClient {
     private String rootHost;
 
     protected BCTokenHttpsClient(Context context, BCTokenManager.Environment environment, String stagingBaseEndpoint, BCDomain domain,
-                                 String deviceId, NotificationStore tokenKeyStore) {
+                                 String deviceId, NotificationStore session) {
         // The two Environment enums must share constant names, or valueOf throws
         // IllegalArgumentException.
         this.restTemplate = BCRestTemplate.Builder.create(BCRestTemplate.Environment.valueOf(environment.name()));
@@ -65,7 +65,7 @@ class BCTokenHttpsClient {
         this.environment = environment;
         this.stagingBaseEndpoint = stagingBaseEndpoint;
         this.domain = domain;
-        this.tokenKeyStore = tokenKeyStore;
+        this.session = session;
         // Gives the template a root before any request method has run.
         applyRootUrl(getDefaultHost());
         this.deviceId = deviceId;
@@ -87,12 +87,12 @@ class BCTokenHttpsClient {
     }
 
     /**
-     * Any key store error is treated as not registered. The request then goes out with a Bearer
+     * Any session error is treated as not registered. The request then goes out with a Bearer
      * header and the "-api" host.
      */
     private boolean isRegistered() {
         try {
-            return tokenKeyStore.isRegistered();
+            return session.isRegistered();
         } catch (BCTokenException e) {
             // assume not registered
             return false;
@@ -289,7 +289,7 @@ class BCTokenHttpsClient {
      */
     public BCTokenDtoSecurityMode getSecurityMode(String deviceSme) throws
             BCRestHttpRequestException, JSONException {
-        // Always signed and sent to the registered host, whatever the key store reports.
+        // Always signed and sent to the registered host, whatever the session reports.
         applyRootUrl(getHostFor(true));
 
         final BCRestRequest request = new BCRestRequest("mode_select", BCRestRequestMethod.GET,
@@ -777,7 +777,7 @@ class BCTokenHttpsClient {
 
             try {
                 // If the key id cannot be read, keyId stays empty and the request is still sent.
-                keyId = tokenKeyStore.getKeyId();
+                keyId = session.getKeyId();
             } catch (BCTokenException ignored) {
             }
 

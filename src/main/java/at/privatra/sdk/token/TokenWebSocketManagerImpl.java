@@ -46,13 +46,13 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
     private BCRestRequestCertificateSpec certificateSpec;
 
     protected TokenWebSocketManagerImpl(Context context, BCTokenManager.Environment environment, String endpointOverride, BCDomain domain,
-                                        NotificationStore notificationHandler, BCTokenWebSocketPaymentCallback paymentCallback) {
+                                        NotificationStore notificationStore, BCTokenWebSocketPaymentCallback paymentCallback) {
         language = BCLanguage.DE;
         this.context = context;
         this.environment = environment;
         this.endpointOverride = endpointOverride;
         this.domain = domain;
-        this.notificationStore = notificationHandler;
+        this.notificationStore = notificationStore;
         this.paymentCallback = paymentCallback;
     }
 
