@@ -41,7 +41,7 @@ class BCTokenHttpsClient {
     private final String stagingBaseEndpoint;
     private final BCTokenManager.Environment environment;
     private final Context context;
-    private final NotificationStore tokenKeyStore;
+    private final NotificationStore session;
 
     private BCLanguage language = BCLanguage.DE;
 
@@ -57,7 +57,7 @@ class BCTokenHttpsClient {
     private String rootHost;
 
     protected BCTokenHttpsClient(Context context, BCTokenManager.Environment environment, String stagingBaseEndpoint, BCDomain domain,
-                                 String deviceId, NotificationStore tokenKeyStore) {
+                                 String deviceId, NotificationStore session) {
         // The two Environment enums must share constant names, or valueOf throws
         // IllegalArgumentException.
         this.restTemplate = BCRestTemplate.Builder.create(BCRestTemplate.Environment.valueOf(environment.name()));
@@ -65,7 +65,7 @@ class BCTokenHttpsClient {
         this.environment = environment;
         this.stagingBaseEndpoint = stagingBaseEndpoint;
         this.domain = domain;
-        this.tokenKeyStore = tokenKeyStore;
+        this.session = session;
         // Gives the template a root before any request method has run.
         applyRootUrl(getDefaultHost());
         this.deviceId = deviceId;
@@ -87,12 +87,12 @@ class BCTokenHttpsClient {
     }
 
     /**
-     * Any key store error is treated as not registered. The request then goes out with a Bearer
+     * Any session error is treated as not registered. The request then goes out with a Bearer
      * header and the "-api" host.
      */
     private boolean isRegistered() {
         try {
-            return tokenKeyStore.isRegistered();
+            return session.isRegistered();
         } catch (BCTokenException e) {
             // assume not registered
             return false;
@@ -220,10 +220,10 @@ class BCTokenHttpsClient {
         return new BCTokenDtoLoyaltyClaimToken(response);
     }
 
-    protected void setCertificateSpec(String clientCertificatePrivateKeyAlias, String clientCertificatePrivateKeyPassword) {
+    protected void setCertificateSpec(String clientCertificatePrivateKeyAlias, String clientCertificateAlias) {
         // Needed before any signed request. Its alias selects the signing key, and the spec is
         // attached to requests.
-        certificateSpec = new BCRestRequestCertificateSpec(clientCertificatePrivateKeyAlias, clientCertificatePrivateKeyPassword);
+        certificateSpec = new BCRestRequestCertificateSpec(clientCertificatePrivateKeyAlias, clientCertificateAlias);
     }
 
     protected void setSdkHost(String sdkHost) {
@@ -289,7 +289,7 @@ class BCTokenHttpsClient {
      */
     public BCTokenDtoSecurityMode getSecurityMode(String deviceSme) throws
             BCRestHttpRequestException, JSONException {
-        // Always signed and sent to the registered host, whatever the key store reports.
+        // Always signed and sent to the registered host, whatever the session reports.
         applyRootUrl(getHostFor(true));
 
         final BCRestRequest request = new BCRestRequest("mode_select", BCRestRequestMethod.GET,
@@ -769,15 +769,15 @@ class BCTokenHttpsClient {
             //region build string to sign
 
             //Keyword "Signature" followed by the key's id
-            StringBuilder stringToSign = new StringBuilder();
-            stringToSign.append("Signature ");
-            stringToSign.append("keyId=");
+            StringBuilder authorization = new StringBuilder();
+            authorization.append("Signature ");
+            authorization.append("keyId=");
 
-            String profileAuthenticationToken = "";
+            String keyId = "";
 
             try {
                 // If the key id cannot be read, keyId stays empty and the request is still sent.
-                profileAuthenticationToken = tokenKeyStore.getKeyId();
+                keyId = session.getKeyId();
             } catch (BCTokenException ignored) {
             }
 
@@ -787,9 +787,9 @@ class BCTokenHttpsClient {
             // GET to wallet/menu with card_id=abc signs "(request-target): get
             // /v1/wallet/menu?card_id=abc". The created value is read once, so the signed line and
             // the created= field always agree.
-            stringToSign.append(profileAuthenticationToken);
+            authorization.append(keyId);
             //Keyword "signature=" followed by the string representation of this signature in BASE64 format.
-            stringToSign.append(", signature=\"");
+            authorization.append(", signature=\"");
             //Request-target followed by the method being used in lowercase (e.g. "get" or "post"),
             // followed by a space, the path and query of the request.
             String signatureString = "(request-target): " + httpMethod.toLowerCase() + " /v1/" + permalink +
@@ -840,8 +840,7 @@ class BCTokenHttpsClient {
                 }
                 sig.initSign(privateKey);
                 sig.update(signatureString.getBytes(StandardCharsets.UTF_8));
-                byte[] signed = sig.sign();
-                signature = Base64.encodeToString(signed, Base64.NO_WRAP);
+                signature = Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
             } catch (Exception e) {
                 // Any failure here, including a missing alias or key, leaves signature empty. The
                 // header is still built with signature="".
@@ -850,24 +849,24 @@ class BCTokenHttpsClient {
 
             //endregion
 
-            stringToSign.append(signature);
+            authorization.append(signature);
 
             //Double quote followed by the algorithm, set to: hs2019
-            stringToSign.append("\", ");
-            stringToSign.append("algorithm=\"hs2019\", ");
+            authorization.append("\", ");
+            authorization.append("algorithm=\"hs2019\", ");
             //created: followed by a unix timestamp number in seconds since epoch
-            stringToSign.append("created=" + unixTimestampNumberSeconds);
+            authorization.append("created=" + unixTimestampNumberSeconds);
 
             // list the signed headers
             if (digest.isEmpty()) {
                 // This list names the signed lines in the order they were joined above. It has to
                 // track the digest-present and digest-absent variants of signatureString.
-                stringToSign.append(", headers=\"(request-target) (created) host\"");
+                authorization.append(", headers=\"(request-target) (created) host\"");
             } else {
-                stringToSign.append(", headers=\"(request-target) (created) host digest\"");
+                authorization.append(", headers=\"(request-target) (created) host digest\"");
             }
 
-            headers.put("Authorization", stringToSign.toString());
+            headers.put("Authorization", authorization.toString());
             if (!digest.isEmpty()) {
                 // The Digest header value is the same "sha-256=..." text that was signed.
                 headers.put("Digest", digest);

@@ -93,7 +93,7 @@ internal class TokenCardStore(
      */
     @Throws(BCTokenException::class)
     fun setPending(cardId: String, entry: TimestampedId) = edit(cardId) { json ->
-        json.put(USED_TOKENS, (json.optJSONArray(USED_TOKENS) ?: JSONArray()).put(JSONObject(entry.name)))
+        json.put(USED_TOKENS, (json.optJSONArray(USED_TOKENS) ?: JSONArray()).put(JSONObject(entry.toJson())))
         json.remove(PENDING)
     }
 
@@ -111,7 +111,7 @@ internal class TokenCardStore(
     /**
      * The offline barcodes the card still holds, as a JSON array.
      */
-    fun getCardSecret(cardId: String): String? = find(cardId)?.json?.optJSONArray(SEED)?.toString()
+    fun getStoredBarcodes(cardId: String): String? = find(cardId)?.json?.optJSONArray(SEED)?.toString()
 
     fun setCardSeed(cardId: String, seed: LinkedList<OfflineEntry>?) = edit(cardId) { json ->
         json.put(SEED, JSONArray(BCTokenJsonUtil.toJsonArray(seed ?: LinkedList())))

@@ -18,7 +18,7 @@ import at.privatra.sdk.token.BCTokenManager.BCTokenPaymentCallback
 import at.privatra.sdk.token.BCTokenManager.BCTokenResetCallback
 import at.privatra.sdk.token.BCTokenManager.BCTokenResultCallback
 import at.privatra.sdk.token.BCTokenManager.Environment
-import at.privatra.sdk.token.libraries.com.sjl.util.Lib__Foreground
+import at.privatra.sdk.token.libraries.com.sjl.util.Foreground
 
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
@@ -49,7 +49,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
     private var loyaltyCallback: BCTokenLoyalityCallback? = null
 
     private lateinit var localStore: TokenSharedPreferencesManager
-    internal lateinit var certificateStore: SdkConfig
+    internal lateinit var certificateStore: KeyStoreKeyPair
     internal lateinit var tokenState: TokenState
     internal lateinit var webSocketManager: BCTokenWebSocketManager
     private lateinit var randomMode: BCRandomMode
@@ -246,8 +246,8 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             return
         }
 
-        // The URL is delivered by TokenListResultCallback after the wallet refresh.
-        getCards(TokenListResultCallback(this, callback))
+        // The URL is delivered by BottomSheetUrlCallback after the wallet refresh.
+        getCards(BottomSheetUrlCallback(this, callback))
     }
 
     override fun getUiSdkConfig(): BCUiSdkConfig? {
@@ -290,7 +290,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 val entry = BCLoyaltyNotification(notificationObject)
                 result = entry
                 if (!entry.isExpired) {
-                    entry.incrementFechted()
+                    entry.incrementFetched()
                     notificationObject.put("fetched", entry.fetchedEntries)
                     localStore.setLoyaltyNotification(notificationObject)
                 } else {
@@ -740,7 +740,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
                     override fun handleBackground(vararg ignore: Void?): List<BCCard>? {
                         val wallet = restClient.getWallet(tokenState.sessionId(), tokenState.unlockType())
-                        tokenState.setWalletId(wallet.webviewUrl)
+                        tokenState.setPortalUrl(wallet.webviewUrl)
                         tokenState.setNewCardUrl(wallet.newCardUrl)
                         tokenState.setNewWebviewUrl(wallet.newWebviewUrl)
                         // Cards are replaced before the onboarded flag is computed, so the flag
@@ -956,11 +956,11 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             @Throws(Exception::class)
             override fun handleBackground(vararg ignore: Void): Boolean {
                 // first, do the registration
-                val registrationData = CertificateSettings.fromStore(certificateStore)
+                val csr = CertificateSigningRequest.fromStore(certificateStore)
                 // Order matters here. Client registration yields the certificate id, the unlocked
                 // session is needed to fetch the certificate, and the certificate is needed before
                 // the security mode and wallet calls.
-                val registrationResponse = restClient.registerClient(registrationData, deviceName)
+                val registrationResponse = restClient.registerClient(csr, deviceName)
                 val privaTraId = registrationResponse.getPrivatraId()
                 // store the PIN
                 localStore.setPin(pin)
@@ -1036,7 +1036,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 }
             }
 
-        }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, *arrayOfNulls(0))
+        }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR)
     }
 
     private fun notifyTrue(resultCallback: BCTokenResultCallback<Boolean>?) {
@@ -1304,13 +1304,11 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
                     @Throws(Exception::class)
                     override fun handleBackground(vararg ignore: Void): BCBarcode? {
-                        var secret: String? = null
-                        var offlineEntries: LinkedList<TimestampedId>? = null
-                        secret = tokenState.cardStore().getCardSecret(cardId)
-                        offlineEntries = tokenState.cardStore().getPendingEntries(cardId)
+                        val storedBarcodes = tokenState.cardStore().getStoredBarcodes(cardId)
+                        val offlineEntries = tokenState.cardStore().getPendingEntries(cardId)
                         // The pending barcode and the queued offline entries go to the server, and
                         // the pending state is cleared only after createSession returns.
-                        val result = restClient.createSession(tokenState.sessionId(), tokenState.currentSecret(), tokenState.cardStore().serverId(cardId), pendingCardId, secret, offlineEntries)
+                        val result = restClient.createSession(tokenState.sessionId(), tokenState.currentSecret(), tokenState.cardStore().serverId(cardId), pendingCardId, storedBarcodes, offlineEntries)
                         tokenState.cardStore().clearPending(cardId)
                         if (result.privatraId != null) {
                             var shortCode: String? = null
@@ -1548,7 +1546,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             try {
                 // If the foreground tracker can't be started, the SDK works but no longer locks
                 // when the app goes to the background.
-                Lib__Foreground.get(context).addListener(object : Lib__Foreground.Listener {
+                Foreground.get(context).addListener(object : Foreground.Listener {
 
                     override fun onBecameForeground() {
                         // nothing to do here
@@ -1570,7 +1568,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
 
                 })
 
-            } catch (IllegalStateException: IllegalStateException) {
+            } catch (e: IllegalStateException) {
                 BCLog.e(
                     TAG,
                     "Failed start foreground/background manager - cannot obtain the application context."
@@ -1587,12 +1585,12 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 context.getSharedPreferences("at.privatra.sdk.token.BCTokenSharedPreferences", Context.MODE_PRIVATE)
             // Preference entries without the crypto key can't be decrypted, so they are wiped and
             // the reset callback is told once setup below has finished.
-            if (!SdkConfig.hasKey("at.privatra.sdk.token.BC_TOKEN_CRYPTO") && internalStorage.all.size > 0) {
+            if (!KeyStoreKeyPair.hasKey("at.privatra.sdk.token.BC_TOKEN_CRYPTO") && internalStorage.all.size > 0) {
                 internalStorage.edit().clear().apply()
                 corrupted = true
             }
             localStore = TokenSharedPreferencesManager.getInstance(context,
-                    SdkConfig(context, "at.privatra.sdk.token.BC_TOKEN_CRYPTO", false), mode)
+                    KeyStoreKeyPair(context, "at.privatra.sdk.token.BC_TOKEN_CRYPTO", false), mode)
             // A repeat initialization keeps the session: only lock() and the background lock end it.
             if (!this::tokenState.isInitialized) {
                 tokenState = TokenState(this.context, localStore)
@@ -1603,10 +1601,10 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             // The EC alias is used only when its key already exists; the HTTPS client and the web
             // socket both get the same alias.
             val alias = when {
-                SdkConfig.hasKey("at.privatra.sdk.token.BC_TOKEN_HTTPS_EC") -> "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC"
+                KeyStoreKeyPair.hasKey("at.privatra.sdk.token.BC_TOKEN_HTTPS_EC") -> "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC"
                 else -> "at.privatra.sdk.token.BC_TOKEN_HTTPS"
             }
-            certificateStore = SdkConfig(context, alias , true)
+            certificateStore = KeyStoreKeyPair(context, alias , true)
             certificateStore.putCaCertificates("at.privatra.sdk.token.BC_TOKEN_CA",
                     this.context.resources.openRawResource(R.raw.privatra_root_ca_cert),
                     this.context.resources.openRawResource(R.raw.privatra_intermediate_ca_cert))

@@ -6,8 +6,8 @@ import android.util.Base64;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 import at.privatra.sdk.core.network.BCRestRequestCertificateSpec;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Channel;
-import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Channel;
+import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Socket;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,19 +40,19 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
     static int reconnectAttempts = 0;
     private BCLanguage language;
 
-    Lib__Socket socket;
+    Socket socket;
     private Timer disconnectTimer;
-    Lib__Channel channel;
+    Channel channel;
     private BCRestRequestCertificateSpec certificateSpec;
 
     protected TokenWebSocketManagerImpl(Context context, BCTokenManager.Environment environment, String endpointOverride, BCDomain domain,
-                                        NotificationStore notificationHandler, BCTokenWebSocketPaymentCallback paymentCallback) {
+                                        NotificationStore notificationStore, BCTokenWebSocketPaymentCallback paymentCallback) {
         language = BCLanguage.DE;
         this.context = context;
         this.environment = environment;
         this.endpointOverride = endpointOverride;
         this.domain = domain;
-        this.notificationStore = notificationHandler;
+        this.notificationStore = notificationStore;
         this.paymentCallback = paymentCallback;
     }
 
@@ -62,11 +62,11 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             return;
         }
 
-        new ManagerRef().executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
+        new ConnectTask().executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
     }
 
     // Background task that opens the socket; the channel callbacks reach the manager through it.
-    class ManagerRef extends BCBackgroundTask {
+    class ConnectTask extends BCBackgroundTask {
 
         /**
          * Channel and socket callbacks hold this task and reach the manager through owner, so they
@@ -105,7 +105,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             } else {
                 String topic = (String)parser.getPayload().getClaim("topic");
                 BCLog.d("BCTokenWebSocketManager", "WebSocket - Topic: " + parser.getPayload().getClaim("topic"));
-                socket = new Lib__Socket(endpoint, certificateSpec);
+                socket = new Socket(endpoint, certificateSpec);
                 // The socket's own reconnect on failure is turned off.
                 socket.reconectOnFailure(false);
                 socket.onError(new ConnectionErrorCallback(owner));
@@ -141,8 +141,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
         }
         @Override
         protected void handleResult(Object result) {
-            Boolean success = (Boolean)result;
-            BCLog.d("BCTokenWebSocketManager", "WebSocket - connected: " + success);
+            BCLog.d("BCTokenWebSocketManager", "WebSocket - connected: " + result);
         }
     }
 
@@ -278,8 +277,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
                     // "EUR", "€" gives "t1;1000;Shop;250;EUR;€".
                     String data = bc_tx_id + ";" + bc_tx_time + ";" + merchant_name + ";" + total_amount + ";" + currency + ";" + currency_symbol;
                     byte[] signature = signData(data.getBytes(StandardCharsets.UTF_8));
-                    // Flag 2 is Base64.NO_WRAP, so the encoded signature has no line breaks.
-                    String signatureString = Base64.encodeToString(signature, 2);
+                    String signatureString = Base64.encodeToString(signature, Base64.NO_WRAP);
                     this.sendSignedTransaction(bc_tx_id, signatureString, timeStamp);
                 } else {
                     this.sendTransactionNotFound(bc_tx_id, timeStamp);
@@ -401,7 +399,6 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             }
             @Override
             protected void handleResult(Object result) {
-                Boolean success = (Boolean)result;
             }
         }.executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
     }
@@ -601,8 +598,7 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             Signature s = Signature.getInstance("EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
             s.initSign(key);
             s.update(payload);
-            byte[] signature = s.sign();
-            return signature;
+            return s.sign();
         } catch (Exception e) {
             throw new SigningException("Token SDK: Failed to sign data with private key.", e);
         }
