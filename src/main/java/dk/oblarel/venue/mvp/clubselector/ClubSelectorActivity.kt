@@ -21,6 +21,7 @@ import dk.oblarel.venue.models.venueapi.WebContentContainer
 import dk.oblarel.venue.models.venueapi.config.ClubConfiguration
 import dk.oblarel.venue.mvp.views.activities.LoginActivity
 import dk.oblarel.venue.mvp.views.activities.MainActivity
+import dk.oblarel.venue.services.PushNotificationHelper
 import dk.oblarel.venue.services.configuration.ClubConfigurationService
 import dk.oblarel.venue.services.webcontent.WebContentLabel
 import dk.oblarel.venue.services.webcontent.WebContentService
@@ -167,11 +168,11 @@ class ClubSelectorActivity : AppCompatActivity() {
     private val mClubSelectorListener = object : ClubSelectorAdapter.ClubSelectorAdapterListener {
         // Stores the selection and passes the club to the REST handler before loading web content,
         // since navigation reads the selected club back from storage.
-        override fun clubSelected(hero: ClubConfiguration, doFinishActivity: Boolean) {
-            dk.oblarel.venue.services.PushNotificationHelper.unsubscribe(this@ClubSelectorActivity)
-            ClubConfigurationService.setSelectedClub(this@ClubSelectorActivity, hero.venueId)
-            dk.oblarel.venue.services.PushNotificationHelper.subscribe(this@ClubSelectorActivity)
-            VenueRestHandler.getInstance(applicationContext).updateSelectedClub(hero)
+        override fun clubSelected(club: ClubConfiguration, doFinishActivity: Boolean) {
+            PushNotificationHelper.unsubscribe(this@ClubSelectorActivity)
+            ClubConfigurationService.setSelectedClub(this@ClubSelectorActivity, club.venueId)
+            PushNotificationHelper.subscribe(this@ClubSelectorActivity)
+            VenueRestHandler.getInstance(applicationContext).updateSelectedClub(club)
             getWebContent(doFinishActivity)
         }
     }
@@ -189,10 +190,10 @@ class ClubSelectorActivity : AppCompatActivity() {
                 impressumResponse,
                 aboutResponse,
                 termsResponse,
-            ) { impressum: Response<*>, about_app: Response<*>, terms: Response<*> ->
+            ) { impressum: Response<*>, aboutApp: Response<*>, terms: Response<*> ->
                 WebContentContainer(
                     impressum.body() as WebContent,
-                    about_app.body() as WebContent,
+                    aboutApp.body() as WebContent,
                     terms.body() as WebContent,
                 )
             }.subscribeOn(Schedulers.io())
@@ -233,7 +234,7 @@ class ClubSelectorActivity : AppCompatActivity() {
         } else {
             ServiceHandler.getInstance(application).validateToken(object :
                 OnGetResponseCallback<Response<Void>> {
-                override fun onSuccess(`object`: Response<Void>) {
+                override fun onSuccess(response: Response<Void>) {
                     onContinueToMain()
 
                     if (doFinishActivity) {

@@ -19,7 +19,7 @@ class ClubSelectorAdapter(
 ) : RecyclerView.Adapter<ClubSelectorAdapter.ClubViewHolder>() {
 
     interface ClubSelectorAdapterListener {
-        fun clubSelected(hero: ClubConfiguration, doFinishActivity: Boolean)
+        fun clubSelected(club: ClubConfiguration, doFinishActivity: Boolean)
     }
 
     class ClubViewHolder(view: View) : RecyclerView.ViewHolder(view) {
