@@ -95,10 +95,10 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
                     }
 
                     // Vouchers with the same id share the code ids of them all, in first-seen order
-                    it.vouchers.forEach { v1 ->
-                        it.vouchers.forEach { v2 ->
-                            if (v1.id == v2.id) {
-                                v2.codeIds = (v1.codeIds.orEmpty() + v2.codeIds.orEmpty()).distinct()
+                    it.vouchers.forEach { voucher ->
+                        it.vouchers.forEach { other ->
+                            if (voucher.id == other.id) {
+                                other.codeIds = (voucher.codeIds.orEmpty() + other.codeIds.orEmpty()).distinct()
                             }
                         }
                     }
@@ -129,18 +129,18 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
      * @param data The CustomerProducts to check against.
      */
     private fun checkUnseenEvents(data: CustomerProducts?) {
-        val instance = StorageHandler.getInstance(mContext)
-        val events = instance.readFile(SeenEvents::class.java, "Cache", "SeenEvents")
+        val storageHandler = StorageHandler.getInstance(mContext)
+        val seenEvents = storageHandler.readFile(SeenEvents::class.java, "Cache", "SeenEvents")
         // Data is never null from loadData, so in practice this writes only when readFile returns
         // null.
-        if (events != null && data != null) {
+        if (seenEvents != null && data != null) {
             for (event in data.allEvents) {
                 var seen = false
 
-                for (integer in events.seenIds) {
+                for (seenId in seenEvents.seenIds) {
                     val id = event.id
                     // Null entries in seenIds never count as a match.
-                    if (integer != null && id == integer) {
+                    if (seenId != null && id == seenId) {
                         seen = true
                         break
                     }
@@ -153,7 +153,7 @@ class WalletPresenter(context: Context, fragment: WalletFragment, selectedOrgani
             }
         } else {
             // Writes a fresh SeenEvents over the cache whenever either input is missing.
-            instance.saveFile(SeenEvents::class.java, SeenEvents(), "Cache", "SeenEvents")
+            storageHandler.saveFile(SeenEvents::class.java, SeenEvents(), "Cache", "SeenEvents")
         }
     }
 }

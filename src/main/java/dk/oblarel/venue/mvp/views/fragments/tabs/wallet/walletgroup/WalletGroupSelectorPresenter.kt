@@ -89,9 +89,9 @@ class WalletGroupSelectorPresenter(context: Context) {
 
                 // Vouchers with the same id share the code ids of them all, in first-seen order
                 for (voucher in customerProducts.vouchers) {
-                    for (voucher1 in customerProducts.vouchers) {
-                        if (voucher.id == voucher1.id) {
-                            voucher1.codeIds = (voucher.codeIds.orEmpty() + voucher1.codeIds.orEmpty()).distinct()
+                    for (other in customerProducts.vouchers) {
+                        if (voucher.id == other.id) {
+                            other.codeIds = (voucher.codeIds.orEmpty() + other.codeIds.orEmpty()).distinct()
                         }
                     }
                 }
