@@ -168,9 +168,9 @@ public abstract class PushNotificationHelper {
     }
 
     private static Uri getSound(Context context) {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Sound is on when the preference was never set. Null means silent.
-        if (!mPrefs.getBoolean(context.getString(R.string.shared_allow_sounds), true)) {
+        if (!preferences.getBoolean(context.getString(R.string.shared_allow_sounds), true)) {
             return null;
         }
 
@@ -178,11 +178,11 @@ public abstract class PushNotificationHelper {
     }
 
     private static long[] getVibration(Context context) {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The pattern is off/on in milliseconds: wait 500, vibrate 300. It is null when vibrations
         // are disabled, defaulting to enabled.
         long[] vibrate = new long[]{500, 300};
-        if (!mPrefs.getBoolean(context.getString(R.string.shared_allow_vibrations), true)) {
+        if (!preferences.getBoolean(context.getString(R.string.shared_allow_vibrations), true)) {
             return null;
         }
 

@@ -98,7 +98,7 @@ public interface LoginContract {
         /**
          * The social token is passed together with the login type it belongs to.
          */
-        void onLoginUsingSocialMedia(Constants.LoginType loginType, String social_token,
+        void onLoginUsingSocialMedia(Constants.LoginType loginType, String socialToken,
                                      OnDataLoaded<Void> resultComplete);
     }
 }

@@ -67,8 +67,8 @@ public class LoginModel implements LoginContract.ModelOps {
     }
 
     @Override
-    public void onLoginUsingSocialMedia(Constants.LoginType loginType, String social_token, LoginContract.OnDataLoaded<Void> resultComplete) {
-        mServiceHandler.loginUsingSocialMedia(loginType, social_token, tokenCallback(resultComplete));
+    public void onLoginUsingSocialMedia(Constants.LoginType loginType, String socialToken, LoginContract.OnDataLoaded<Void> resultComplete) {
+        mServiceHandler.loginUsingSocialMedia(loginType, socialToken, tokenCallback(resultComplete));
     }
 
     public void onLoginUsingGuest(LoginContract.OnDataLoaded<Void> resultComplete) {

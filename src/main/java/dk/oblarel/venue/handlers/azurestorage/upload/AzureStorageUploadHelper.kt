@@ -17,15 +17,15 @@ class AzureStorageUploadHelper {
             val chunks = mutableListOf<AzureStorageUploadHelperChunk>()
             val fullChunksCount = Math.floor(contentLength.toDouble() / chunkSize.toDouble()).toInt()
             var fromOffset = 0
-            var idCreator = 0
+            var nextId = 0
             for (count in 1..fullChunksCount) {
                 chunks.add(AzureStorageUploadHelperChunk(
-                    id = idCreator,
+                    id = nextId,
                     fromOffset = fromOffset,
                     toOffset = fromOffset + (chunkSize - 1)
                 ))
                 fromOffset += chunkSize
-                idCreator++
+                nextId++
             }
             // These are the bytes left after the full chunks, for example 10 % 4 = 2. They become
             // a shorter last chunk, and no chunk is added when the length divides evenly.
@@ -33,7 +33,7 @@ class AzureStorageUploadHelper {
             if (remaining > 0) {
                 chunks.add(
                     AzureStorageUploadHelperChunk(
-                        id = idCreator,
+                        id = nextId,
                         fromOffset = fromOffset,
                         toOffset = fromOffset + (remaining-1)
                     )

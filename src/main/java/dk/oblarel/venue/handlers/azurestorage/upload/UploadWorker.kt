@@ -113,11 +113,11 @@ class UploadWorker(context: Context, parameters: WorkerParameters) : CoroutineWo
     }
 
     internal fun showUploadProgressNotification(notificationId: Int, progress: Double) {
-        val message = notificationBuilderFactory()
+        val notification = notificationBuilderFactory()
             .addCancelButton()
             .setProgress(100, progress.roundToInt(), false)
             .build()
-        mNotificationManager.notify(notificationId, message)
+        mNotificationManager.notify(notificationId, notification)
     }
 
     private fun showUploadFinishedNotification(notificationId: Int, message: String) {

@@ -224,9 +224,9 @@ public class ClubConfiguration {
         Iterator<TabConfiguration> iterator = tabs.iterator();
         TabConfiguration tab = null;
         while (iterator.hasNext()) {
-            TabConfiguration clubConfiguration = iterator.next();
-            if (clubConfiguration.getType().name().equals(type)) {
-                tab = clubConfiguration;
+            TabConfiguration tabConfiguration = iterator.next();
+            if (tabConfiguration.getType().name().equals(type)) {
+                tab = tabConfiguration;
                 break;
             }
         }

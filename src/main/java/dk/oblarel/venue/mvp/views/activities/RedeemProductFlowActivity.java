@@ -64,12 +64,12 @@ public class RedeemProductFlowActivity extends BaseActivity<RedeemProductFlowCon
      * animates into the view with the same transition name on the new screen.
      */
     public static void navigate(AppCompatActivity activity, int itemId, View imageview, ActivityTransitionViewModel activityTransitionViewModel) {
-        Intent bundle = new Intent(activity, RedeemProductFlowActivity.class);
+        Intent intent = new Intent(activity, RedeemProductFlowActivity.class);
         // Stored as long, since onCreate reads it with getLongExtra
-        bundle.putExtra("PRODUCT_ID", (long) itemId);
-        bundle.putExtra("ACTIVITY_TRANSITION_IMAGE", activityTransitionViewModel.getImage());
-        bundle.putExtra("ACTIVITY_TRANSITION_TITLE", activityTransitionViewModel.getTitle());
-        ActivityCompat.startActivity(activity, bundle, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageview, "ACTIVITY_TRANSITION_IMAGE").toBundle());
+        intent.putExtra("PRODUCT_ID", (long) itemId);
+        intent.putExtra("ACTIVITY_TRANSITION_IMAGE", activityTransitionViewModel.getImage());
+        intent.putExtra("ACTIVITY_TRANSITION_TITLE", activityTransitionViewModel.getTitle());
+        ActivityCompat.startActivity(activity, intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageview, "ACTIVITY_TRANSITION_IMAGE").toBundle());
     }
 
     @Override

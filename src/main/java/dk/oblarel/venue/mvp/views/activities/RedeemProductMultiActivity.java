@@ -104,8 +104,8 @@ public class RedeemProductMultiActivity extends BaseActivity {
 
         mRecyclerView = findViewById(R.id.redeemRecyclerView);
         mAdapter = new RecyclerMultiRedeemAdapter(mProductList);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
@@ -373,7 +373,7 @@ public class RedeemProductMultiActivity extends BaseActivity {
      * Non-cancelable success dialog listing the redeemed products. Its left button returns to
      * MainActivity with the wallet refresh extra.
      */
-    private void redeemSuccess(final Boolean message, List<Product> products) {
+    private void redeemSuccess(final Boolean redeemed, List<Product> products) {
         VenueRedeemMultiDialog venueRedeemDialog = VenueRedeemMultiDialog.newInstance(products, true);
         venueRedeemDialog.setCancelable(false);
 

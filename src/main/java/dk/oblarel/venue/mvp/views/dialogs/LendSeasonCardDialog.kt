@@ -21,11 +21,11 @@ class LendSeasonCardDialog(private val onPositiveClick: LendSeasonCardClickliste
         val activity = activity ?: throw IllegalStateException("Activity cannot be null")
 
         val inflater = activity.layoutInflater
-        val dialog = inflater.inflate(R.layout.dialog_lendseasoncard, null)
-        emailInput = dialog.findViewById(R.id.dialog_lendseasoncard_input_edittext)
+        val view = inflater.inflate(R.layout.dialog_lendseasoncard, null)
+        emailInput = view.findViewById(R.id.dialog_lendseasoncard_input_edittext)
 
         val builder = AlertDialog.Builder(activity)
-        builder.setView(dialog)
+        builder.setView(view)
         builder.setTitle(R.string.lend_season_card_dialog_title)
         builder.setMessage(R.string.lend_season_card_dialog_message)
         // The input is passed unchecked; an empty field sends an empty string.

@@ -28,11 +28,11 @@ class SellableCategoriesPresenter(
     {
         mServiceHandler.getSellablesCategories( object : OnGetResponseCallback<List<SellableCategory>>
                                         {
-                                            override fun onSuccess( sellables : List<SellableCategory> )
+                                            override fun onSuccess( categories : List<SellableCategory> )
                                             {
                                                 // The fragment rebuilds its whole list from this
                                                 // result.
-                                                mFragment.onSellableCategoriesLoaded( sellables )
+                                                mFragment.onSellableCategoriesLoaded( categories )
                                             }
 
                                             // The fragment gets no categories, which shows its
