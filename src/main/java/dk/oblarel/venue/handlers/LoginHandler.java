@@ -158,7 +158,7 @@ public class LoginHandler implements GoogleApiClient.ConnectionCallbacks,
         }
         PushNotificationHelper.unsubscribe(mContext);
         clearAllData();
-        ClubConfigurationService.Companion.setSelectedClub(mContext, "-999");
+        ClubConfigurationService.Companion.setSelectedClub(mContext, ClubConfigurationService.LOGGED_OUT_SELECTED_CLUB_VENUE_ID);
     }
 
     /**

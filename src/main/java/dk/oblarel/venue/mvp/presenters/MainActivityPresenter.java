@@ -392,7 +392,7 @@ public class MainActivityPresenter extends BasePresenter<Context, MainActivityCo
                     }
 
                 }
-            } else if (requestCode == 10000) {
+            } else if (requestCode == WebViewFragment.REQUEST_FILE_CHOOSER) {
                 // Request 10000 is forwarded to every web view tab, since the result cannot be
                 // tied to a single one.
                 for (WebViewFragment webViewFragment : findWebViewFragments()) {

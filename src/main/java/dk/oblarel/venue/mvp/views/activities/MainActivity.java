@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -44,13 +42,13 @@ public class MainActivity extends AppCompatActivity implements MainActivityContr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         mPresenter = new MainActivityPresenter(this, this);
 
         NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mPresenter.setupNavigationController(drawerFragment, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mPresenter.setupNavigationController(drawerFragment, findViewById(R.id.drawer_layout));
 
-        mViewPager = mPresenter.onPopulateViewPager(getSupportFragmentManager(), (VenueViewPager) findViewById(R.id.pager), this);
+        mViewPager = mPresenter.onPopulateViewPager(getSupportFragmentManager(), findViewById(R.id.pager), this);
         mTabLayout = findViewById(R.id.tabs);
         mTabLayout.setupWithViewPager(mViewPager);
         mTabs = ClubConfigurationService.getSelectedClub(this).getTabs();

@@ -19,8 +19,8 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        bind((SwitchCompat) findViewById(R.id.settings_sounds_switch), getString(R.string.shared_allow_sounds));
-        bind((SwitchCompat) findViewById(R.id.settings_vibrations_switch), getString(R.string.shared_allow_vibrations));
+        bind(findViewById(R.id.settings_sounds_switch), getString(R.string.shared_allow_sounds));
+        bind(findViewById(R.id.settings_vibrations_switch), getString(R.string.shared_allow_vibrations));
     }
 
     private void bind(SwitchCompat settingSwitch, final String key) {

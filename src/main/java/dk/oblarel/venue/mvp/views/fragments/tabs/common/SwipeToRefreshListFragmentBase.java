@@ -16,7 +16,6 @@ import dk.oblarel.venue.R;
 import dk.oblarel.venue.mvp.views.activities.MainActivity;
 import dk.oblarel.venue.mvp.views.fragments.tabs.IReloadableTabFragment;
 import dk.oblarel.venue.utils.ImageLoadHelper;
-import dk.oblarel.venue.widget.VenueImageView;
 import dk.oblarel.venue.widget.VenueTextView;
 
 /**
@@ -76,7 +75,7 @@ public abstract class SwipeToRefreshListFragmentBase extends Fragment implements
         View row = LayoutInflater.from(getContext()).inflate(R.layout.listitem_sellable_view_item, null);
         ((VenueTextView) row.findViewById(R.id.nameText)).setText(title);
         ((VenueTextView) row.findViewById(R.id.priceText)).setText(text);
-        ImageLoadHelper.load(getContext(), (VenueImageView) row.findViewById(R.id.backgroundImage), image);
+        ImageLoadHelper.load(getContext(), row.findViewById(R.id.backgroundImage), image);
         mMergeAdapter.addView(row);
         return row;
     }

@@ -32,7 +32,7 @@ import dk.oblarel.venue.widget.webview.VenueWebViewHelper;
 public class WebViewFragment extends Fragment {
 
     private static final String ARGUMENT_URL = "ARGUMENT_URL";
-    private static final int REQUEST_FILE_CHOOSER = 10000;
+    public static final int REQUEST_FILE_CHOOSER = 10000;
 
     private ValueCallback<Uri[]> mFilePathCallback;
     private Uri mCameraUri;
