@@ -28,9 +28,7 @@ public class PhoneInformation {
     public PhoneInformation(Context context) {
         mContext = context;
         // The telephony manager comes from the application instance, not the given context.
-        TelephonyManager manager = (TelephonyManager) VenueApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-
-        mTelephonyManager = manager;
+        mTelephonyManager = (TelephonyManager) VenueApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
 
     }
 

@@ -291,9 +291,8 @@ public class ClubConfiguration {
      * the secondary at the bottom.
      */
     public GradientDrawable getPrimarySecondaryGradientDrawable(Context context) {
-        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{ClubConfigurationService.Companion.getSelectedClub(context).getPrimaryColorAsColor(), ClubConfigurationService.Companion.getSelectedClub(context).getSecondaryColorAsColor()});
-        return gradientDrawable;
     }
 
     public Boolean getEnabledBarcode() {

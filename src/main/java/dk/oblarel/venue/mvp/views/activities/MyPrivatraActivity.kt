@@ -73,7 +73,6 @@ class MyPrivatraActivity : AppCompatActivity() {
                 }
 
             val overrideLanguages = listOf(BCUiLanguage.EN, BCUiLanguage.DE)
-            val instance = application
 
             val config =
                 BCUiConfig(
@@ -84,7 +83,7 @@ class MyPrivatraActivity : AppCompatActivity() {
                     supportedLanguages = overrideLanguages,
                 )
 
-            BCUiSdk.initialize(instance!!, config)
+            BCUiSdk.initialize(application!!, config)
         } catch (e: Exception) {
             // Every exception here is treated as a repeat initialization: it is only logged, and
             // the steps below still run.

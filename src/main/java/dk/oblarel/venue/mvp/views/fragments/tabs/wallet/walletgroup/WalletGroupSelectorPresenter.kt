@@ -106,9 +106,6 @@ class WalletGroupSelectorPresenter(context: Context) {
                 // Collect distinct, non-empty organizer names
                 val organizerList = arrayListOf<String>()
 
-                val products = customerProducts.products.map { product ->
-                    product.siteName
-                }.distinct()
                 // Only event and season organizer names feed the list. Product site names are not
                 // added.
                 organizerList.addAll(customerProducts.events.map { event ->
