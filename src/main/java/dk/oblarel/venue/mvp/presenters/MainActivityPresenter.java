@@ -239,13 +239,11 @@ public class MainActivityPresenter extends BasePresenter<Context, MainActivityCo
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
             public void onPageScrolled(final int pos, float offset, int offsetPixels) {
-                final Fragment fragment = mFragments.get(pos);
-
                 // Looks up the tab by pager position in the configured list, which must match the
                 // order of mFragments.
                 TabConfiguration tab = ClubConfigurationService.Companion.getSelectedClub(mContext).getTabs().get(pos);
