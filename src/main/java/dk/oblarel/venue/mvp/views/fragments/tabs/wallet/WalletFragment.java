@@ -109,20 +109,20 @@ public class WalletFragment extends SwipeToRefreshListFragmentBase {
         // Rows are added in display order: season cards, events, products, vouchers. Each season
         // group can yield up to two rows, non-lendable then lendable. A group whose filter returns
         // null or empty adds no row for that half.
-        for (CustomerSeasonCards seasonCard : customerProducts.getSeasons()) {
+        for (CustomerSeasonCards seasonCards : customerProducts.getSeasons()) {
 
             // Create item with non lendable seasoncards
-            filteredSeasonCards = SeasonCardHelper.getSeasonCards(seasonCard, false);
+            filteredSeasonCards = SeasonCardHelper.getSeasonCards(seasonCards, false);
             if (filteredSeasonCards != null && filteredSeasonCards.size() > 0) {
                 // Each row gets its own CustomerSeasonCards holding only the filtered cards. The
                 // tag string passed below is the only other difference between the two rows.
-                CustomerSeasonCards res = new CustomerSeasonCards(seasonCard);
-                res.setSeasoncards(filteredSeasonCards);
+                CustomerSeasonCards rowSeasonCards = new CustomerSeasonCards(seasonCards);
+                rowSeasonCards.setSeasoncards(filteredSeasonCards);
 
                 mMergeAdapter.addView(
                         new CustomerSeasonCardViewHolder(
                                 LayoutInflater.from(getContext()).inflate(R.layout.listitem_customer_seasoncard_view_item, null),
-                                res,
+                                rowSeasonCards,
                                 "CALL_SEASONCARD_DETAILS_NORMAL",
                                 new BaseViewHolder.OnClickListener() {
                                     @Override
@@ -134,15 +134,15 @@ public class WalletFragment extends SwipeToRefreshListFragmentBase {
             }
 
             // Create item with lendable seasoncards
-            filteredSeasonCards = SeasonCardHelper.getSeasonCards(seasonCard, true);
+            filteredSeasonCards = SeasonCardHelper.getSeasonCards(seasonCards, true);
             if (filteredSeasonCards != null && filteredSeasonCards.size() > 0) {
-                CustomerSeasonCards res = new CustomerSeasonCards(seasonCard);
-                res.setSeasoncards(filteredSeasonCards);
+                CustomerSeasonCards rowSeasonCards = new CustomerSeasonCards(seasonCards);
+                rowSeasonCards.setSeasoncards(filteredSeasonCards);
 
                 mMergeAdapter.addView(
                         new CustomerSeasonCardViewHolder(
                                 LayoutInflater.from(getContext()).inflate(R.layout.listitem_customer_seasoncard_view_item, null),
-                                res,
+                                rowSeasonCards,
                                 "CALL_SEASONCARD_DETAILS_LEND",
                                 new BaseViewHolder.OnClickListener() {
                                     @Override
