@@ -179,7 +179,7 @@ public class LoginHandler implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Timber.d("mGoogleApiClient.onConnectionSuspended");
     }
 
