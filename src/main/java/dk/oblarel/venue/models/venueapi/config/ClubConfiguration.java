@@ -224,9 +224,9 @@ public class ClubConfiguration {
         Iterator<TabConfiguration> iterator = tabs.iterator();
         TabConfiguration tab = null;
         while (iterator.hasNext()) {
-            TabConfiguration clubConfiguration = iterator.next();
-            if (clubConfiguration.getType().name().equals(type)) {
-                tab = clubConfiguration;
+            TabConfiguration tabConfiguration = iterator.next();
+            if (tabConfiguration.getType().name().equals(type)) {
+                tab = tabConfiguration;
                 break;
             }
         }
@@ -291,9 +291,8 @@ public class ClubConfiguration {
      * the secondary at the bottom.
      */
     public GradientDrawable getPrimarySecondaryGradientDrawable(Context context) {
-        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{ClubConfigurationService.Companion.getSelectedClub(context).getPrimaryColorAsColor(), ClubConfigurationService.Companion.getSelectedClub(context).getSecondaryColorAsColor()});
-        return gradientDrawable;
     }
 
     public Boolean getEnabledBarcode() {
