@@ -9,9 +9,9 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  */
 class CachedEventsListener implements IMessageCallback {
 
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    CachedEventsListener(TokenWebSocketManagerImpl.ConnectTask holder) {
+    CachedEventsListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

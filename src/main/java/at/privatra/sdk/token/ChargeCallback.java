@@ -12,9 +12,9 @@ class ChargeCallback implements IMessageCallback {
      * Routes "charge" channel events to the manager that opened the socket, and logs the full
      * payload before handing it on.
      */
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    ChargeCallback(TokenWebSocketManagerImpl.ConnectTask holder) {
+    ChargeCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * SharedPreferences whose values are encrypted. Every value is encrypted with an AES data key,
- * which is stored wrapped by the keystore key pair (a KeyStoreKeyPair), so nothing is readable
+ * which is stored wrapped by the keystore key pair of the SdkConfig, so nothing is readable
  * without that key. Secure values are first encrypted with a key derived from the secret (the
  * PIN) and carry a prefix, so they are readable only while the secret is known.
  */
@@ -27,14 +27,14 @@ class EncryptedPreferences {
     private static final byte[] SECRET_CHECK = "valid".getBytes(StandardCharsets.UTF_8);
 
     private final SharedPreferences preferences;
-    private final KeyStoreKeyPair keyPair;
+    private final SdkConfig sdkConfig;
     private final BCRandomMode randomMode;
     private BCSecurityMode mode;
     private SecretKey dataKey;
 
-    EncryptedPreferences(Context context, String name, KeyStoreKeyPair keyPair, BCSecurityMode mode, BCRandomMode randomMode) {
+    EncryptedPreferences(Context context, String name, SdkConfig sdkConfig, BCSecurityMode mode, BCRandomMode randomMode) {
         this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        this.keyPair = keyPair;
+        this.sdkConfig = sdkConfig;
         this.mode = mode;
         this.randomMode = randomMode;
     }
@@ -225,12 +225,12 @@ class EncryptedPreferences {
             String wrapped = preferences.getString(dataKeyName(), null);
             Cipher rsa = Cipher.getInstance(mode.rsaTransformation);
             if (wrapped != null) {
-                rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivateKey());
+                rsa.init(Cipher.DECRYPT_MODE, sdkConfig.getPrivateKey());
                 dataKey = new SecretKeySpec(rsa.doFinal(Base64.decode(wrapped, Base64.NO_WRAP)), "AES");
             } else if (create) {
                 byte[] key = new byte[32];
                 new BCTokenSecurePRNG.LinuxPRNGSecureRandom(randomMode).engineNextBytes(key);
-                rsa.init(Cipher.ENCRYPT_MODE, keyPair.getPublicKey());
+                rsa.init(Cipher.ENCRYPT_MODE, sdkConfig.getPublicKey());
                 preferences.edit().putString(dataKeyName(), Base64.encodeToString(rsa.doFinal(key), Base64.NO_WRAP)).commit();
                 dataKey = new SecretKeySpec(key, "AES");
             }

@@ -7,7 +7,7 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  * Logs that joining the channel failed.
  */
 class JoinErrorListener implements IMessageCallback {
-    JoinErrorListener(TokenWebSocketManagerImpl.ConnectTask holder) {
+    JoinErrorListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         // only logs
     }
 

@@ -7,7 +7,7 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  * Logs that the channel was joined.
  */
 class JoinOkListener implements IMessageCallback {
-    JoinOkListener(TokenWebSocketManagerImpl.ConnectTask holder) {
+    JoinOkListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         // only logs
     }
 

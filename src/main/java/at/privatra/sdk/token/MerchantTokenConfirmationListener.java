@@ -9,9 +9,9 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  */
 class MerchantTokenConfirmationListener implements IMessageCallback {
 
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    MerchantTokenConfirmationListener(TokenWebSocketManagerImpl.ConnectTask holder) {
+    MerchantTokenConfirmationListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

@@ -12,9 +12,9 @@ class MerchantTokenUpdateCallback implements IMessageCallback {
      * Routes "merchant_token_update" channel events to the manager that opened the socket, and
      * logs the payload first.
      */
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    MerchantTokenUpdateCallback(TokenWebSocketManagerImpl.ConnectTask holder) {
+    MerchantTokenUpdateCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

@@ -12,9 +12,9 @@ class MessageCallback implements IMessageCallback {
      * Routes "message" channel events to the manager that opened the socket, and logs the payload
      * first.
      */
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    MessageCallback(TokenWebSocketManagerImpl.ConnectTask holder) {
+    MessageCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

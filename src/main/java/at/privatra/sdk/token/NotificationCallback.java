@@ -12,9 +12,9 @@ class NotificationCallback implements IMessageCallback {
      * Routes "notification" channel events to the manager that opened the socket, and logs the
      * payload first.
      */
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    NotificationCallback(TokenWebSocketManagerImpl.ConnectTask holder) {
+    NotificationCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

@@ -7,9 +7,9 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.IMessageCal
  * Routes "order" channel events, the payments waiting for approval, to the manager.
  */
 class OrderListener implements IMessageCallback {
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    OrderListener(TokenWebSocketManagerImpl.ConnectTask holder) {
+    OrderListener(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

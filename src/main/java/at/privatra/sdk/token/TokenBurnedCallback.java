@@ -12,9 +12,9 @@ class TokenBurnedCallback implements IMessageCallback {
      * Routes "token_burned" channel events to the manager that opened the socket, and logs the
      * payload first.
      */
-    final TokenWebSocketManagerImpl.ConnectTask holder;
+    final TokenWebSocketManagerImpl.ManagerRef holder;
 
-    TokenBurnedCallback(TokenWebSocketManagerImpl.ConnectTask holder) {
+    TokenBurnedCallback(TokenWebSocketManagerImpl.ManagerRef holder) {
         this.holder = holder;
     }
 

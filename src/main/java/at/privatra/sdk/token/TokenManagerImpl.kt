@@ -49,7 +49,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
     private var loyaltyCallback: BCTokenLoyalityCallback? = null
 
     private lateinit var localStore: TokenSharedPreferencesManager
-    internal lateinit var certificateStore: KeyStoreKeyPair
+    internal lateinit var certificateStore: SdkConfig
     internal lateinit var tokenState: TokenState
     internal lateinit var webSocketManager: BCTokenWebSocketManager
     private lateinit var randomMode: BCRandomMode
@@ -246,8 +246,8 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             return
         }
 
-        // The URL is delivered by BottomSheetUrlCallback after the wallet refresh.
-        getCards(BottomSheetUrlCallback(this, callback))
+        // The URL is delivered by TokenListResultCallback after the wallet refresh.
+        getCards(TokenListResultCallback(this, callback))
     }
 
     override fun getUiSdkConfig(): BCUiSdkConfig? {
@@ -956,7 +956,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             @Throws(Exception::class)
             override fun handleBackground(vararg ignore: Void): Boolean {
                 // first, do the registration
-                val csr = CertificateSigningRequest.fromStore(certificateStore)
+                val csr = CertificateSettings.fromStore(certificateStore)
                 // Order matters here. Client registration yields the certificate id, the unlocked
                 // session is needed to fetch the certificate, and the certificate is needed before
                 // the security mode and wallet calls.
@@ -1585,12 +1585,12 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 context.getSharedPreferences("at.privatra.sdk.token.BCTokenSharedPreferences", Context.MODE_PRIVATE)
             // Preference entries without the crypto key can't be decrypted, so they are wiped and
             // the reset callback is told once setup below has finished.
-            if (!KeyStoreKeyPair.hasKey("at.privatra.sdk.token.BC_TOKEN_CRYPTO") && internalStorage.all.size > 0) {
+            if (!SdkConfig.hasKey("at.privatra.sdk.token.BC_TOKEN_CRYPTO") && internalStorage.all.size > 0) {
                 internalStorage.edit().clear().apply()
                 corrupted = true
             }
             localStore = TokenSharedPreferencesManager.getInstance(context,
-                    KeyStoreKeyPair(context, "at.privatra.sdk.token.BC_TOKEN_CRYPTO", false), mode)
+                    SdkConfig(context, "at.privatra.sdk.token.BC_TOKEN_CRYPTO", false), mode)
             // A repeat initialization keeps the session: only lock() and the background lock end it.
             if (!this::tokenState.isInitialized) {
                 tokenState = TokenState(this.context, localStore)
@@ -1601,10 +1601,10 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
             // The EC alias is used only when its key already exists; the HTTPS client and the web
             // socket both get the same alias.
             val alias = when {
-                KeyStoreKeyPair.hasKey("at.privatra.sdk.token.BC_TOKEN_HTTPS_EC") -> "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC"
+                SdkConfig.hasKey("at.privatra.sdk.token.BC_TOKEN_HTTPS_EC") -> "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC"
                 else -> "at.privatra.sdk.token.BC_TOKEN_HTTPS"
             }
-            certificateStore = KeyStoreKeyPair(context, alias , true)
+            certificateStore = SdkConfig(context, alias , true)
             certificateStore.putCaCertificates("at.privatra.sdk.token.BC_TOKEN_CA",
                     this.context.resources.openRawResource(R.raw.privatra_root_ca_cert),
                     this.context.resources.openRawResource(R.raw.privatra_intermediate_ca_cert))

@@ -69,7 +69,7 @@ class TokenSharedPreferencesManager implements TokenStorage {
             KEY_SHOW_CARD_SETTINGS, KEY_UI_SDK_CONFIG, KEY_HAS_ONBOARDED_CARDS, KEY_ENABLE_EXTENDED_CUSTOM_TEXT_PROVIDER,
             KEY_LEGAL, KEY_ACCEPTED_LEGAL_VERSION};
 
-    private TokenSharedPreferencesManager(Context context, KeyStoreKeyPair keyPair, BCRandomMode randomMode) throws StorageException {
+    private TokenSharedPreferencesManager(Context context, SdkConfig sdkConfig, BCRandomMode randomMode) throws StorageException {
         SharedPreferences sp = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
         // A file without KEY_STATE is wiped completely, so every other key starts empty whenever
@@ -80,9 +80,9 @@ class TokenSharedPreferencesManager implements TokenStorage {
         // Two readers over the same preferences file, one per security mode. Which one becomes
         // storage depends on whether KEY_STATE is readable in the legacy mode.
         BCSecurityMode newMode = BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING;
-        EncryptedPreferences newEncryptedPreferences = new EncryptedPreferences(context, NAME, keyPair, newMode, randomMode);
+        EncryptedPreferences newEncryptedPreferences = new EncryptedPreferences(context, NAME, sdkConfig, newMode, randomMode);
         BCSecurityMode legacyMode = BCSecurityMode.RSA_ECB_PKCS1PADDING_AND_AES_EBC_PKCS7PADDING;
-        EncryptedPreferences legacyPreferences = new EncryptedPreferences(context, NAME, keyPair, legacyMode, randomMode);
+        EncryptedPreferences legacyPreferences = new EncryptedPreferences(context, NAME, sdkConfig, legacyMode, randomMode);
         // The sentinel default comes back when the legacy reader yields no KEY_STATE value, and
         // then the newer mode is used. Otherwise the data stays in legacy mode until
         // migrateSecurity succeeds.
@@ -103,11 +103,11 @@ class TokenSharedPreferencesManager implements TokenStorage {
      * @param context application context
      * @return token shared preferences manager
      */
-    protected static TokenSharedPreferencesManager getInstance(Context context, KeyStoreKeyPair keyPair, BCRandomMode randomMode) throws StorageException {
+    protected static TokenSharedPreferencesManager getInstance(Context context, SdkConfig sdkConfig, BCRandomMode randomMode) throws StorageException {
         // Once an initialized instance exists, later calls return it and ignore the context,
         // config and random mode passed in.
         if (instance == null || !instance.initialized) {
-            instance = new TokenSharedPreferencesManager(context, keyPair, randomMode);
+            instance = new TokenSharedPreferencesManager(context, sdkConfig, randomMode);
         }
 
         return instance;

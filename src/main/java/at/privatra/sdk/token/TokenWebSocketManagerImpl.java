@@ -62,11 +62,11 @@ class TokenWebSocketManagerImpl implements BCTokenWebSocketManager {
             return;
         }
 
-        new ConnectTask().executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
+        new ManagerRef().executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR);
     }
 
     // Background task that opens the socket; the channel callbacks reach the manager through it.
-    class ConnectTask extends BCBackgroundTask {
+    class ManagerRef extends BCBackgroundTask {
 
         /**
          * Channel and socket callbacks hold this task and reach the manager through owner, so they

@@ -70,7 +70,7 @@ internal class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         val tokenManager = BCTokenManager.Instance.init(
             context,
             sdkEnvironment.toTokenEnvironment(),
-            TokenResetCallbackProvider.createResetCallback()
+            BiometricFragmentProvider.createResetCallback()
         )
         tokenManager.setCustomLegalProvider(customLegalProvider)
         // init bluetooth sdk

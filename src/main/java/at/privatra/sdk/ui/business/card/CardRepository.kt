@@ -60,7 +60,7 @@ internal class CardRepositoryImpl(
     }
 
     override suspend fun reloadCards() {
-        cards.accept(awaitResult<List<BCCard>> { GetCardsAction(this)(it) })
+        cards.accept(awaitResult<List<BCCard>> { GetCardsLambda(this)(it) })
     }
 
     override suspend fun getCardMenu(): BCCardMenu? =

@@ -7,7 +7,7 @@ import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenFingerprintException
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.R
-import at.privatra.sdk.ui.business.TokenResetCallbackProvider
+import at.privatra.sdk.ui.business.BiometricFragmentProvider
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepository
@@ -43,7 +43,7 @@ internal class PinRepositoryImpl(
     private val lifecycleObserver: LifecycleObserver,
     private val notificationRepository: NotificationRepository
 ) : PinRepository {
-    override val didReset: Observable<Unit> = TokenResetCallbackProvider.resets
+    override val didReset: Observable<Unit> = BiometricFragmentProvider.resets
 
     override fun isLocked(): Observable<Boolean> = Observable.fromCallable { !bcTokenManager.isUnlocked }
 

@@ -60,11 +60,11 @@ internal class BCUiPaymentFragmentImpl : Fragment(), KoinComponent {
         val confirming = viewModel.confirmation != null
         ViewCompat.requireViewById<View>(view, R.id.bcui_payment_confirm).visibility = if (confirming) View.VISIBLE else View.GONE
         ViewCompat.requireViewById<View>(view, R.id.bcui_payment_wallet).visibility = if (confirming) View.GONE else View.VISIBLE
-        ViewCompat.requireViewById<View>(view, R.id.bcui_payment_approve).setOnClickListener { ApproveAction(viewModel)() }
+        ViewCompat.requireViewById<View>(view, R.id.bcui_payment_approve).setOnClickListener { ModelActionLambda(viewModel)() }
         ViewCompat.requireViewById<View>(view, R.id.bcui_payment_cancel).setOnClickListener { viewModel.cancel() }
-        ViewCompat.requireViewById<View>(view, R.id.bcui_payment_scan).setOnClickListener { RequestCameraPermissionAction(viewModel)() }
+        ViewCompat.requireViewById<View>(view, R.id.bcui_payment_scan).setOnClickListener { RequestCameraPermissionLambda(viewModel)() }
         ViewCompat.requireViewById<View>(view, R.id.bcui_payment_bluebuy).setOnClickListener {
-            AccountChooserNavigationAction(viewModel, getString(R.string.bcui_blueBuy_account))()
+            AccountChooserNavigationLambda(viewModel, getString(R.string.bcui_blueBuy_account))()
         }
         if (!confirming && savedInstanceState == null) {
             childFragmentManager.beginTransaction().replace(R.id.bcui_payment_cards, BCUiCardFragment()).commit()

@@ -5,7 +5,7 @@ internal class SetupPinCodeAction(
     private val pinCode: ByteArray
 ) : () -> Unit {
     override fun invoke() {
-        // Passes useBiometrics false; SetupPinCodeWithBiometricsAction makes the same call with true.
+        // Passes useBiometrics false; SetupPinCodeImmediateAction makes the same call with true.
         viewModel.setupPinCode(pinCode, useBiometrics = false)
     }
 }

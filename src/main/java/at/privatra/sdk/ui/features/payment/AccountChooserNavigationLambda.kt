@@ -4,7 +4,7 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BluebuyNavigationRequest
 
 /** navigate to the account chooser **/
-internal class AccountChooserNavigationAction(
+internal class AccountChooserNavigationLambda(
     private val model: BCUiPaymentViewModel,
     private val accountName: String,
 ) : (()->Unit) {

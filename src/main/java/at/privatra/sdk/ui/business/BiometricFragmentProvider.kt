@@ -9,7 +9,7 @@ import timber.log.Timber
  * Supplies the reset callback the token SDK is initialized with, and hands its resets on to the
  * UI SDK (PinRepository.didReset).
  */
-internal object TokenResetCallbackProvider {
+internal object BiometricFragmentProvider {
     val resets: PublishRelay<Unit> = PublishRelay.create()
 
     fun createResetCallback(): BCTokenManager.BCTokenResetCallback = object : BCTokenManager.BCTokenResetCallback {

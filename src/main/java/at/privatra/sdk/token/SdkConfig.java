@@ -18,7 +18,7 @@ import java.security.cert.CertificateFactory;
  * A key pair in the AndroidKeyStore under one alias, created when it is missing, and the
  * certificates that go with it. An alias ending in "_EC" holds an EC key, any other an RSA key.
  */
-class KeyStoreKeyPair {
+class SdkConfig {
     private static final String KEY_STORE = "AndroidKeyStore";
 
     private final String alias;
@@ -28,7 +28,7 @@ class KeyStoreKeyPair {
      * @param enabled whether the key signs the SDK's requests (the certificate store) rather
      *                than only encrypting its storage
      */
-    KeyStoreKeyPair(Context context, String alias, boolean enabled) throws Exception {
+    SdkConfig(Context context, String alias, boolean enabled) throws Exception {
         this.alias = alias;
         this.enabled = enabled;
         if (!hasKey(alias)) {

@@ -10,18 +10,18 @@ import java.security.Signature;
 /**
  * Builds the PKCS#10 certificate signing request for the key pair of a store.
  */
-final class CertificateSigningRequest {
+final class CertificateSettings {
     private static final byte[] OID_COMMON_NAME = {0x06, 0x03, 0x55, 0x04, 0x03};
     private static final byte[] OID_SHA256_WITH_RSA = {0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x0B, 0x05, 0x00};
     private static final byte[] OID_SHA256_WITH_ECDSA = {0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x04, 0x03, 0x02};
 
-    private CertificateSigningRequest() {
+    private CertificateSettings() {
     }
 
     /**
      * The CSR in PEM form, subject "CN=privatra-sdk", signed with the store's private key.
      */
-    static String fromStore(KeyStoreKeyPair store) throws Exception {
+    static String fromStore(SdkConfig store) throws Exception {
         PrivateKey privateKey = store.getPrivateKey();
         boolean ec = "EC".equals(privateKey.getAlgorithm());
         byte[] subject = der(0x30, der(0x31, der(0x30, OID_COMMON_NAME,

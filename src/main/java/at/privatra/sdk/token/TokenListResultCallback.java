@@ -5,13 +5,13 @@ import java.util.List;
 /**
  * @exclude
  */
-class BottomSheetUrlCallback implements BCTokenManager.BCTokenResultCallback<List<BCCard>> {
+class TokenListResultCallback implements BCTokenManager.BCTokenResultCallback<List<BCCard>> {
 
     final TokenManagerImpl owner;
 
     final BCTokenManager.BCTokenResultCallback<String> callback;
 
-    BottomSheetUrlCallback(TokenManagerImpl owner, BCTokenManager.BCTokenResultCallback<String> callback) {
+    TokenListResultCallback(TokenManagerImpl owner, BCTokenManager.BCTokenResultCallback<String> callback) {
         this.owner = owner;
         this.callback = callback;
     }

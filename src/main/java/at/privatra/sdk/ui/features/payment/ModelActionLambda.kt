@@ -1,7 +1,7 @@
 package at.privatra.sdk.ui.features.payment
 
 /** forwards the callback to the view model **/
-internal class ApproveAction(
+internal class ModelActionLambda(
     private val model: BCUiPaymentViewModel
 ) : (()->Unit) {
     override fun invoke() {

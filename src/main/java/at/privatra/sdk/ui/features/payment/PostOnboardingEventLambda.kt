@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.payment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOnboarding
 
 /** posts an event. **/
-internal class PostOnboardingEventAction(
+internal class PostOnboardingEventLambda(
     private val model: BCUiPaymentViewModel
 ) : (()->Unit) {
     override fun invoke() {

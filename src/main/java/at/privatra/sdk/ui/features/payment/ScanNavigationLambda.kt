@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.payment
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ScanNavigationRequest
 
 /** raises a scan navigation request **/
-internal class ScanNavigationAction(
+internal class ScanNavigationLambda(
     private val model: BCUiPaymentViewModel
 ) : (()->Unit) {
     /**

@@ -6,16 +6,16 @@ import at.privatra.sdk.token.BCTokenManager
 /**
  * A function that takes a token result callback.
  */
-typealias CardsRequest = (BCTokenManager.BCTokenResultCallback<List<BCCard>>)->Unit
+typealias LambdaType = (BCTokenManager.BCTokenResultCallback<List<BCCard>>)->Unit
 
 /**
  * A lambda that fetches the cards from the token manager with the given callback.
  */
-internal class GetCardsAction(
+internal class GetCardsLambda(
     private val repository: CardRepositoryImpl
-) : CardsRequest {
+) : LambdaType {
     /**
-     * Returns Unit to fit CardsRequest, so any result must reach the caller through the callback.
+     * Returns Unit to fit LambdaType, so any result must reach the caller through the callback.
      */
     override fun invoke(callback: BCTokenManager.BCTokenResultCallback<List<BCCard>>) {
         repository.tokenManager.getCards(callback)

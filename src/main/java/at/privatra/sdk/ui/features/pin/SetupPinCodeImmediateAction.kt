@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.features.pin
 
-internal class SetupPinCodeWithBiometricsAction(
+internal class SetupPinCodeImmediateAction(
     private val viewModel: BCUiPinViewModel,
     private val pinCode: ByteArray
 ) : () -> Unit {

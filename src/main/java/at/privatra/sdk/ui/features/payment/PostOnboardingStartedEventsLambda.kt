@@ -4,7 +4,7 @@ import at.privatra.sdk.ui.business.notification.BCUiTrackingEventOnOnboardingSta
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOnboarding
 
 /** posts the onboarding event and the onboarding started tracking event **/
-internal class PostOnboardingStartedEventsAction(
+internal class PostOnboardingStartedEventsLambda(
     private val model: BCUiPaymentViewModel
 ) : (()->Unit) {
     override fun invoke() {
