@@ -993,7 +993,7 @@ internal class TokenManagerImpl() : BCTokenManager, BCTokenWebSocketManager.BCTo
                 tokenState.setAccessToken(response.getAccessToken())
                 // This overwrites the id stored from the client registration with the one from the
                 // wallet response.
-                tokenState.setPrivaTraId(response.getPrivaTraId())
+                tokenState.setPrivatraId(response.getPrivaTraId())
                 // finally, we're done
                 tokenState.setState(BCSdkState.SDK_REGISTERED)
                 connectWebSocket()

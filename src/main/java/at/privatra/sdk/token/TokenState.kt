@@ -127,8 +127,6 @@ internal class TokenState(
 
     fun setPrivatraId(privatraId: String?) = localStore.setPrivatraId(privatraId)
 
-    fun setPrivaTraId(privatraId: String?) = setPrivatraId(privatraId)
-
     fun setActiveCardId(cardId: String?) {
         activeCardId = cardId
     }
