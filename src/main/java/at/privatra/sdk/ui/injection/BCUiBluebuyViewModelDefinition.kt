@@ -16,11 +16,11 @@ import org.koin.core.scope.Scope
 internal class BCUiBluebuyViewModelDefinition : Function2<Scope, ParametersHolder, BCUiBluebuyViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiBluebuyViewModel {
         return BCUiBluebuyViewModel(
-            application = scope.get(Application::class, null, null),
-            cardRepository = scope.get(CardRepository::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
-            bluebuyRepository = scope.get(BlueBuyRepository::class, null, null),
-            providerRepository = scope.get(ProviderRepository::class, null, null),
+            application = scope.get<Application>(),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            bluebuyRepository = scope.get<BlueBuyRepository>(),
+            providerRepository = scope.get<ProviderRepository>(),
         )
     }
     companion object { val Instance = BCUiBluebuyViewModelDefinition() }

@@ -10,7 +10,7 @@ internal class BCUiCardViewModelDefinition : Function2<Scope, ParametersHolder, 
         // Only the card repository is needed. Parameters are ignored, so callers cannot swap in a
         // different repository here.
         return BCUiCardViewModel(
-            cardRepository = scope.get(CardRepository::class, null, null),
+            cardRepository = scope.get<CardRepository>(),
         )
     }
     companion object { val Instance = BCUiCardViewModelDefinition() }

@@ -15,10 +15,10 @@ import org.koin.core.scope.Scope
 internal class BCUiLegalViewModelDefinition : Function2<Scope, ParametersHolder, BCUiLegalViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiLegalViewModel {
         return BCUiLegalViewModel(
-            application = scope.get(Application::class, null, null),
-            settingsRepository = scope.get(SettingsRepository::class, null, null),
-            pinService = scope.get(PinService::class, null, null),
-            progressService = scope.get(ProgressService::class, null, null),
+            application = scope.get<Application>(),
+            settingsRepository = scope.get<SettingsRepository>(),
+            pinService = scope.get<PinService>(),
+            progressService = scope.get<ProgressService>(),
         )
     }
     companion object { val Instance = BCUiLegalViewModelDefinition() }

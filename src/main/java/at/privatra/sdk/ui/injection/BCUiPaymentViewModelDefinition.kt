@@ -18,13 +18,13 @@ import org.koin.core.scope.Scope
 internal class BCUiPaymentViewModelDefinition : Function2<Scope, ParametersHolder, BCUiPaymentViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiPaymentViewModel {
         return BCUiPaymentViewModel(
-            application = scope.get(Application::class, null, null),
-            cardRepository = scope.get(CardRepository::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
-            providerRepository = scope.get(ProviderRepository::class, null, null),
-            settingsRepository = scope.get(SettingsRepository::class, null, null),
-            pinRepository = scope.get(PinRepository::class, null, null),
-            onboardingService = scope.get(OnboardingService::class, null, null),
+            application = scope.get<Application>(),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            providerRepository = scope.get<ProviderRepository>(),
+            settingsRepository = scope.get<SettingsRepository>(),
+            pinRepository = scope.get<PinRepository>(),
+            onboardingService = scope.get<OnboardingService>(),
         )
     }
     /**

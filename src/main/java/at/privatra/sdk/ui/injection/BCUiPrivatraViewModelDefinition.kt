@@ -24,16 +24,16 @@ internal class BCUiPrivatraViewModelDefinition : Function2<Scope, ParametersHold
         // LifecycleObserver is also injected into PinRepositoryImpl. Whether both get the same
         // instance depends on how that binding is registered.
         return BCUiPrivatraViewModel(
-            application = scope.get(Application::class, null, null),
-            cardRepository = scope.get(CardRepository::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
-            settingsRepository = scope.get(SettingsRepository::class, null, null),
-            pinRepository = scope.get(PinRepository::class, null, null),
-            bcUiSettingsProvider = scope.get(BCUiSettingsProvider::class, null, null),
-            cardProvider = scope.get(BCUiCardProvider::class, null, null),
-            onboardingService = scope.get(OnboardingService::class, null, null),
-            pinService = scope.get(PinService::class, null, null),
-            lifecycleObserver = scope.get(LifecycleObserver::class, null, null),
+            application = scope.get<Application>(),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            settingsRepository = scope.get<SettingsRepository>(),
+            pinRepository = scope.get<PinRepository>(),
+            bcUiSettingsProvider = scope.get<BCUiSettingsProvider>(),
+            cardProvider = scope.get<BCUiCardProvider>(),
+            onboardingService = scope.get<OnboardingService>(),
+            pinService = scope.get<PinService>(),
+            lifecycleObserver = scope.get<LifecycleObserver>(),
         )
     }
     companion object { val Instance = BCUiPrivatraViewModelDefinition() }

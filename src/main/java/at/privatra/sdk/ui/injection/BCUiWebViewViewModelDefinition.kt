@@ -14,9 +14,9 @@ import org.koin.core.scope.Scope
 internal class BCUiWebViewViewModelDefinition : Function2<Scope, ParametersHolder, BCUiWebViewViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiWebViewViewModel {
         return BCUiWebViewViewModel(
-            settingsRepository = scope.get(SettingsRepository::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
-            providerRepository = scope.get(ProviderRepository::class, null, null),
+            settingsRepository = scope.get<SettingsRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
+            providerRepository = scope.get<ProviderRepository>(),
         )
     }
     companion object { val Instance = BCUiWebViewViewModelDefinition() }

@@ -13,8 +13,8 @@ import org.koin.core.scope.Scope
 internal class BCUiWelcomeViewModelDefinition : Function2<Scope, ParametersHolder, BCUiWelcomeViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): BCUiWelcomeViewModel {
         return BCUiWelcomeViewModel(
-            settingsRepository = scope.get(SettingsRepository::class, null, null),
-            pinService = scope.get(PinService::class, null, null),
+            settingsRepository = scope.get<SettingsRepository>(),
+            pinService = scope.get<PinService>(),
         )
     }
     companion object { val Instance = BCUiWelcomeViewModelDefinition() }

@@ -14,9 +14,9 @@ import org.koin.core.scope.Scope
 internal class CardCellViewModelDefinition : Function2<Scope, ParametersHolder, CardCellViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): CardCellViewModel {
         return CardCellViewModel(
-            application = scope.get(Application::class, null, null),
-            cardRepository = scope.get(CardRepository::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            application = scope.get<Application>(),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
         )
     }
     companion object {

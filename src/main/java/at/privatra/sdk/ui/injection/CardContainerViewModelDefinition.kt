@@ -13,8 +13,8 @@ import org.koin.core.scope.Scope
 internal class CardContainerViewModelDefinition : Function2<Scope, ParametersHolder, CardContainerViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): CardContainerViewModel {
         return CardContainerViewModel(
-            cardRepository = scope.get(CardRepository::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            cardRepository = scope.get<CardRepository>(),
+            notificationRepository = scope.get<NotificationRepository>(),
         )
     }
     companion object { val Instance = CardContainerViewModelDefinition() }

@@ -17,11 +17,11 @@ import org.koin.core.scope.Scope
 internal class PinRepositoryImplDefinition : Function2<Scope, ParametersHolder, PinRepositoryImpl> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): PinRepositoryImpl {
         return PinRepositoryImpl(
-            bcTokenManager = scope.get(BCTokenManager::class, null, null),
-            settingsRepository = scope.get(SettingsRepository::class, null, null),
-            userRepository = scope.get(UserRepository::class, null, null),
-            lifecycleObserver = scope.get(LifecycleObserver::class, null, null),
-            notificationRepository = scope.get(NotificationRepository::class, null, null),
+            bcTokenManager = scope.get<BCTokenManager>(),
+            settingsRepository = scope.get<SettingsRepository>(),
+            userRepository = scope.get<UserRepository>(),
+            lifecycleObserver = scope.get<LifecycleObserver>(),
+            notificationRepository = scope.get<NotificationRepository>(),
         )
     }
     companion object { val Instance = PinRepositoryImplDefinition() }

@@ -12,7 +12,7 @@ internal class SettingsRepositoryImplDefinition : Function2<Scope, ParametersHol
         // was started with a context.
         return SettingsRepositoryImpl(
             context = scope.androidContext(),
-            bcTokenManager = scope.get(BCTokenManager::class, null, null),
+            bcTokenManager = scope.get<BCTokenManager>(),
         )
     }
     companion object { val Instance = SettingsRepositoryImplDefinition() }

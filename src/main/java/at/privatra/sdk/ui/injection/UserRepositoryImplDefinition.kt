@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 internal class UserRepositoryImplDefinition : Function2<Scope, ParametersHolder, UserRepositoryImpl> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): UserRepositoryImpl {
         return UserRepositoryImpl(
-            sharedPreferences = scope.get(SharedPreferences::class, null, null),
+            sharedPreferences = scope.get<SharedPreferences>(),
         )
     }
     companion object { val Instance = UserRepositoryImplDefinition() }
